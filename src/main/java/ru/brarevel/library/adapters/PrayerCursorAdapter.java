@@ -1,0 +1,115 @@
+package ru.brarevel.library.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import ru.brarevel.library.LibraryApplication;
+import ru.brarevel.library.database.Library;
+import ru.brarevel.library.database.LibraryRepository;
+import ru.brarevel.library.database.Prayer;
+import ru.brarevel.library.database.PrayerDao;
+import ru.brarevel.library.database.PrayerRepository;
+import ru.brarevel.library.helpers.BillingActivity;
+import ru.brarevel.library.helpers.PrayersCallback;
+
+/**
+ * Adapter for prayers cursor.
+ */
+public class PrayerCursorAdapter extends b.g.a.a_2 implements SelectionListener {
+    private PrayerListAdapter helper;
+
+    /**
+     * A null cursor is passed at first; loadPrayers supplies the real one.
+     */
+    public PrayerCursorAdapter(BillingActivity activity) {
+        super(activity, null, true);
+        helper = new PrayerListAdapter(activity, this);
+    }
+
+    @Override
+    public void a(View view, Context context, Cursor cursor) {
+        helper.bindView(view, context, cursor);
+    }
+
+    public void setLibraryId(Long libraryId) {
+        helper.selectPrayer(libraryId);
+    }
+
+    public void setSortMode(PrayersCallback listener) {
+        helper.setListener(listener);
+    }
+
+    public void setHighlightedOnly(boolean flag) {
+        helper.setSelectionMode(flag);
+    }
+
+    @Override
+    public View b(Context context, Cursor cursor, ViewGroup viewGroup) {
+        return helper.newView(context, cursor, viewGroup);
+    }
+
+    @Override
+    public void onItemSelected(int itemPosition) {
+        helper.setSelectedPosition(itemPosition);
+    }
+
+    public void setDownloadedOnly(boolean downloadedOnly) {
+        helper.setHasHeader(downloadedOnly);
+    }
+
+    public void reload() {
+        helper.selectAll();
+    }
+
+    public void startAudio() {
+        helper.deselectAll();
+    }
+
+    public List<Prayer> getPrayers() {
+        return helper.getSelectedPrayers();
+    }
+
+    public void release() {
+        helper.release();
+    }
+
+    public void close() {
+        helper.refresh();
+    }
+
+    /**
+     * Does nothing when no library matches the running package, so the current cursor remains in
+     * place.
+     */
+    public void loadPrayers() {
+        Library library = LibraryRepository.getLibraryForPackageName(LibraryApplication.getCurrentPackageName());
+        if (library == null)
+            return;
+
+        // The library id becomes _id because cursor adapters need an _id column; rows are grouped,
+        // then ordered within each group.
+        final String SELECT_HIGHLIGHT = "SELECT " + PrayerDao.Properties.LibraryId.e + " AS _id" +
+                ", " + PrayerDao.Properties.Title.e +
+                ", " + PrayerDao.Properties.ElementId.e +
+                ", " + PrayerDao.Properties.Highlighted.e +
+                ", " + PrayerDao.Properties.ProductId.e +
+                ", " + PrayerDao.Properties.AudioSize.e +
+                ", " + PrayerDao.Properties.GroupId.e +
+                ", " + PrayerDao.Properties.DownloadType.e +
+                ", " + PrayerDao.Properties.IsDownloaded.e +
+                ", " + PrayerDao.Properties.OrderNumber.e +
+                " FROM PRAYER" +
+                " WHERE " + PrayerDao.Properties.LibraryId.e + " = " + library.getLibraryId() +
+                " ORDER BY " + PrayerDao.Properties.GroupId.e +
+                ", " + PrayerDao.Properties.OrderNumber.e;
+        Cursor cursor = PrayerRepository.getPrayerDao().getDatabase().rawQuery(SELECT_HIGHLIGHT, null);
+        CursorWrapper wrapper = new CursorWrapper(cursor);
+        // Swaps in the new cursor for the adapter.
+        c(wrapper);
+    }
+}

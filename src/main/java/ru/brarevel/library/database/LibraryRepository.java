@@ -1,0 +1,78 @@
+package ru.brarevel.library.database;
+
+import de.greenrobot.dao.h.e_2;
+
+import java.util.List;
+
+import ru.brarevel.library.LibraryApplication;
+
+/**
+ * Static helpers over the single LibraryDao held by the application object.
+ */
+public class LibraryRepository {
+
+    private static LibraryDao getLibraryDao()
+    {
+        return LibraryApplication.e().getLibraryDao();
+    }
+
+    public static void insertOrUpdate(final Library library)
+    {
+        // Replaces the whole row when the id already exists, so null fields in the given entity
+        // overwrite stored values.
+        getLibraryDao().insertOrReplace(library);
+    }
+
+    public static void insertOrUpdate(final Iterable<Library> libraries)
+    {
+        // Writes all entries in one transaction.
+        getLibraryDao().insertOrReplaceInTx(libraries);
+    }
+
+
+    public static Library getLibraryForId(Long id)
+    {
+        return getLibraryDao().load(id);
+    }
+
+    public static Library getLibraryForPackageName(String packageName)
+    {
+        e_2<Library> queryBuilder = getLibraryDao().queryBuilder();
+        queryBuilder.a(LibraryDao.Properties.PackageName.a(packageName));
+
+        List<Library> libraries = queryBuilder.d();
+        // Both no match and more than one match give null, so a package name shared by several
+        // rows finds nothing.
+        if (libraries.size() != 1) {
+            return null;
+        }
+        return libraries.get(0);
+    }
+    public static List<Library> getAllLibraries()
+    {
+        return getLibraryDao().loadAll();
+    }
+
+    public static void deleteLibraryWithId(Long libraryId)
+    {
+        // When no row has this id, load returns null and that null goes straight to delete.
+        getLibraryDao().delete(getLibraryForId(libraryId));
+    }
+
+    public static void clearLibraries()
+    {
+        getLibraryDao().deleteAll();
+    }
+
+    public static int getNewLibrariesCount(boolean isFree)
+    {
+
+        e_2<Library> queryBuilder = getLibraryDao().queryBuilder();
+
+        // Both conditions must hold: only highlighted rows whose IS_FREE equals the argument are
+        // counted.
+        queryBuilder.a(LibraryDao.Properties.Highlighted.a(true), LibraryDao.Properties.IsFree.a(isFree));
+        // The count is a long narrowed to int.
+        return (int)queryBuilder.c();
+    }
+}
