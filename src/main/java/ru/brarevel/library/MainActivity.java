@@ -79,15 +79,15 @@ public class MainActivity extends BillingActivity  {
     private void showConfirmDialog(String title, String message, String yesText, String noText, final DialogInterface.OnClickListener yesListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(title);
+        builder.setTitle(title);
 
-        builder.a(message);
+        builder.setMessage(message);
         builder.setCancelable(false);
 
-        builder.b(yesText, yesListener);
+        builder.setPositiveButton(yesText, yesListener);
 
         if (noText != null) {
-            builder.a(noText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(noText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -95,7 +95,7 @@ public class MainActivity extends BillingActivity  {
             });
         }
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -243,7 +243,7 @@ public class MainActivity extends BillingActivity  {
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
             // после закрытия диалога заново показываем список молитв
-            if (prayersFragment.N()) {
+            if (prayersFragment.isVisible()) {
                 prayersFragment.showPrayers();
             }
         }
@@ -272,23 +272,23 @@ public class MainActivity extends BillingActivity  {
                 args.putBoolean("is_tablet", isTablet);
                 // The arguments are replaced on every selection, so the details always show the
                 // most recent prayer and query.
-                detailsFragment.m(args);
+                detailsFragment.loadPrayer(args);
 
                 // swipe details
-                if (!isTablet && !detailsFragment.G()) {
+                if (!isTablet && !detailsFragment.isAdded()) {
                     androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // setting animation for the transaction
                     transaction.setCustomAnimations(R.anim.slide_to_right, R.anim.slide_to_left);
-                    transaction.a(R.id.flContent, detailsFragment, "DetailsFragment");
+                    transaction.add(R.id.flContent, detailsFragment, "DetailsFragment");
                     // Adding the transaction to the back stack lets Back return from details to
                     // the list on a phone.
                     transaction.addToBackStack(null);
-                    transaction.a();
+                    transaction.commit();
                 }
             }
             else {
                 // An unknown id is only reported to Crashlytics; the screen stays as it is.
-                FirebaseCrashlytics.getInstance().a("Can't select this prayer. Because prayer with this id not exists");
+                FirebaseCrashlytics.getInstance().log("Can't select this prayer. Because prayer with this id not exists");
             }
         }
     };
@@ -311,7 +311,7 @@ public class MainActivity extends BillingActivity  {
      */
     @Override
     public void onActionModeStarted(ActionMode mode) {
-        if (detailsFragment.N() && !detailsFragment.isSearchMode()) {
+        if (detailsFragment.isVisible() && !detailsFragment.isSearchMode()) {
             // Если detail fragment активен и поиск не активирован, сбрасываем стандартный action mode и заменяем его своим
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mode.getType() == android.view.ActionMode.TYPE_FLOATING) {
                 Menu menu = mode.getMenu();
@@ -335,7 +335,7 @@ public class MainActivity extends BillingActivity  {
                             } else if (id == R.id.menu_share_prayer) {
                                 Log.d("MainActivity", "Click share");
 
-                                detailsFragment.invalidateActionMode(mode);
+                                detailsFragment.releaseActionMode(mode);
                             }
 
                             // Returning false means the item click is not marked as consumed here.
@@ -375,7 +375,7 @@ public class MainActivity extends BillingActivity  {
         preferenceStore = new PreferenceStore(activity);
 
         // если хранилище не смонтировано, включаем режим внутреннего хранения
-        if (preferenceStore.get("downloadMode", 0).equals(2) &&
+        if (preferenceStore.getInt("downloadMode", 0).equals(2) &&
                 PrayerPaths.getAudioDirectory(this, 2) == null) {
             preferenceStore.put("downloadMode", 0);
         }
@@ -386,17 +386,17 @@ public class MainActivity extends BillingActivity  {
         // Only fresh launches are counted, so rotation and other recreations do not raise the
         // start count.
         if (!isReCreating) {
-            final int prevCount = preferenceStore.get("AppStartCount", 0);
+            final int prevCount = preferenceStore.getInt("AppStartCount", 0);
 
             // The rating prompt appears exactly once, on the launch where the stored count equals
             // 10; every launch after that sees a count above 10.
             if (prevCount == 10) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(R.string.estimate_dialog_title);
-                builder.a(String.format(getString(R.string.estimate_dialog_text), getString(R.string.app_name)));
+                builder.setTitle(R.string.estimate_dialog_title);
+                builder.setMessage(String.format(getString(R.string.estimate_dialog_text), getString(R.string.app_name)));
                 builder.setCancelable(false);
 
-                builder.b(R.string.message_yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.message_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -411,15 +411,15 @@ public class MainActivity extends BillingActivity  {
                     }
                 });
 
-                builder.a(R.string.message_no_like, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.message_no_like, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AlertDialog.Builder supportDialog = new AlertDialog.Builder(MainActivity.this);
-                        supportDialog.b(R.string.estimate_support_title);
-                        supportDialog.a(R.string.estimate_support_text);
+                        supportDialog.setTitle(R.string.estimate_support_title);
+                        supportDialog.setMessage(R.string.estimate_support_text);
                         supportDialog.setCancelable(false);
 
-                        supportDialog.b(R.string.message_write_to, new DialogInterface.OnClickListener() {
+                        supportDialog.setPositiveButton(R.string.message_write_to, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -430,18 +430,18 @@ public class MainActivity extends BillingActivity  {
                             }
                         });
 
-                        supportDialog.a(R.string.message_later, new DialogInterface.OnClickListener() {
+                        supportDialog.setNegativeButton(R.string.message_later, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
 
-                        supportDialog.c();
+                        supportDialog.show();
                     }
                 });
 
-                builder.c();
+                builder.show();
             }
 
             preferenceStore.put("AppStartCount", prevCount + 1);
@@ -458,9 +458,9 @@ public class MainActivity extends BillingActivity  {
             detailsFragment = new DetailsFragment();
 
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.flContent, prayersFragment, "PrayersFragment");
+            transaction.add(R.id.flContent, prayersFragment, "PrayersFragment");
             // commit transaction
-            transaction.a();
+            transaction.commit();
 
 
         } else {
@@ -484,7 +484,7 @@ public class MainActivity extends BillingActivity  {
             @Override
             public void onEvent(Object o) {
                 // toggle sizes layout
-                View view = prayersFragment.E();
+                View view = prayersFragment.getView();
                 // Toggles the list panel so details can take the full width; the details icon is
                 // switched to match the new state.
                 if (view.getVisibility() == View.GONE) {
@@ -507,7 +507,7 @@ public class MainActivity extends BillingActivity  {
             @Override
             public void onClick(View view) {
                 // show navigation
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 // log analytics
                 Tracker tracker = getAnalyticsTracker();
                 ButtonPressedEvent buttonPressedEvent = new ButtonPressedEvent();
@@ -534,7 +534,7 @@ public class MainActivity extends BillingActivity  {
         prayersFragment.updateNavigationIcon();
 
         // если приложение еще ни разу не запускалось либо нет загруженных молитвословов, показываем сообщение
-        if (!preferenceStore.get("appInitialzed", false) ||
+        if (!preferenceStore.getBoolean("appInitialzed", false) ||
                 LibraryRepository.getAllLibraries().size() == 0) {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setCancelable(false);
@@ -631,7 +631,7 @@ public class MainActivity extends BillingActivity  {
 
         // Playback is detached while paused and reattached in onResume, so it is only attached
         // between the two.
-        PlaybackController.detach(this);
+        PlaybackController.unbindFromService(this);
     }
 
     @Override
@@ -640,7 +640,7 @@ public class MainActivity extends BillingActivity  {
 
         resumed = true;
 
-        PlaybackController.attach(this);
+        PlaybackController.bindToService(this);
     }
 
     @Override
@@ -663,7 +663,7 @@ public class MainActivity extends BillingActivity  {
     /**
      * Tracks only this class's own onResume and onPause, not the framework's state.
      */
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return resumed;
     }
 

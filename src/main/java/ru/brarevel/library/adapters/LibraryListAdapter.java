@@ -146,9 +146,9 @@ public class LibraryListAdapter extends NavigationBaseAdapter
 
         RequestOptions options = new RequestOptions();
         // A placeholder icon is shown until the image URL loads or when it fails.
-        options.a(R.mipmap.ic_list);
+        options.placeholder(R.mipmap.ic_list);
         RequestManager requestManager = Glide.with(view);
-        requestManager.a(options);
+        requestManager.applyDefaultRequestOptions(options);
         requestManager.load(item.imageUrl).into(holder.icon);
 
         Library library = item.library;
@@ -207,18 +207,18 @@ public class LibraryListAdapter extends NavigationBaseAdapter
             // No installed package resolves, so a dialog asks whether to postpone or open the
             // store page for this package.
             AlertDialog.Builder builder = new AlertDialog.Builder( activity );
-            builder.a(String.format(activity.getString(R.string.navigation_dialog_get_to_market_text), library.getTitle()));
-            builder.b(R.string.message_default);
-            builder.a(R.string.navigation_dialog_get_to_market_next_time, new DialogInterface.OnClickListener() {
+            builder.setMessage(String.format(activity.getString(R.string.navigation_dialog_get_to_market_text), library.getTitle()));
+            builder.setTitle(R.string.message_default);
+            builder.setNegativeButton(R.string.navigation_dialog_get_to_market_next_time, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }});
-            builder.b( R.string.navigation_dialog_get_to_market_load, new DialogInterface.OnClickListener(){
+            builder.setPositiveButton( R.string.navigation_dialog_get_to_market_load, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int id)
                 {
-                    Utils.openMarket(activity, library.getPackageName());
+                    Utils.openStoreListing(activity, library.getPackageName());
                 }});
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.setCancelable(true);
             alert.setCanceledOnTouchOutside(true);
             alert.show();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.brarevel.library.database.Library;
-import ru.brarevel.library.helpers.ImageUtils;
+import ru.brarevel.library.helpers.q.ImageLoader;
 import ru.brarevel.library.http.UrlFactory;
 import ru.eyescream.matthew.R;
 
@@ -30,13 +30,13 @@ public class LibrarySectionsAdapter extends BaseAdapter implements StickyListHea
 	private Activity activity;
 	private final List<LibrarySection> sections = new ArrayList<LibrarySection>();
 	private se.emilsjolander.stickylistheaders.StickyListHeadersListView listView;
-	private ImageUtils.ImageLoader imageLoader;
+	private ImageLoader imageLoader;
 	
 	public LibrarySectionsAdapter(Activity activity, se.emilsjolander.stickylistheaders.StickyListHeadersListView listView) {
 		super();
 		
 		this.activity = activity;
-		this.imageLoader = new ImageUtils.ImageLoader(activity.getApplicationContext());
+		this.imageLoader = new ImageLoader(activity.getApplicationContext());
         this.listView = listView;
 	}
 	

@@ -164,10 +164,10 @@ public class NavigationAdapter extends BaseAdapter implements AdapterView.OnItem
         for (int j = 0, count_ = adapters.size(); j < count_; j++) {
             AdapterWrapper wrapper = adapters.get(j);
             int adapterCount = wrapper.adapter.getCount() + 1;
-            // Footer rows fall outside this check and are ignored; the position is passed on
-            // relative to the child adapter.
-            if( i < adapterCount - 1 ){
-                wrapper.adapter.onItemClick(adapterView, view, i, l);
+            // Footer rows are ignored; the position is passed on relative to the child adapter.
+            if( i < adapterCount ){
+                if( i < adapterCount - 1 )
+                    wrapper.adapter.onItemClick(adapterView, view, i, l);
                 return;
             }
             i -= adapterCount;

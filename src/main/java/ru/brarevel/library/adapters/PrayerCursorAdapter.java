@@ -6,6 +6,8 @@ import android.database.CursorWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import java.util.List;
 
 import ru.brarevel.library.LibraryApplication;
@@ -20,7 +22,7 @@ import ru.brarevel.library.helpers.PrayersCallback;
 /**
  * Adapter for prayers cursor.
  */
-public class PrayerCursorAdapter extends b.g.a.a_2 implements SelectionListener {
+public class PrayerCursorAdapter extends CursorAdapter implements SelectionListener {
     private PrayerListAdapter helper;
 
     /**
@@ -32,12 +34,12 @@ public class PrayerCursorAdapter extends b.g.a.a_2 implements SelectionListener 
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         helper.bindView(view, context, cursor);
     }
 
     public void setLibraryId(Long libraryId) {
-        helper.selectPrayer(libraryId);
+        helper.selectElement(libraryId);
     }
 
     public void setSortMode(PrayersCallback listener) {
@@ -49,7 +51,7 @@ public class PrayerCursorAdapter extends b.g.a.a_2 implements SelectionListener 
     }
 
     @Override
-    public View b(Context context, Cursor cursor, ViewGroup viewGroup) {
+    public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
         return helper.newView(context, cursor, viewGroup);
     }
 
@@ -93,23 +95,23 @@ public class PrayerCursorAdapter extends b.g.a.a_2 implements SelectionListener 
 
         // The library id becomes _id because cursor adapters need an _id column; rows are grouped,
         // then ordered within each group.
-        final String SELECT_HIGHLIGHT = "SELECT " + PrayerDao.Properties.LibraryId.e + " AS _id" +
-                ", " + PrayerDao.Properties.Title.e +
-                ", " + PrayerDao.Properties.ElementId.e +
-                ", " + PrayerDao.Properties.Highlighted.e +
-                ", " + PrayerDao.Properties.ProductId.e +
-                ", " + PrayerDao.Properties.AudioSize.e +
-                ", " + PrayerDao.Properties.GroupId.e +
-                ", " + PrayerDao.Properties.DownloadType.e +
-                ", " + PrayerDao.Properties.IsDownloaded.e +
-                ", " + PrayerDao.Properties.OrderNumber.e +
+        final String SELECT_HIGHLIGHT = "SELECT " + PrayerDao.Properties.LibraryId.columnName + " AS _id" +
+                ", " + PrayerDao.Properties.Title.columnName +
+                ", " + PrayerDao.Properties.ElementId.columnName +
+                ", " + PrayerDao.Properties.Highlighted.columnName +
+                ", " + PrayerDao.Properties.ProductId.columnName +
+                ", " + PrayerDao.Properties.AudioSize.columnName +
+                ", " + PrayerDao.Properties.GroupId.columnName +
+                ", " + PrayerDao.Properties.DownloadType.columnName +
+                ", " + PrayerDao.Properties.IsDownloaded.columnName +
+                ", " + PrayerDao.Properties.OrderNumber.columnName +
                 " FROM PRAYER" +
-                " WHERE " + PrayerDao.Properties.LibraryId.e + " = " + library.getLibraryId() +
-                " ORDER BY " + PrayerDao.Properties.GroupId.e +
-                ", " + PrayerDao.Properties.OrderNumber.e;
+                " WHERE " + PrayerDao.Properties.LibraryId.columnName + " = " + library.getLibraryId() +
+                " ORDER BY " + PrayerDao.Properties.GroupId.columnName +
+                ", " + PrayerDao.Properties.OrderNumber.columnName;
         Cursor cursor = PrayerRepository.getPrayerDao().getDatabase().rawQuery(SELECT_HIGHLIGHT, null);
         CursorWrapper wrapper = new CursorWrapper(cursor);
         // Swaps in the new cursor for the adapter.
-        c(wrapper);
+        swapCursor(wrapper);
     }
 }

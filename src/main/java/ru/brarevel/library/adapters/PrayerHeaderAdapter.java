@@ -39,7 +39,7 @@ public class PrayerHeaderAdapter extends PrayerCursorAdapter implements StickyLi
 	public long getHeaderId(int position) {
 		// Rows with the same GroupId share one header, because the list compares these ids to
 		// decide where a header starts.
-		Cursor cursor = this.getPrayers();
+		Cursor cursor = this.getCursor();
 
         // save old position
         int oldPosition = cursor.getPosition();
@@ -48,7 +48,7 @@ public class PrayerHeaderAdapter extends PrayerCursorAdapter implements StickyLi
         cursor.moveToPosition(position);
         // The cursor is shared with row binding, so its position is saved first and restored after
         // reading, or later row reads would land on this row.
-        Long groupId = cursor.getLong(cursor.getColumnIndex(PrayerDao.Properties.GroupId.e));
+        Long groupId = cursor.getLong(cursor.getColumnIndex(PrayerDao.Properties.GroupId.columnName));
 
         // restore position
         cursor.moveToPosition(oldPosition);
@@ -68,14 +68,14 @@ public class PrayerHeaderAdapter extends PrayerCursorAdapter implements StickyLi
 			convertView = this.activity.getLayoutInflater().inflate(R.layout.prayer_item_header, parent, false);
 		}
 
-		Cursor cursor = this.getPrayers();
+		Cursor cursor = this.getCursor();
 
         // save old position
         int oldPosition = cursor.getPosition();
 
         // set cursor to position
         cursor.moveToPosition(position);
-        Long groupId = cursor.getLong(cursor.getColumnIndex(PrayerDao.Properties.GroupId.e));
+        Long groupId = cursor.getLong(cursor.getColumnIndex(PrayerDao.Properties.GroupId.columnName));
 
         // restore position
         cursor.moveToPosition(oldPosition);

@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +45,7 @@ import ru.eyescream.matthew.R;
 
 public class PrayerListAdapter {
 
-    private b.g.a.a_2 cursorAdapter;
+    private CursorAdapter cursorAdapter;
 
     private static int checkMarginDp = 32;
 
@@ -68,7 +70,7 @@ public class PrayerListAdapter {
         }
     };
 
-    public PrayerListAdapter(BillingActivity context, b.g.a.a_2 cursorAdapter) {
+    public PrayerListAdapter(BillingActivity context, CursorAdapter cursorAdapter) {
         this.host = context;
         this.cursorAdapter = cursorAdapter;
         viewListeners = new HashMap<>();
@@ -102,7 +104,7 @@ public class PrayerListAdapter {
 
             // The cursor is set only when a library is found for this package. With no library,
             // the adapter keeps no cursor here and downloadTypeResolver stays null.
-            cursorAdapter.a(cCursor);
+            cursorAdapter.changeCursor(cCursor);
             downloadTypeResolver = new PreferenceStore(context);
         }
     }
@@ -153,7 +155,7 @@ public class PrayerListAdapter {
         ViewHolder holder = (ViewHolder) v.getTag();
 
         // status code reported by the audio controller
-        int status = info.getStatus();
+        int status = info.getCode();
 
         // The first status seen for a prayer is only recorded. The cursor is reloaded only when a
         // later status differs from the recorded one and the new status is 3 or 11, so repeated
@@ -182,9 +184,9 @@ public class PrayerListAdapter {
 
                 Cursor cCursor = PrayerRepository.getPrayerDao().getDatabase().rawQuery(query, null);
                 // The fresh query is wrapped in a CursorWrapper before being handed to the cursor
-                // adapter's c method; this runs inside a status callback, so the list rebinds with
+                // adapter's swapCursor; this runs inside a status callback, so the list rebinds with
                 // up-to-date columns.
-                cursorAdapter.c(new CursorWrapper(cCursor));
+                cursorAdapter.swapCursor(new CursorWrapper(cCursor));
             }
         }
 
@@ -241,7 +243,7 @@ public class PrayerListAdapter {
                     // Percentage of bytes downloaded, rounded. For example, 25 of 200 gives 100 /
                     // 200 * 25 = 12.5, which is shown as 13%. A total of zero divides a float by
                     // zero and is not guarded.
-                    int progressValue = Math.round(100.0f / progress.getTotal() * progress.getDownloaded());
+                    int progressValue = Math.round(100.0f / progress.getTotal() * progress.getLoaded());
                     progressView.setProgress(progressValue);
                     progressView.setMax(100);
                     statusDescView.setText(String.format("%d", progressValue) + "%");
@@ -264,7 +266,7 @@ public class PrayerListAdapter {
                     AudioStatusController.PlaybackPosition pausePosition = (AudioStatusController.PlaybackPosition)info.getData();
                     // While paused, the remaining time is shown as a negative countdown, duration
                     // minus position.
-                    String timeStr = Utils.formatTime((int) (pausePosition.getDuration() - pausePosition.getPosition()));
+                    String timeStr = Utils.formatDuration((int) (pausePosition.getDuration() - pausePosition.getPosition()));
                     statusDescView.setText("-" + timeStr);
                 }
                 break;
@@ -286,9 +288,9 @@ public class PrayerListAdapter {
                         if (position.getDuration() == -1.0)
                             statusDescView.setText("поток");
                         else
-                            statusDescView.setText(Utils.formatTime((int) position.getDuration()));
+                            statusDescView.setText(Utils.formatDuration((int) position.getDuration()));
                     } else
-                        statusDescView.setText(Utils.formatTime((int) position.getPosition()));
+                        statusDescView.setText(Utils.formatDuration((int) position.getPosition()));
                 }
                 break;
             case 9:
@@ -314,7 +316,7 @@ public class PrayerListAdapter {
                 PrayerGroup group = (PrayerGroup) info.getData();
                 if (host.getResources().getBoolean(R.bool.is_pay_only_library) ||
                         host.getResources().getBoolean(R.bool.is_pay_only_groups)) {
-                    double size = group.getAudioSize();
+                    double size = group.getDuration();
                     statusDescView.setText(String.format(Locale.UK, "%d MB", Math.round(size)));
                 } else {
                     statusDescView.setText(Utils.formatPrice(group, "RUB"));
@@ -461,7 +463,7 @@ public class PrayerListAdapter {
     public void selectAll() {
         // Walking the cursor moves its position, and it is not restored afterwards.
         // notifyDataSetChanged below rebinds from the positions the adapter requests.
-        Cursor cursor = cursorAdapter.a();
+        Cursor cursor = cursorAdapter.getCursor();
         if(cursor.moveToFirst()) {
             do {
                 Long elementId = cursor.getLong(cursor.getColumnIndex(PrayerDao.Properties.ElementId.columnName));
@@ -499,7 +501,7 @@ public class PrayerListAdapter {
     public void onPrayerAction(long rowId) {
 
         StatusInfo info = host.getDataCache().getStatus(rowId);
-        switch (info.getStatus()) {
+        switch (info.getCode()) {
             case 3:
                 AudioStatusController.PlaybackPosition position
                         = (AudioStatusController.PlaybackPosition) info.getData();
@@ -509,14 +511,14 @@ public class PrayerListAdapter {
                 ButtonPressedEvent playEvent = new ButtonPressedEvent();
                 playEvent.setAction("PRAYERS.PLAY");
                 playEvent.setValue(rowId);
-                host.getAnalyticsTracker().a(playEvent.build());
+                host.getAnalyticsTracker().send(playEvent.build());
                 break;
             case 12:
                 host.getDataCache().play(rowId, host.getDataCache().getSavedPosition(rowId), true);
                 ButtonPressedEvent resumeEvent = new ButtonPressedEvent();
                 resumeEvent.setAction("PRAYERS.PLAY");
                 resumeEvent.setValue(rowId);
-                host.getAnalyticsTracker().a(resumeEvent.build());
+                host.getAnalyticsTracker().send(resumeEvent.build());
                 break;
             case 5:
                 PrayerGroup group = (PrayerGroup) info.getData();
@@ -531,7 +533,7 @@ public class PrayerListAdapter {
                 ButtonPressedEvent purchaseEvent = new ButtonPressedEvent();
                 purchaseEvent.setAction("PRAYERS.PURCHASE");
                 purchaseEvent.setValue(rowId);
-                host.getAnalyticsTracker().a(purchaseEvent.build());
+                host.getAnalyticsTracker().send(purchaseEvent.build());
                 break;
             case 6:
             case 13:
@@ -539,7 +541,7 @@ public class PrayerListAdapter {
                 // tap does nothing.
                 if(listener !=null) {
                     Prayer prayer = PrayerRepository.getPrayerForId(rowId);
-                    listener.onDownloadRequest(new Prayer[]{prayer});
+                    listener.onPrayers(new Prayer[]{prayer});
                 }
                 break;
             case 11:
@@ -547,7 +549,7 @@ public class PrayerListAdapter {
                 ButtonPressedEvent pauseEvent = new ButtonPressedEvent();
                 pauseEvent.setAction("PRAYERS.PAUSE");
                 pauseEvent.setValue(rowId);
-                host.getAnalyticsTracker().a(pauseEvent.build());
+                host.getAnalyticsTracker().send(pauseEvent.build());
                 break;
         }
         cursorAdapter.notifyDataSetChanged();
@@ -580,12 +582,12 @@ public class PrayerListAdapter {
                 // The old subscription must be removed before the view is reused, otherwise status
                 // updates for the old element would keep redrawing a row that now shows another
                 // prayer.
-                host.getDataCache().removeListener(entry.elementId, entry.getListener());
-                host.getDataCache().addListener(elementId, audioListener, "PrayerListAudioListener");
+                host.getDataCache().removeStatusListener(entry.elementId, entry.getListener());
+                host.getDataCache().addStatusListener(elementId, audioListener, "PrayerListAudioListener");
                 viewListeners.put(v, new ListenerEntry(elementId, audioListener));
             }
         } else {
-            host.getDataCache().addListener(elementId, audioListener, "PrayerListAudioListener");
+            host.getDataCache().addStatusListener(elementId, audioListener, "PrayerListAudioListener");
             viewListeners.put(v, new ListenerEntry(elementId, audioListener));
         }
         updateStatusView(elementId, downloadType, v, host.getDataCache().getStatus(elementId));
@@ -663,7 +665,7 @@ public class PrayerListAdapter {
     public void selectElement(Long elementId) {
         int previousPosition = selectedPosition;
         selectedPosition = -1;
-        Cursor cursor = cursorAdapter.a();
+        Cursor cursor = cursorAdapter.getCursor();
         int position = cursor.getPosition();
         if(cursor.moveToFirst()) {
             do {
@@ -699,7 +701,7 @@ public class PrayerListAdapter {
     }
 
     public void deselectAll() {
-        Cursor cursor = cursorAdapter.a();
+        Cursor cursor = cursorAdapter.getCursor();
         if(cursor.moveToFirst()) {
             do {
                 Long elementId = cursor.getLong(cursor.getColumnIndex(PrayerDao.Properties.ElementId.columnName));

@@ -59,8 +59,8 @@ public class SearchInTextAdapter extends ArrayAdapter<SearchInTextData> {
 		
 		// Set text view with selection
 		Spannable spanText = Spannable.Factory.getInstance().newSpannable(data.context);
-		// A match at index 0 is not highlighted, because only indices above 0 set the span.
-		if (data.wordIndexInContext > 0) {
+		// A match at index 0 is highlighted too; a negative index means no match.
+		if (data.wordIndexInContext >= 0) {
 			spanText.setSpan(new BackgroundColorSpan(this.activity.getResources().getColor(R.color.selection_text)), data.wordIndexInContext, data.wordIndexInContext + data.wordLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		holder.textView.setText(spanText);

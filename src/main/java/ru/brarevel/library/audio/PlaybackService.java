@@ -94,7 +94,7 @@ public class PlaybackService extends Service implements AudioPlayer {
         player.stop();
         player.release();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mediaSession.c();
+            mediaSession.release();
         }
     }
 
@@ -191,7 +191,7 @@ public class PlaybackService extends Service implements AudioPlayer {
             return false;
         }
 
-        mediaSession.a(true);
+        mediaSession.setActive(true);
 
         // The first successful play moves the service to the foreground. updateNotification runs
         // before isForeground is set, so it only builds the notification and does not also post
@@ -299,7 +299,7 @@ public class PlaybackService extends Service implements AudioPlayer {
 
 
             @Override
-            public void a(long pos) {
+            public void onSeekTo(long pos) {
                 seekTo(pos);
             }
 
@@ -321,26 +321,26 @@ public class PlaybackService extends Service implements AudioPlayer {
                     if (event.getRepeatCount() == 0 && action1 == KeyEvent.ACTION_DOWN) {
                         switch (keycode) {
                             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                                mediaController.d().c();
+                                mediaController.getTransportControls().skipToNext();
                                 return true;
 
                             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                                mediaController.d().d();
+                                mediaController.getTransportControls().skipToPrevious();
                                 return true;
 
                             // When nothing is playing, this case falls through to the
                             // KEYCODE_MEDIA_PLAY case below.
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 if (isPlaying()) {
-                                    mediaController.d().a();
+                                    mediaController.getTransportControls().pause();
                                     return true;
                                 }
                              case KeyEvent.KEYCODE_MEDIA_PLAY:
-                                mediaController.d().b();
+                                mediaController.getTransportControls().play();
                                 return true;
 
                             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                                mediaController.d().a();
+                                mediaController.getTransportControls().pause();
                                 return true;
                         }
                     }
@@ -349,42 +349,42 @@ public class PlaybackService extends Service implements AudioPlayer {
             }
 
             @Override
-            public void f() {
+            public void onSkipToNext() {
                 LibraryApplication.getAudioStatusController().playNext(LibraryApplication.getAudioStatusController().getCurrentId());
                 updateNotification();
             }
 
             @Override
-            public void g() {
-                LibraryApplication.getAudioStatusController().playPrevious(LibraryApplication.getAudioStatusController().getCurrentId());
+            public void onSkipToPrevious() {
+                LibraryApplication.getAudioStatusController().restartOrSkip(LibraryApplication.getAudioStatusController().getCurrentId());
                 updateNotification();
             }
 
             @Override
-            public void h() {
+            public void onStop() {
                 stop();
                 onPlaybackStopped();
             }
 
             @Override
-            public void b() {
-                LibraryApplication.getAudioStatusController().pause();
+            public void onPause() {
+                LibraryApplication.getAudioStatusController().pausePlayback();
                 }
 
             @Override
-            public void c() {
+            public void onPlay() {
                 LibraryApplication.getAudioStatusController().playElement(LibraryApplication.getAudioStatusController().getCurrentId());
                 }
         });
 
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // The PendingIntent is cast so the null argument selects this overload.
-        mediaSession.a((PendingIntent) null);
+        mediaSession.setMediaButtonReceiver((PendingIntent) null);
 
 
-        mediaController = new MediaControllerCompat(this, mediaSession.b());
+        mediaController = new MediaControllerCompat(this, mediaSession.getSessionToken());
     }
 
 
@@ -397,8 +397,8 @@ public class PlaybackService extends Service implements AudioPlayer {
 
         updateMediaSession();
 
-        Notification notification = notificationBuilder.buildNotification(mediaController.a(), mediaController.b(),
-                mediaController.c());
+        Notification notification = notificationBuilder.buildNotification(mediaController.getMetadata(), mediaController.getPlaybackState(),
+                mediaController.getSessionToken());
 
         if (isForeground) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -418,14 +418,14 @@ public class PlaybackService extends Service implements AudioPlayer {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             AudioStatusController c = LibraryApplication.getAudioStatusController();
             // An id of -1 or lower means there is no previous or next element.
-            Long prev = c.getPreviousId(c.getCurrentId());
-            Long next = c.getNextId(c.getCurrentId());
+            Long prev = c.findPreviousId(c.getCurrentId());
+            Long next = c.findNextId(c.getCurrentId());
             // The track numbers only describe a window around the current element. With a previous
             // element and no next one, it shows track 2 of 2; with both it shows 2 of 3; with
             // neither it shows 1 of 1. The duration is always reported as 0.
             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                            .a(MediaMetadata.METADATA_KEY_ARTIST, getString(R.string.app_name))
-                            .a(MediaMetadata.METADATA_KEY_TITLE, this.title)
+                            .putString(MediaMetadata.METADATA_KEY_ARTIST, getString(R.string.app_name))
+                            .putString(MediaMetadata.METADATA_KEY_TITLE, this.title)
                             .putLong(MediaMetadata.METADATA_KEY_DURATION, 0)
                             .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER,
                                     prev > -1 ? 2 : 1)
@@ -450,7 +450,7 @@ public class PlaybackService extends Service implements AudioPlayer {
             // The position is always reported as 0 and the speed as 1.
             mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
                     .setState(mediaStatus, 0, 1)
-                    .a(allactions).build());
+                    .setActions(allactions).build());
         }
     }
 }

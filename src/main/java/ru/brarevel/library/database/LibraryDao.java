@@ -4,13 +4,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.a_2;
-import de.greenrobot.dao.f;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
 
 /** 
  * DAO for table "LIBRARY".
 */
-public class LibraryDao extends a_2<Library, Long> {
+public class LibraryDao extends AbstractDao<Library, Long> {
 
     public static final String TABLENAME = "LIBRARY";
 
@@ -24,27 +24,27 @@ public class LibraryDao extends a_2<Library, Long> {
          * in createTable, the bind indices in bindValues (position plus one) and the cursor
          * offsets in readEntity.
          */
-        public final static f LibraryId = new f(0, Long.class, "libraryId", true, "LIBRARY_ID");
-        public final static f Title = new f(1, String.class, "title", false, "TITLE");
-        public final static f OrderNumber = new f(2, Integer.class, "orderNumber", false, "ORDER_NUMBER");
-        public final static f ImageName = new f(3, String.class, "imageName", false, "IMAGE_NAME");
-        public final static f Highlighted = new f(4, Boolean.class, "highlighted", false, "HIGHLIGHTED");
-        public final static f PackageName = new f(5, String.class, "packageName", false, "PACKAGE_NAME");
-        public final static f FreePackageName = new f(6, String.class, "freePackageName", false, "FREE_PACKAGE_NAME");
-        public final static f PaidPackageName = new f(7, String.class, "paidPackageName", false, "PAID_PACKAGE_NAME");
-        public final static f GroupsWhenPurchased = new f(8, Boolean.class, "groupsWhenPurchased", false, "GROUPS_WHEN_PURCHASED");
-        public final static f IsHaveGroups = new f(9, Boolean.class, "isHaveGroups", false, "IS_HAVE_GROUPS");
-        public final static f ProductId = new f(10, String.class, "productId", false, "PRODUCT_ID");
-        public final static f IsFree = new f(11, Boolean.class, "isFree", false, "IS_FREE");
-        public final static f Price = new f(12, String.class, "price", false, "PRICE");
-        public final static f PriceCurrencyCode = new f(13, String.class, "priceCurrencyCode", false, "PRICE_CURRENCY_CODE");
-        public final static f PriceAmountMicros = new f(14, Integer.class, "priceAmountMicros", false, "PRICE_AMOUNT_MICROS");
-        public final static f IsOwner = new f(15, Boolean.class, "isOwner", false, "IS_OWNER");
+        public final static Property LibraryId = new Property(0, Long.class, "libraryId", true, "LIBRARY_ID");
+        public final static Property Title = new Property(1, String.class, "title", false, "TITLE");
+        public final static Property OrderNumber = new Property(2, Integer.class, "orderNumber", false, "ORDER_NUMBER");
+        public final static Property ImageName = new Property(3, String.class, "imageName", false, "IMAGE_NAME");
+        public final static Property Highlighted = new Property(4, Boolean.class, "highlighted", false, "HIGHLIGHTED");
+        public final static Property PackageName = new Property(5, String.class, "packageName", false, "PACKAGE_NAME");
+        public final static Property FreePackageName = new Property(6, String.class, "freePackageName", false, "FREE_PACKAGE_NAME");
+        public final static Property PaidPackageName = new Property(7, String.class, "paidPackageName", false, "PAID_PACKAGE_NAME");
+        public final static Property GroupsWhenPurchased = new Property(8, Boolean.class, "groupsWhenPurchased", false, "GROUPS_WHEN_PURCHASED");
+        public final static Property IsHaveGroups = new Property(9, Boolean.class, "isHaveGroups", false, "IS_HAVE_GROUPS");
+        public final static Property ProductId = new Property(10, String.class, "productId", false, "PRODUCT_ID");
+        public final static Property IsFree = new Property(11, Boolean.class, "isFree", false, "IS_FREE");
+        public final static Property Price = new Property(12, String.class, "price", false, "PRICE");
+        public final static Property PriceCurrencyCode = new Property(13, String.class, "priceCurrencyCode", false, "PRICE_CURRENCY_CODE");
+        public final static Property PriceAmountMicros = new Property(14, Integer.class, "priceAmountMicros", false, "PRICE_AMOUNT_MICROS");
+        public final static Property IsOwner = new Property(15, Boolean.class, "isOwner", false, "IS_OWNER");
         /**
          * Read, bound and created as a single INTEGER, so this column holds one long value per
          * row.
          */
-        public final static f PrayerIds = new f(16, Long.class, "prayerIds", false, "PRAYER_IDS");
+        public final static Property PrayerIds = new Property(16, Long.class, "prayerIds", false, "PRAYER_IDS");
     }
 
     /**
@@ -54,11 +54,11 @@ public class LibraryDao extends a_2<Library, Long> {
     private DaoSession daoSession;
 
 
-    public LibraryDao(de.greenrobot.dao.g.a_2 config) {
+    public LibraryDao(de.greenrobot.dao.internal.DaoConfig config) {
         super(config);
     }
     
-    public LibraryDao(de.greenrobot.dao.g.a_2 config, DaoSession daoSession) {
+    public LibraryDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }

@@ -1,6 +1,6 @@
 package ru.brarevel.library.database;
 
-import de.greenrobot.dao.h.e_2;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -37,10 +37,10 @@ public class LibraryRepository {
 
     public static Library getLibraryForPackageName(String packageName)
     {
-        e_2<Library> queryBuilder = getLibraryDao().queryBuilder();
-        queryBuilder.a(LibraryDao.Properties.PackageName.a(packageName));
+        QueryBuilder<Library> queryBuilder = getLibraryDao().queryBuilder();
+        queryBuilder.where(LibraryDao.Properties.PackageName.eq(packageName));
 
-        List<Library> libraries = queryBuilder.d();
+        List<Library> libraries = queryBuilder.list();
         // Both no match and more than one match give null, so a package name shared by several
         // rows finds nothing.
         if (libraries.size() != 1) {
@@ -67,12 +67,12 @@ public class LibraryRepository {
     public static int getNewLibrariesCount(boolean isFree)
     {
 
-        e_2<Library> queryBuilder = getLibraryDao().queryBuilder();
+        QueryBuilder<Library> queryBuilder = getLibraryDao().queryBuilder();
 
         // Both conditions must hold: only highlighted rows whose IS_FREE equals the argument are
         // counted.
-        queryBuilder.a(LibraryDao.Properties.Highlighted.a(true), LibraryDao.Properties.IsFree.a(isFree));
+        queryBuilder.where(LibraryDao.Properties.Highlighted.eq(true), LibraryDao.Properties.IsFree.eq(isFree));
         // The count is a long narrowed to int.
-        return (int)queryBuilder.c();
+        return (int)queryBuilder.count();
     }
 }

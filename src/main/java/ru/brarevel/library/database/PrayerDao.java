@@ -4,10 +4,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.a_2;
-import de.greenrobot.dao.f;
-import de.greenrobot.dao.h.d_2;
-import de.greenrobot.dao.h.e_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,17 +17,17 @@ import java.util.List;
  * both readEntity methods and Properties, so a column added or moved must change in all of them
  * together.
  */
-public class PrayerDao extends a_2<Prayer, Long> {
+public class PrayerDao extends AbstractDao<Prayer, Long> {
 
     public static final String TABLENAME = "PRAYER";
 
     private DaoSession daoSession;
 
-    public PrayerDao(de.greenrobot.dao.g.a_2 config) {
+    public PrayerDao(de.greenrobot.dao.internal.DaoConfig config) {
         super(config);
     }
     
-    public PrayerDao(de.greenrobot.dao.g.a_2 config, DaoSession daoSession) {
+    public PrayerDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -296,11 +296,11 @@ public class PrayerDao extends a_2<Prayer, Long> {
     protected String getSelectDeep() {
         if (selectDeep == null) {
             StringBuilder builder = new StringBuilder("SELECT ");
-            de.greenrobot.dao.g.d_2.a(builder, "T", getAllColumns());
+            de.greenrobot.dao.internal.SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            de.greenrobot.dao.g.d_2.a(builder, "T0", daoSession.getLibraryDao().getAllColumns());
+            de.greenrobot.dao.internal.SqlUtils.appendColumns(builder, "T0", daoSession.getLibraryDao().getAllColumns());
             builder.append(',');
-            de.greenrobot.dao.g.d_2.a(builder, "T1", daoSession.getSectionDao().getAllColumns());
+            de.greenrobot.dao.internal.SqlUtils.appendColumns(builder, "T1", daoSession.getSectionDao().getAllColumns());
             builder.append(" FROM PRAYER T");
             // LEFT JOINs keep prayers with no matching library or section; those relations then
             // come back empty.
@@ -338,7 +338,7 @@ public class PrayerDao extends a_2<Prayer, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        de.greenrobot.dao.g.d_2.b(builder, "T", getPkColumns());
+        de.greenrobot.dao.internal.SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         String[] keyArray = new String[] { key.toString() };
@@ -368,7 +368,7 @@ public class PrayerDao extends a_2<Prayer, Long> {
             // lock false.
             if (identityScope != null) {
                 identityScope.lock();
-                identityScope.a(count);
+                identityScope.reserveRoom(count);
             }
             try {
                 do {
@@ -400,7 +400,7 @@ public class PrayerDao extends a_2<Prayer, Long> {
         return loadDeepAllAndCloseCursor(cursor);
     }
 
-    private d_2<Prayer> library_PrayerListQuery;
+    private Query<Prayer> library_PrayerListQuery;
     /**
      * The query is built once under the lock and then copied per call, so concurrent callers never
      * share bound parameters.
@@ -408,16 +408,16 @@ public class PrayerDao extends a_2<Prayer, Long> {
     public List<Prayer> _queryLibrary_PrayerList(Long libraryId) {
         synchronized (this) {
             if (library_PrayerListQuery == null) {
-                e_2<Prayer> queryBuilder = queryBuilder();
+                QueryBuilder<Prayer> queryBuilder = queryBuilder();
                 // The condition is on PRAYER_IDS, not LIBRARY_ID, and libraryId is bound to its
                 // only parameter at index 0.
-                queryBuilder.a(Properties.PrayerIds.a(null));
-                library_PrayerListQuery = queryBuilder.a();
+                queryBuilder.where(Properties.PrayerIds.eq(null));
+                library_PrayerListQuery = queryBuilder.build();
             }
         }
-        d_2<Prayer> query = library_PrayerListQuery.b();
-        query.a(0, libraryId);
-        return query.c();
+        Query<Prayer> query = library_PrayerListQuery.forCurrentThread();
+        query.setParameter(0, libraryId);
+        return query.list();
     }
 
     /**
@@ -425,28 +425,28 @@ public class PrayerDao extends a_2<Prayer, Long> {
      * primary key.
      */
     public static class Properties {
-        public final static f ElementId = new f(0, Long.class, "elementId", true, "ELEMENT_ID");
-        public final static f Title = new f(1, String.class, "title", false, "TITLE");
-        public final static f ProductId = new f(2, String.class, "productId", false, "PRODUCT_ID");
-        public final static f AudioSize = new f(3, Double.class, "audioSize", false, "AUDIO_SIZE");
-        public final static f OrderNumber = new f(4, Integer.class, "orderNumber", false, "ORDER_NUMBER");
-        public final static f LatestAudioVersion = new f(5, Integer.class, "latestAudioVersion", false, "LATEST_AUDIO_VERSION");
-        public final static f LatestTextVersion = new f(6, Integer.class, "latestTextVersion", false, "LATEST_TEXT_VERSION");
-        public final static f LocalAudioVersion = new f(7, Integer.class, "localAudioVersion", false, "LOCAL_AUDIO_VERSION");
-        public final static f LocalTextVersion = new f(8, Integer.class, "localTextVersion", false, "LOCAL_TEXT_VERSION");
-        public final static f Highlighted = new f(9, Boolean.class, "highlighted", false, "HIGHLIGHTED");
-        public final static f IsFree = new f(10, Boolean.class, "isFree", false, "IS_FREE");
-        public final static f IsAdded = new f(11, Boolean.class, "isAdded", false, "IS_ADDED");
-        public final static f Price = new f(12, String.class, "price", false, "PRICE");
-        public final static f PriceCurrencyCode = new f(13, String.class, "priceCurrencyCode", false, "PRICE_CURRENCY_CODE");
-        public final static f PriceAmountMicros = new f(14, Integer.class, "priceAmountMicros", false, "PRICE_AMOUNT_MICROS");
-        public final static f IsOwner = new f(15, Boolean.class, "isOwner", false, "IS_OWNER");
-        public final static f AudioDuration = new f(16, Double.class, "audioDuration", false, "AUDIO_DURATION");
-        public final static f IsDownloaded = new f(17, Boolean.class, "isDownloaded", false, "IS_DOWNLOADED");
-        public final static f DownloadType = new f(18, Integer.class, "downloadType", false, "DOWNLOAD_TYPE");
-        public final static f LibraryId = new f(19, Long.class, "libraryId", false, "LIBRARY_ID");
-        public final static f GroupId = new f(20, Long.class, "groupId", false, "GROUP_ID");
-        public final static f PrayerIds = new f(21, Long.class, "prayerIds", false, "PRAYER_IDS");
+        public final static Property ElementId = new Property(0, Long.class, "elementId", true, "ELEMENT_ID");
+        public final static Property Title = new Property(1, String.class, "title", false, "TITLE");
+        public final static Property ProductId = new Property(2, String.class, "productId", false, "PRODUCT_ID");
+        public final static Property AudioSize = new Property(3, Double.class, "audioSize", false, "AUDIO_SIZE");
+        public final static Property OrderNumber = new Property(4, Integer.class, "orderNumber", false, "ORDER_NUMBER");
+        public final static Property LatestAudioVersion = new Property(5, Integer.class, "latestAudioVersion", false, "LATEST_AUDIO_VERSION");
+        public final static Property LatestTextVersion = new Property(6, Integer.class, "latestTextVersion", false, "LATEST_TEXT_VERSION");
+        public final static Property LocalAudioVersion = new Property(7, Integer.class, "localAudioVersion", false, "LOCAL_AUDIO_VERSION");
+        public final static Property LocalTextVersion = new Property(8, Integer.class, "localTextVersion", false, "LOCAL_TEXT_VERSION");
+        public final static Property Highlighted = new Property(9, Boolean.class, "highlighted", false, "HIGHLIGHTED");
+        public final static Property IsFree = new Property(10, Boolean.class, "isFree", false, "IS_FREE");
+        public final static Property IsAdded = new Property(11, Boolean.class, "isAdded", false, "IS_ADDED");
+        public final static Property Price = new Property(12, String.class, "price", false, "PRICE");
+        public final static Property PriceCurrencyCode = new Property(13, String.class, "priceCurrencyCode", false, "PRICE_CURRENCY_CODE");
+        public final static Property PriceAmountMicros = new Property(14, Integer.class, "priceAmountMicros", false, "PRICE_AMOUNT_MICROS");
+        public final static Property IsOwner = new Property(15, Boolean.class, "isOwner", false, "IS_OWNER");
+        public final static Property AudioDuration = new Property(16, Double.class, "audioDuration", false, "AUDIO_DURATION");
+        public final static Property IsDownloaded = new Property(17, Boolean.class, "isDownloaded", false, "IS_DOWNLOADED");
+        public final static Property DownloadType = new Property(18, Integer.class, "downloadType", false, "DOWNLOAD_TYPE");
+        public final static Property LibraryId = new Property(19, Long.class, "libraryId", false, "LIBRARY_ID");
+        public final static Property GroupId = new Property(20, Long.class, "groupId", false, "GROUP_ID");
+        public final static Property PrayerIds = new Property(21, Long.class, "prayerIds", false, "PRAYER_IDS");
 }
 
 }

@@ -1,6 +1,6 @@
 package ru.brarevel.library.database;
 
-import de.greenrobot.dao.h.e_2;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -47,27 +47,27 @@ public class PrayerRepository {
     public static List<Prayer> getPrayerForProductId(String productId) {
         PrayerDao prayerDao = getPrayerDao();
 
-        e_2<Prayer> queryBuilder = prayerDao.queryBuilder();
-        queryBuilder.a(PrayerDao.Properties.ProductId.a(productId));
-        return queryBuilder.d();
+        QueryBuilder<Prayer> queryBuilder = prayerDao.queryBuilder();
+        queryBuilder.where(PrayerDao.Properties.ProductId.eq(productId));
+        return queryBuilder.list();
     }
 
     public static List<Prayer> getPrayersForLibrary(Long libraryId) {
         PrayerDao prayerDao = getPrayerDao();
 
-        e_2<Prayer> queryBuilder = prayerDao.queryBuilder();
-        queryBuilder.a(PrayerDao.Properties.LibraryId.a(libraryId));
-        queryBuilder.a(PrayerDao.Properties.OrderNumber);
-        return queryBuilder.d();
+        QueryBuilder<Prayer> queryBuilder = prayerDao.queryBuilder();
+        queryBuilder.where(PrayerDao.Properties.LibraryId.eq(libraryId));
+        queryBuilder.orderAsc(PrayerDao.Properties.OrderNumber);
+        return queryBuilder.list();
     }
 
     public static List<Prayer> getPrayersForSection(Long groupId) {
         PrayerDao prayerDao = getPrayerDao();
 
-        e_2<Prayer> queryBuilder = prayerDao.queryBuilder();
-        queryBuilder.a(PrayerDao.Properties.GroupId.a(groupId));
-        queryBuilder.a(PrayerDao.Properties.OrderNumber);
-        return queryBuilder.d();
+        QueryBuilder<Prayer> queryBuilder = prayerDao.queryBuilder();
+        queryBuilder.where(PrayerDao.Properties.GroupId.eq(groupId));
+        queryBuilder.orderAsc(PrayerDao.Properties.OrderNumber);
+        return queryBuilder.list();
     }
 
     public static void insertOrUpdate(Iterable<Prayer> entities) {

@@ -70,13 +70,13 @@ public class AdvancedMenu extends PopupBase {
                 storageInfoDialog.setActivity((Activity) context);
                 storageInfoDialog.setPreferenceStore(new PreferenceStore(context));
                 dialog = storageInfoDialog;
-                dialog.a(fragmentManager, null);
+                dialog.show(fragmentManager, null);
                 break;
             case 1:
                 Tracker tracker = ((BillingActivity)context).getAnalyticsTracker();
                 ButtonPressedEvent event = new ButtonPressedEvent();
                 event.setButtonName("PRAYERS.SHARE");
-                tracker.a(event.build());
+                tracker.send(event.build());
 
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -89,19 +89,19 @@ public class AdvancedMenu extends PopupBase {
             case 2:
                 hint.setLayoutResId(R.layout.share_prayer_hint);
                 dialog = hint;
-                dialog.a(fragmentManager, null);
+                dialog.show(fragmentManager, null);
                 break;
             case 3:
                 hint.setLayoutResId(R.layout.play_from_hint);
                 dialog = hint;
-                dialog.a(fragmentManager, null);
+                dialog.show(fragmentManager, null);
                 break;
             case 4:
                 // Opening the storage hint clears the stored highlight flag, so that entry is no
                 // longer marked as new.
                 settings.put("storageInfoHighlighted", (Object) Boolean.FALSE);
                 dialog = new StorageHintDialog();
-                dialog.a(fragmentManager, null);
+                dialog.show(fragmentManager, null);
                 break;
         }
 

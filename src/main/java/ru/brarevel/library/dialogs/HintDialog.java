@@ -23,7 +23,7 @@ public class HintDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                         Bundle savedInstanceState) {
-        n0().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(layoutResId, null);
 
@@ -32,7 +32,7 @@ public class HintDialog extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                m0();
+                dismiss();
             }
         });
 

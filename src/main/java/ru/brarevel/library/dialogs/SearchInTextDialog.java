@@ -88,7 +88,7 @@ public class SearchInTextDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                         Bundle savedInstanceState) {
-        n0().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.search_in_text_dialog, null);
 
@@ -108,7 +108,7 @@ public class SearchInTextDialog extends DialogFragment {
                     search(queryEdit.getText().toString());
 
                     if (queryEdit != null) {
-                        InputMethodManager mgr = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.hideSoftInputFromWindow(queryEdit.getWindowToken(), 0);
                     }
 
@@ -136,7 +136,7 @@ public class SearchInTextDialog extends DialogFragment {
         // Results that arrived before the view was created are stored, and are applied here once
         // the views exist.
         if (results != null) {
-            setResults(f(), results, selectedIndex);
+            setResults(getActivity(), results, selectedIndex);
         }
 
         return view;

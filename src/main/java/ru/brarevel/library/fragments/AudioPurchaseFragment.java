@@ -32,7 +32,7 @@ public class AudioPurchaseFragment extends BillingFragment {
     private PrayerGroup product;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pay_audio, container, false);
 
         downloadButton = (Button) view.findViewById(R.id.btnDownload);
@@ -41,7 +41,7 @@ public class AudioPurchaseFragment extends BillingFragment {
             public void onClick(View v) {
                 ButtonPressedEvent event = new ButtonPressedEvent();
                 event.setAction("PRAYERS.PLAY");
-                getAnalyticsTracker().a(event.build());
+                getAnalyticsTracker().send(event.build());
 
                 if (clickListener != null) {
                     clickListener.onEvent(downloadButton);
@@ -49,7 +49,7 @@ public class AudioPurchaseFragment extends BillingFragment {
             }
         });
 
-        // A price set before the view existed is applied now; showPrice only stores it while f()
+        // A price set before the view existed is applied now; showPrice only stores it while getActivity()
         // is null, and downloadButton would still be null then.
         if (product != null) {
             showPrice(product);
@@ -59,8 +59,8 @@ public class AudioPurchaseFragment extends BillingFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setClickListener(PlayerListener listener) {
@@ -74,24 +74,24 @@ public class AudioPurchaseFragment extends BillingFragment {
     public void showPrice(PrayerGroup product) {
         this.product = product;
 
-        if (f() != null) {
+        if (getActivity() != null) {
             String price;
-            if (f().getResources().getBoolean(R.bool.is_pay_only_library)) {
+            if (getActivity().getResources().getBoolean(R.bool.is_pay_only_library)) {
                 Library library = LibraryRepository.getLibraryForPackageName(LibraryApplication.getAppPackageName());
                 String libPrice = Utils.formatPrice(
                         new PrayerGroup(library.getPrice(), library.getPriceCurrencyCode(), library.getPriceAmountMicros(), null, null), "р.");
-                price = String.format(Locale.getDefault(), f().getString(R.string.details_pay_library), libPrice);
-            } else if (f().getResources().getBoolean(R.bool.is_pay_only_groups)) {
+                price = String.format(Locale.getDefault(), getActivity().getString(R.string.details_pay_library), libPrice);
+            } else if (getActivity().getResources().getBoolean(R.bool.is_pay_only_groups)) {
                 // Groups-only mode takes the section of the first prayer, so an empty prayer list
                 // or no matching section throws here.
                 Prayer prayer = product.getPrayers().get(0);
                 Section section = SectionRepository.getSectionForProductId(prayer.getProductId()).get(0);
                 String sectionPrice = Utils.formatPrice(
                         new PrayerGroup(section.getPrice(), section.getPriceCurrencyCode(), section.getPriceAmountMicros(), null, null), "р.");
-                price = String.format(Locale.getDefault(), f().getString(R.string.details_pay_section), sectionPrice);
+                price = String.format(Locale.getDefault(), getActivity().getString(R.string.details_pay_section), sectionPrice);
             } else {
                 String prodPrice = Utils.formatPrice(product, "р.");
-                price = String.format(a(R.string.details_pay_one_audio), prodPrice);
+                price = String.format(getString(R.string.details_pay_one_audio), prodPrice);
             }
             downloadButton.setText(price);
         }

@@ -131,8 +131,9 @@ public class DetailsFragment extends BillingFragment
 	
 	/**
 	 * Finds the index of the last entry in an ascending array of word start times (ms) that is at
-	 * or before value. A null array gives 0. A value before the first entry gives -1, and so does
-	 * a value at or past the last entry. For example, {0, 500, 1200} with value 700 gives 1.
+	 * or before value. A null array gives 0. A value before the first entry gives -1, and a value
+	 * at or past the last entry gives the last index. For example, {0, 500, 1200} with value
+	 * 700 gives 1.
 	 */
 	private int findWordIndex(Long[] arr, long value)
 	{		
@@ -158,6 +159,8 @@ public class DetailsFragment extends BillingFragment
 				start = mid + 1;
 		}
 	
+		if (value >= arr[arr.length - 1])
+			return arr.length - 1;
 		return -1;
 	}
 	
@@ -387,9 +390,9 @@ public class DetailsFragment extends BillingFragment
 		toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 		toolbarTitle = (TextView)view.findViewById(R.id.tvToolbarTitle);
 		int menuLayout;
-		// The menu variant depends on LibraryApplication.h(). Later branches on h() expect the
-		// matching item set. searchMenuItem and advancedMenuItem stay null in the h() case.
-		if(LibraryApplication.h())
+		// The menu variant depends on LibraryApplication.isTablet(). Later branches on it expect the
+		// matching item set. searchMenuItem and advancedMenuItem stay null in the tablet case.
+		if(LibraryApplication.isTablet())
 			menuLayout =  R.menu.details_tablet_menu;
 		else
 			menuLayout =  R.menu.details_menu;
@@ -405,9 +408,9 @@ public class DetailsFragment extends BillingFragment
 				{					
 					// These are set before the menu is shown so it opens with these settings in
 					// place.
-					SearchUtils.setCancelable(false);														
+					SearchUtils.setValue(false);														
 					if (!isTablet)
-						SearchUtils.setOnDismissListener((DialogInterface.OnDismissListener) null);
+						SearchUtils.setValue((DialogInterface.OnDismissListener) null);
 						
 					AdvancedMenu advancedMenu;
 					advancedMenu = new AdvancedMenu(getActivity(), toolbar, getFragmentManager());					
@@ -425,7 +428,7 @@ public class DetailsFragment extends BillingFragment
 					{
 						
 						@Override
-						public void onMenuItemSelected(int action)
+						public void performAction(int action)
 						{
 						}
 					});
@@ -441,9 +444,9 @@ public class DetailsFragment extends BillingFragment
 				
 				if (item.getItemId() == R.id.menu_search_in_prayer)
 				{					
-					// In the h() layout, search opens as a dialog seeded with the current results
+					// In the tablet layout, search opens as a dialog seeded with the current results
 					// and selection. Otherwise the toolbar switches into search mode.
-					if (LibraryApplication.h())
+					if (LibraryApplication.isTablet())
 					{
 						searchDialogFragment.setResults(getActivity(), searchResults, selectedSearchIndex);
 						searchDialogFragment.show(getFragmentManager(), "SearchInTextDialog");
@@ -467,7 +470,7 @@ public class DetailsFragment extends BillingFragment
 		sizesMenuItem = toolbar.getMenu().findItem(R.id.menu_sizes);
 		clearSearchMenuItem = toolbar.getMenu().findItem(R.id.menu_clear_search);
 				
-		if (!LibraryApplication.h())
+		if (!LibraryApplication.isTablet())
 		{
 			searchMenuItem = toolbar.getMenu().findItem(R.id.menu_search_in_prayer);
 			advancedMenuItem = toolbar.getMenu().findItem(R.id.menu_advanced);
@@ -719,7 +722,7 @@ public class DetailsFragment extends BillingFragment
 			public void onEvent(Object e)
 			{
 				Prayer prayers[] = {PrayerRepository.getPrayerForId(prayerId)};
-				((BillingActivity)(getActivity())).getDownloadCallback().download(prayers);						
+				((BillingActivity)(getActivity())).getDownloadCallback().onPrayers(prayers);						
 			}
 		});
 		
@@ -730,7 +733,7 @@ public class DetailsFragment extends BillingFragment
 			public void onEvent(Object e)
 			{
 				Prayer prayers[] = {PrayerRepository.getPrayerForId(prayerId)};
-				((BillingActivity)(getActivity())).getDownloadCallback().download(prayers);						
+				((BillingActivity)(getActivity())).getDownloadCallback().onPrayers(prayers);						
 			}
 		});
 							
@@ -816,7 +819,7 @@ public class DetailsFragment extends BillingFragment
 	
 	public void releaseActionMode(ActionMode mode)
 	{
-		prayerWebView.releaseActionMode(mode);
+		prayerWebView.shareSelection(mode);
 	}
 	
 	private class JavascriptBridge{	
@@ -947,7 +950,7 @@ public class DetailsFragment extends BillingFragment
 					if (!fromCache_)
 					{
 						cancelSearchTimer();
-						if (!LibraryApplication.h())
+						if (!LibraryApplication.isTablet())
 						{
 							if (searchPanelFragment.isAdded())
 								searchPanelFragment.showResults(getActivity(), searchResults, -1);
@@ -1051,7 +1054,7 @@ public class DetailsFragment extends BillingFragment
 	 */
 	private void showSearchPanel(boolean delayed)
 	{
-		if(!LibraryApplication.h())
+		if(!LibraryApplication.isTablet())
 		{
 			if(!searchPanelFragment.isAdded())
 			{			
@@ -1080,7 +1083,7 @@ public class DetailsFragment extends BillingFragment
 						@Override
 						public void run()
 						{
-							if(!LibraryApplication.h())
+							if(!LibraryApplication.isTablet())
 								searchPanelFragment.showLoading();
 							else
 								searchDialogFragment.showLoading();
@@ -1182,17 +1185,16 @@ public class DetailsFragment extends BillingFragment
 	public void onStop()
 	{ 
 		super.onStop();
+		getDataCache().removeStatusListener(prayerId, searchListener);
 	}
 
 	@Override
 	public void onResume()
 	{		
 		super.onResume();
-		getDataCache().removeStatusListener(prayerId, searchListener);
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
-	@Override
 	public void loadPrayer(Bundle args)
 	{
 		// The state is reset before the null check, so a null args still clears the previous
@@ -1207,7 +1209,7 @@ public class DetailsFragment extends BillingFragment
 		// A missing elementId gives -1. The repository lookup then decides whether anything loads.
 		Long id = args.getLong("elementId", -1L);
 		String query = args.getString("queryString", null);		
-		if (LibraryApplication.h())
+		if (LibraryApplication.isTablet())
 		{
 			if (detailsListener != null)
 				detailsListener.onResult(id, query);			

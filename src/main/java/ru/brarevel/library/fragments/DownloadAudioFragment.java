@@ -22,7 +22,7 @@ public class DownloadAudioFragment extends BillingFragment {
     private PlayerListener downloadListener;
 
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.download_audio, container, false);
         downloadButton = (Button) view.findViewById(R.id.btnDownload);
         downloadButton.setOnClickListener(new View.OnClickListener() {

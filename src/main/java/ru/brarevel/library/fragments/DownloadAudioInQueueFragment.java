@@ -16,7 +16,7 @@ import ru.eyescream.matthew.R;
 public class DownloadAudioInQueueFragment extends BillingFragment {
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                            @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.download_audio_in_queue, container, false);
         return view;

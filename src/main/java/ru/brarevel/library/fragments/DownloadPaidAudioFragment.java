@@ -21,7 +21,7 @@ public class DownloadPaidAudioFragment extends BillingFragment {
     private PlayerListener downloadListener;
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.download_paid_audio, container, false);
         downloadButton = (Button) view.findViewById(R.id.btnDownload);
         downloadButton.setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,7 @@ public class DownloadProgressFragment extends BillingFragment {
     private TextView progressText;
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.download_audio_progress, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.pbProgress);
         progressText = (TextView) view.findViewById(R.id.tvProgressValue);

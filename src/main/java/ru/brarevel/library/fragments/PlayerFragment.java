@@ -30,7 +30,7 @@ public class PlayerFragment extends BillingFragment {
     private PlayerListener playPauseListener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.player, container, false);
 
         seekBar = (SeekBar) view.findViewById(R.id.sbTrack);
@@ -121,7 +121,7 @@ public class PlayerFragment extends BillingFragment {
         this.position = position;
         this.duration = duration;
 
-        if (G()) {
+        if (isAdded()) {
             updateTimeViews();
         }
     }

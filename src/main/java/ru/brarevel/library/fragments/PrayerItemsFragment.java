@@ -68,10 +68,10 @@ public class PrayerItemsFragment extends BillingFragment {
             int tag = (int) v.getTag();
             switch (tag) {
                 case 12:
-                    getDataCache().pausePlayback();
+                    getDataCache().resumeOrPlayFirst();
                     break;
                 case 11:
-                    getDataCache().resumeOrPlayFirst();
+                    getDataCache().pausePlayback();
                     break;
             }
         }
@@ -104,8 +104,8 @@ public class PrayerItemsFragment extends BillingFragment {
      * Stops receiving playback status while paused so callbacks never touch a hidden view.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onPause() {
+        super.onPause();
         getDataCache().removeListener(playbackCallback);
 
         if (adapter != null) {
@@ -119,8 +119,8 @@ public class PrayerItemsFragment extends BillingFragment {
      * the state next changes.
      */
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         updatePlayIcon(getDataCache().getPlaybackState());
         getDataCache().addListener(playbackCallback);
 
@@ -130,10 +130,10 @@ public class PrayerItemsFragment extends BillingFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.prayer_items, container, false);
 
-        new PreferenceStore(f());
+        new PreferenceStore(getActivity());
 
         prayerList = (StickyListHeadersListView) view.findViewById(R.id.lvPrayers);
         prayerList.setDivider(null);
@@ -171,7 +171,7 @@ public class PrayerItemsFragment extends BillingFragment {
      * detached, it just returns.
      */
     public void updateList() {
-        if (prayerList == null || f() == null) {
+        if (prayerList == null || getActivity() == null) {
             return;
         }
 
@@ -182,7 +182,7 @@ public class PrayerItemsFragment extends BillingFragment {
 
         // The old header is removed first so repeated calls never stack several buy panels.
         if (payView != null) {
-            prayerList.c(payView);
+            prayerList.removeHeaderView(payView);
             payView = null;
         }
 
@@ -190,21 +190,21 @@ public class PrayerItemsFragment extends BillingFragment {
         // differ.
         if (library.getIsFree() && !library.getIsOwner() &&
                 !library.getFreePackageName().equals(library.getPaidPackageName())) {
-            payView = f().getLayoutInflater().inflate(R.layout.pay_library, null);
+            payView = getActivity().getLayoutInflater().inflate(R.layout.pay_library, null);
             Button btnDownload = (Button) payView.findViewById(R.id.btnDownload);
             btnDownload.setTag(library.getProductId());
             btnDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BillingActivity) f()).purchaseProduct((String) view.getTag());
+                    ((BillingActivity) getActivity()).purchaseProduct((String) view.getTag());
                 }
             });
             PrayerGroup libraryPrice = new PrayerGroup(library.getPrice(), library.getPriceCurrencyCode(), library.getPriceAmountMicros(), null, null);
             if (btnDownload != null) {
-                String btnLabel = String.format(a(R.string.prayers_buy_all), Utils.formatPrice(libraryPrice, "р."));
+                String btnLabel = String.format(getString(R.string.prayers_buy_all), Utils.formatPrice(libraryPrice, "р."));
                 btnDownload.setText(btnLabel);
             }
-            prayerList.a(payView);
+            prayerList.addHeaderView(payView);
         }
 
         if (adapter != null) {
@@ -220,10 +220,10 @@ public class PrayerItemsFragment extends BillingFragment {
         // Grouped libraries need the sticky-header adapter; the plain one goes on the wrapped list
         // because it has no headers.
         if (library.getIsHaveGroups()) {
-            adapter = new PrayerHeaderAdapter((BillingActivity) f());
+            adapter = new PrayerHeaderAdapter((BillingActivity) getActivity());
             prayerList.setAdapter((PrayerHeaderAdapter) adapter);
         } else {
-            adapter = new PrayerCursorAdapter((BillingActivity) f());
+            adapter = new PrayerCursorAdapter((BillingActivity) getActivity());
             prayerList.getWrappedList().setAdapter(adapter);
         }
 
@@ -238,7 +238,7 @@ public class PrayerItemsFragment extends BillingFragment {
         prayerList.getWrappedList().setSelectionFromTop(index, top);
 
         // Two-pane layouts mark the current track in the list.
-        if (LibraryApplication.isTwoPane()) {
+        if (LibraryApplication.isTablet()) {
             adapter.setLibraryId(trackId);
         }
 
@@ -248,7 +248,7 @@ public class PrayerItemsFragment extends BillingFragment {
                 // Long press opens the selection mode once; later presses are consumed while it is
                 // active.
                 if (actionMode == null) {
-                    f().startActionMode(actionModeCallback);
+                    getActivity().startActionMode(actionModeCallback);
                 }
 
                 return true;
@@ -260,13 +260,13 @@ public class PrayerItemsFragment extends BillingFragment {
             // Clears the highlight in the database and requeries so the row redraws before the
             // selection is reported.
             private void handleSelection(SelectionListener adapter, Cursor cursor, int position) {
-                Long prayerId = cursor.getLong(cursor.getColumnIndex(PrayerDao.Properties.ElementId.e));
+                Long prayerId = cursor.getLong(cursor.getColumnIndex(PrayerDao.Properties.ElementId.columnName));
                 Prayer prayer = PrayerRepository.getPrayerForId(prayerId);
                 prayer.setHighlighted(false);
                 PrayerRepository.insertOrUpdate(prayer);
-                ((b.g.a.a_2) adapter).a().requery();
+                ((androidx.cursoradapter.widget.CursorAdapter) adapter).getCursor().requery();
 
-                if (LibraryApplication.isTwoPane()) {
+                if (LibraryApplication.isTablet()) {
                     adapter.onItemSelected(position);
                 }
 
@@ -318,7 +318,7 @@ public class PrayerItemsFragment extends BillingFragment {
 
                     try {
                         getDataCache().pause(prayer.getElementId(), true, true);
-                        String audioFilePath = PrayerPaths.getAudioFileIn(f(), prayer.getElementId(), prayer.getDownloadType());
+                        String audioFilePath = PrayerPaths.getAudioFileIn(getActivity(), prayer.getElementId(), prayer.getDownloadType());
                         if (audioFilePath != null) {
                             File file = new File(audioFilePath);
                             Log.d("PrayerItemsFragment", file.getPath());
@@ -332,7 +332,7 @@ public class PrayerItemsFragment extends BillingFragment {
                                 getDataCache().stopCurrent();
                             } else {
                                 Log.e("PrayerItemsFragment", "Can't delete prayer audio " + prayer.getElementId() + "with path " + file.getAbsolutePath());
-                                Toast.makeText(l(), "Не удалось удалить аудио " + prayer.getTitle(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Не удалось удалить аудио " + prayer.getTitle(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     } catch (Exception e) {
@@ -349,7 +349,7 @@ public class PrayerItemsFragment extends BillingFragment {
             // Both moves need an SD card; without one nothing is moved and a message is shown.
             if (item.getItemId() == R.id.menu_prayers_action_move_to_internal ||
                     item.getItemId() == R.id.menu_prayers_action_move_to_sd) {
-                if (Utils.getExternalSdCardDir(f()) != null) {
+                if (Utils.getExternalSdCardDir(getActivity()) != null) {
                     for (Prayer prayer : adapter.getPrayers()) {
                         if (prayer == null) {
                             continue;
@@ -359,11 +359,11 @@ public class PrayerItemsFragment extends BillingFragment {
                             try {
                                 // Copy then delete the source, updating the record in between, so
                                 // a failed copy throws before the record or source changes.
-                                String audioFilePath = PrayerPaths.getSdAudioFile(f(), prayer.getElementId());
+                                String audioFilePath = PrayerPaths.getSdAudioFile(getActivity(), prayer.getElementId());
                                 if (audioFilePath != null) {
                                     File file = new File(audioFilePath);
                                     if (file.exists()) {
-                                        File destFile = new File(PrayerPaths.getAudioFile(f(), prayer.getElementId()));
+                                        File destFile = new File(PrayerPaths.getAudioFile(getActivity(), prayer.getElementId()));
                                         destFile.delete();
                                         getDataCache().pause(prayer.getElementId(), true, true);
                                         Utils.copyFile(file.getPath(), destFile.getPath());
@@ -382,17 +382,17 @@ public class PrayerItemsFragment extends BillingFragment {
                                 }
                             } catch (IOException e) {
                                 Log.e("PrayerItemsFragment", "Error move prayer " + prayer.getElementId() + " to internal");
-                                Toast.makeText(f(), "2131689608 " + prayer.getTitle(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "2131689608 " + prayer.getTitle(), Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         if (item.getItemId() == R.id.menu_prayers_action_move_to_sd) {
                             try {
-                                File file = new File(PrayerPaths.getAudioFile(f(), prayer.getElementId()));
+                                File file = new File(PrayerPaths.getAudioFile(getActivity(), prayer.getElementId()));
                                 if (file.exists()) {
                                     // With no SD path this prayer is skipped without the online
                                     // download check below.
-                                    String audioFilePath = PrayerPaths.getSdAudioFile(f(), prayer.getElementId());
+                                    String audioFilePath = PrayerPaths.getSdAudioFile(getActivity(), prayer.getElementId());
                                     if (audioFilePath == null) {
                                         continue;
                                     }
@@ -414,12 +414,12 @@ public class PrayerItemsFragment extends BillingFragment {
                                 }
                             } catch (IOException e) {
                                 Log.e("PrayerItemsFragment", "Error move prayer " + prayer.getElementId() + " to sd");
-                                Toast.makeText(f(), "2131689609 " + prayer.getTitle(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "2131689609 " + prayer.getTitle(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
                 } else {
-                    Toast.makeText(f(), R.string.message_no_sd, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.message_no_sd, Toast.LENGTH_SHORT).show();
                 }
 
                 if (adapter != null) {

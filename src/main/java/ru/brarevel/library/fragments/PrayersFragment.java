@@ -78,11 +78,11 @@ public class PrayersFragment extends BillingFragment {
         if (!searchText.isEmpty()) {
             // Adds the search fragment only once and puts it on the back stack, so Back returns to
             // the prayer list.
-            if (!searchFragment.G()) {
-                FragmentTransaction transaction = k().a();
-                transaction.a(R.id.flContent, searchFragment);
-                transaction.a((String) null);
-                transaction.a();
+            if (!searchFragment.isAdded()) {
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(R.id.flContent, searchFragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
             searchFragment.search(searchText);
             searchFragment.setQueryInput(searchEditText);
@@ -98,18 +98,18 @@ public class PrayersFragment extends BillingFragment {
         searchEditText.addTextChangedListener(searchWatcher);
     }
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.prayers, container, false);
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        Utils.configureToolbar(x(), toolbar);
+        Utils.configureToolbar(getResources(), toolbar);
         // inflate menu resource into the toolbar
         int menuRes = R.menu.prayers_menu_phone;
         // Tablets get their own menu layout; phones use the default one.
         if (LibraryApplication.isTablet()) {
             menuRes = R.menu.prayer_menu_tablet;
         }
-        toolbar.a(menuRes);
+        toolbar.inflateMenu(menuRes);
         // Seeds the shared search state from the list fragment's dismiss flag before any menu
         // action can change it.
         SearchUtils.setValue(prayerListFragment.dismissListener);
@@ -122,7 +122,7 @@ public class PrayersFragment extends BillingFragment {
                     // Marks the shared search state before the advanced menu opens; the menu's
                     // action listener is left empty here.
                     SearchUtils.setValue(true);
-                    AdvancedMenu advancedMenu = new AdvancedMenu(f(), toolbar, k());
+                    AdvancedMenu advancedMenu = new AdvancedMenu(getActivity(), toolbar, getChildFragmentManager());
                     advancedMenu.setActionListener(new AdvancedMenu.OnMenuItemSelectedListener() {
                         @Override
                         public void performAction(int id) {
@@ -140,8 +140,8 @@ public class PrayersFragment extends BillingFragment {
                     }
                 }
                 if (item.getItemId() == R.id.menu_trebs) {
-                    Intent intent = new Intent(l(), TrebsActivity.class);
-                    l().startActivity(intent);
+                    Intent intent = new Intent(getContext(), TrebsActivity.class);
+                    getContext().startActivity(intent);
                 }
                 return true;
             }
@@ -155,22 +155,22 @@ public class PrayersFragment extends BillingFragment {
         RelativeLayout flContent = (RelativeLayout) view.findViewById(R.id.flContent);
         // Places the prayer list in flContent with no back stack entry, so it stays as the base
         // content.
-        FragmentTransaction fragmentTransaction = k().a();
-        fragmentTransaction.a(R.id.flContent, prayerListFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.flContent, prayerListFragment);
+        fragmentTransaction.commit();
 
         updateNavigationIcon();
 
-        PreferenceStore preferenceStore = new PreferenceStore(f());
+        PreferenceStore preferenceStore = new PreferenceStore(getActivity());
 
         return view;
     }
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.prayers_menu_phone, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void setNavigationClickListener(View.OnClickListener listener) {
@@ -195,13 +195,13 @@ public class PrayersFragment extends BillingFragment {
     public void setPrayerListener(IdNameListener prayerListener) {
         this.prayerListener = prayerListener;
         prayerListFragment.setItemClickListener(this.prayerListener);
-        searchFragment.setItemClickListener(this.prayerListener);
+        searchFragment.setListener(this.prayerListener);
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -211,22 +211,22 @@ public class PrayersFragment extends BillingFragment {
     protected void toggleSearch() {
         if (searchMode) {
             toolbar.setBackgroundResource(R.drawable.toolbar_background);
-            Utils.configureToolbar(x(), toolbar);
+            Utils.configureToolbar(getResources(), toolbar);
             toolbar.setNavigationOnClickListener(navigationClickListener);
             if (advancedMenuItem != null) {
                 advancedMenuItem.setVisible(true);
             }
-            InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
             titleView.setVisibility(View.VISIBLE);
             searchEditText.setVisibility(View.GONE);
             searchMenuItem.setIcon(R.mipmap.ic_02);
             // Removes the search fragment only if it was added, since an empty query never adds
             // it.
-            if (searchFragment.G()) {
-                FragmentTransaction fragmentTransaction = k().a();
-                fragmentTransaction.a(searchFragment);
-                fragmentTransaction.a();
+            if (searchFragment.isAdded()) {
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.remove(searchFragment);
+                fragmentTransaction.commit();
             }
             searchMode = false;
             // Runs after searchMode is cleared, because updateNavigationIcon does nothing while
@@ -236,8 +236,8 @@ public class PrayersFragment extends BillingFragment {
             com.google.android.gms.analytics.Tracker tracker = getAnalyticsTracker();
             ru.brarevel.library.helpers.p.ButtonPressedEvent event =
                     new ru.brarevel.library.helpers.p.ButtonPressedEvent();
-            event.c("PRAYERS.SEARCH");
-            tracker.a(event.a());
+            event.setLabel("PRAYERS.SEARCH");
+            tracker.send(event.build());
             toolbar.setBackgroundResource(R.drawable.search_in_actionbar);
             toolbar.setNavigationIcon(R.mipmap.ic_05);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class PrayersFragment extends BillingFragment {
                     // keyboard.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         runSearch(searchEditText.getText().toString());
-                        hideKeyboard2(searchEditText);
+                        hideKeyboard(searchEditText);
                         return true;
                     }
                     return false;
@@ -276,7 +276,7 @@ public class PrayersFragment extends BillingFragment {
             searchEditText.addTextChangedListener(searchWatcher);
             searchEditText.requestFocus();
             searchMenuItem.setIcon(R.mipmap.ic_06);
-            InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
             searchMode = true;
         }
@@ -291,12 +291,12 @@ public class PrayersFragment extends BillingFragment {
     public void updateNavigationIcon() {
         // Skipped without a context or during search, where the navigation icon is the close
         // button.
-        if ((f() != null) && !searchMode) {
-            LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.c(f(), R.drawable.ic_new_libraries_badge);
-            Library library = LibraryRepository.getLibraryForPackageName(f().getPackageName());
+        if ((getActivity() != null) && !searchMode) {
+            LayerDrawable layerDrawable = (LayerDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.ic_new_libraries_badge);
+            Library library = LibraryRepository.getLibraryForPackageName(getActivity().getPackageName());
             // With no library for this package the icon is shown without a count.
             if (library != null) {
-                Utils.setBadgeCount(f(), layerDrawable, BadgeDrawable.BadgeColor.bcRed,
+                Utils.setBadgeCount(getActivity(), layerDrawable, BadgeDrawable.BadgeColor.bcRed,
                         LibraryRepository.getNewLibrariesCount(library.getIsFree()));
             }
             toolbar.setNavigationIcon(layerDrawable);

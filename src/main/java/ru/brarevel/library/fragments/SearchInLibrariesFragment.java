@@ -77,7 +77,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
         resultsList = (StickyListHeadersListView)view.findViewById(R.id.lvResults);
 
         // The inflated footer is not kept or attached to the list.
-        f().getLayoutInflater().inflate(R.layout.search_in_libraries_footer, resultsList, false);
+        getActivity().getLayoutInflater().inflate(R.layout.search_in_libraries_footer, resultsList, false);
 
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -99,7 +99,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
                         group.loading = true;
                         resultsAdapter.notifyDataSetChanged();
 
-                        request = new JsonRequest<>(f(), SearchDataInLibraryResponseInfo.class);
+                        request = new JsonRequest<>(getActivity(), SearchDataInLibraryResponseInfo.class);
                         // The %2$s and %1$s placeholders are positional: the library id goes into
                         // the path and the query into searchString, whatever order the arguments
                         // come in.
@@ -107,7 +107,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
                                 new LibraryResultsCallback(query, resultsAdapter, group));
                     }
                 } else {
-                    hideKeyboard2(queryInput);
+                    hideKeyboard(queryInput);
 
                     final SearchResult r = (SearchResult) resultsAdapter.getItem(position);
                     final String library = r.prayer.getLibrary().getPackageName();
@@ -120,22 +120,22 @@ public class SearchInLibrariesFragment extends BillingFragment {
                             listener.onResult(r.prayer.getElementId(), query);
                         }
                     } else {
-                        String pack = Utils.resolveInstalledPackage(f(), r.prayer.getLibrary());
+                        String pack = Utils.resolveInstalledPackage(getActivity(), r.prayer.getLibrary());
                         if (pack != null) {
                             // The launch intent carries the element id and the query, so the other
                             // app can open the same prayer.
-                            Intent i = f().getPackageManager().getLaunchIntentForPackage(pack);
+                            Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(pack);
                             i.putExtra("elementId", r.prayer.getElementId());
                             i.putExtra("queryString", query);
                             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            f().startActivity(i);
+                            getActivity().startActivity(i);
                         } else {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                            builder.a(String.format(f().getString(R.string.navigation_dialog_get_to_market_text), libTitle));
-                            builder.b(R.string.message_default);
+                            builder.setMessage(String.format(getActivity().getString(R.string.navigation_dialog_get_to_market_text), libTitle));
+                            builder.setTitle(R.string.message_default);
 
-                            builder.a(R.string.navigation_dialog_get_to_market_next_time, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.navigation_dialog_get_to_market_next_time, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -143,24 +143,24 @@ public class SearchInLibrariesFragment extends BillingFragment {
                                 }
 
                             });
-                            builder.b(R.string.navigation_dialog_get_to_market_load, new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(R.string.navigation_dialog_get_to_market_load, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                        Utils.openMarket(f(), library);
+                                        Utils.openStoreListing(getActivity(), library);
                                 }
 
                             });
 
-                            AlertDialog dialog = builder.a();
+                            AlertDialog dialog = builder.create();
                             dialog.setCancelable(true);
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.show();
 
                             // Button colours are set after show(), because the dialog buttons
                             // exist only once the dialog is shown.
-                            dialog.b(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
-                            dialog.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
                         }
 
                     }
@@ -198,9 +198,9 @@ public class SearchInLibrariesFragment extends BillingFragment {
 
         this.query = new String(query).toLowerCase();
 
-        // G() is the condition for starting a request; no request is made without it or without a
+        // isAdded() is the condition for starting a request; no request is made without it or without a
         // view.
-        if (progressBar == null || !G()) {
+        if (progressBar == null || !isAdded()) {
             return;
         }
 
@@ -218,13 +218,8 @@ public class SearchInLibrariesFragment extends BillingFragment {
         }
         errorView.setVisibility(View.GONE);
 
-        request = new JsonRequest<>(f(), SearchDataResponseInfo.class);
+        request = new JsonRequest<>(getActivity(), SearchDataResponseInfo.class);
         request.get(String.format("http://library-api.example/api/v1/methods/search.json?platform=android&searchString=%1$s", Uri.encode(this.query)), new SearchResultsCallback(this.query));
-    }
-
-    @Override
-    public void m(Bundle savedInstanceState) {
-        super.m(savedInstanceState);
     }
 
     private class SearchResultsCallback implements JsonRequest.JsonCallback<SearchData[]> {
@@ -243,13 +238,13 @@ public class SearchInLibrariesFragment extends BillingFragment {
         public void onError(int reason) {
             switch (reason) {
                 case -1:
-                    errorView.setText(SearchInLibrariesFragment.this.a(R.string.http_no_online));
+                    errorView.setText(SearchInLibrariesFragment.this.getString(R.string.http_no_online));
                     break;
                 case -2:
-                    errorView.setText(SearchInLibrariesFragment.this.a(R.string.http_request_error));
+                    errorView.setText(SearchInLibrariesFragment.this.getString(R.string.http_request_error));
                     break;
                 case -3:
-                    errorView.setText(SearchInLibrariesFragment.this.a(R.string.http_internal_error));
+                    errorView.setText(SearchInLibrariesFragment.this.getString(R.string.http_internal_error));
                     break;
             }
             errorView.setVisibility(View.VISIBLE);
@@ -275,7 +270,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
                 }
             });
 
-            resultsAdapter = new LibrarySectionsAdapter(f(), resultsList);
+            resultsAdapter = new LibrarySectionsAdapter(getActivity(), resultsList);
 
             for (int i = 0; i < data.length; i++) {
                 SearchData libResults = data[i];
@@ -300,7 +295,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
                     prayers.add(r);
                 }
                 Library lib = LibraryRepository.getLibraryForId(libResults.libraryId);
-                SearchResultsAdapter adapter = new SearchResultsAdapter(f(), prayers);
+                SearchResultsAdapter adapter = new SearchResultsAdapter(getActivity(), prayers);
 
                 // The last argument is how many matches were not sent. For example, a total of 12
                 // with 5 prayers received leaves 7 more to load.
@@ -308,7 +303,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
             }
 
             if (count == 0) {
-                errorView.setText(SearchInLibrariesFragment.this.a(R.string.search_in_libraries_nothing_found));
+                errorView.setText(SearchInLibrariesFragment.this.getString(R.string.search_in_libraries_nothing_found));
                 errorView.setVisibility(View.VISIBLE);
             } else {
                 resultsList.setAdapter(resultsAdapter);

@@ -42,7 +42,7 @@ public class SearchInTextFragment extends BillingFragment {
         loadingView = (LinearLayout)view.findViewById(R.id.llLoading);
 
         if (results != null) {
-            showResults(f(), results, position);
+            showResults(getActivity(), results, position);
         }
 
         return view;

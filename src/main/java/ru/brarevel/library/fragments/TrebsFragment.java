@@ -36,7 +36,7 @@ public class TrebsFragment extends Fragment {
     private WeakReference<Toolbar> toolbarRef;
 
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View trebsView = inflater.inflate(R.layout.trebs_online, container, false);
         progressBar = (ProgressBar) trebsView.findViewById(R.id.loader);
         webView = (WebView) trebsView.findViewById(R.id.web_view);
@@ -60,8 +60,8 @@ public class TrebsFragment extends Fragment {
                     } else {
                         // With no page history the navigation icon is hidden through the host;
                         // this cast assumes the activity implements ToolbarHost.
-                        if (l() != null) {
-                            ((ToolbarHost) l()).hideNavigationIcon();
+                        if (getContext() != null) {
+                            ((ToolbarHost) getContext()).hideNavigationIcon();
                         }
                     }
                 }
@@ -93,29 +93,29 @@ public class TrebsFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.trebs, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Keeps a null toolbar when the activity is not a ToolbarHost; onPageFinished then leaves
         // the toolbar alone.
-        Toolbar toolbar = (l() instanceof ToolbarHost) ? ((ToolbarHost)l()).getToolbar() : null;
+        Toolbar toolbar = (getContext() instanceof ToolbarHost) ? ((ToolbarHost)getContext()).getToolbar() : null;
         toolbarRef = new WeakReference<>(toolbar);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_trebs_share) {
-            if (f() != null) {
+            if (getActivity() != null) {
                 String requestedUrl = webView.getUrl();
 
                 Uri uri = Uri.parse(requestedUrl);
@@ -135,11 +135,11 @@ public class TrebsFragment extends Fragment {
                 // example a slash before the query.
                 stringBuilder.deleteCharAt(stringBuilder.lastIndexOf("/"));
 
-                ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.a(f());
-                builder.a("text/plain");
-                builder.a((CharSequence) "Поделиться");
-                builder.b(stringBuilder.toString());
-                builder.c();
+                ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
+                builder.setType("text/plain");
+                builder.setChooserTitle((CharSequence) "Поделиться");
+                builder.setText(stringBuilder.toString());
+                builder.startChooser();
             }
             return true;
         }
@@ -147,8 +147,8 @@ public class TrebsFragment extends Fragment {
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

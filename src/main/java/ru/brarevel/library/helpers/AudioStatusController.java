@@ -65,7 +65,7 @@ public class AudioStatusController {
 
     private int getStatusOf(Prayer prayer) {
         for (int i = 0; i < withDownloadTasks.size(); i++) {
-            if (withDownloadTasks.get(i).prayer.getElementId() == prayer.getElementId())
+            if (withDownloadTasks.get(i).prayer.getElementId().equals(prayer.getElementId()))
                 return withDownloadTasks.get(i).type;
         }
         return 0;
@@ -136,11 +136,10 @@ public class AudioStatusController {
                 @Override
                 public void run() {
                     if (PlaybackController.isPlaying()) {
-                        double position = PlaybackController.getPosition();
-                        double duration = PlaybackController.getDuration();
-                        // Whenever the position is below the reported duration, the duration field
-                        // is overwritten with the position, so both values sent with status 11
-                        // hold the current position.
+                        double position = PlaybackController.getDuration();
+                        double duration = PlaybackController.getPosition();
+                        // Here position holds the track length and duration the elapsed time; the
+                        // elapsed time is capped at the length before status 11 is sent.
                         if (position - duration < 0)
                             duration = position;
                         PlaybackPosition pos = new PlaybackPosition(duration, position);
@@ -165,7 +164,7 @@ public class AudioStatusController {
                 }
                 String path = String.format(Locale.getDefault(), "http://audio.example/audio/%d.mp3", prayer.getElementId());
                 PlaybackController.setTitle(prayer.getTitle());
-                PlaybackController.playFile(path);
+                PlaybackController.playUrl(path);
             } else {
                 //Try start audio file from external storage
                 String path = PrayerPaths.getExternalAudioFile(context, prayer.getElementId(), prayer.getDownloadType());
@@ -175,7 +174,7 @@ public class AudioStatusController {
                     path = PrayerPaths.getAudioFileIn(context, prayer.getElementId(), prayer.getDownloadType());
                 }
                 if (path != null && new File(path).exists()) {
-                    PlaybackController.playUrl(path);
+                    PlaybackController.playFile(path);
                 }
             }
         } catch (Exception ex) {
@@ -270,7 +269,7 @@ public class AudioStatusController {
                     if (playNext)
                         durations.put(currentId, 0d);
                     else
-                        durations.put(currentId, PlaybackController.getDuration());
+                        durations.put(currentId, PlaybackController.getPosition());
                     notifyStatus(3, currentId, new PlaybackPosition(0d, getAudioDuration(elementId)));
                 }
                 // Потоковое воспроизведение, если трек или режим загрузки по умолчанию имеет тип 3
@@ -315,7 +314,7 @@ public class AudioStatusController {
                 seek(currentId, position);
             if (PlaybackController.startPlayback()) {
                 currentState = 11;
-                durations.put(elementId, PlaybackController.getDuration());
+                durations.put(elementId, PlaybackController.getPosition());
                 broadcastStatus(11);
             }
 
@@ -425,7 +424,7 @@ public class AudioStatusController {
         if (downloadPath != null) {
             prayer.setDownloadType(type);
             PrayerRepository.insertOrUpdate(prayer);
-            // Downloads go to "<directory><id>.mp3.part"; onFileReady renames it to the final
+            // Downloads go to "<directory><id>.mp3.part"; onSuccess renames it to the final
             // name, so an interrupted download never looks complete.
             downloadPath = String.format("%1$s%2$d.mp3.part", downloadPath, prayer.getElementId());
             Log.d("AudioStatusController", "Start downloading file to path " + downloadPath);
@@ -478,7 +477,7 @@ public class AudioStatusController {
             Log.e("AudioStatusController", "Error download audio:" + task.prayer.getTitle());
 
             MainActivity activity = MainActivity.getInstance();
-            if (activity != null && activity.isResumed()) {
+            if (activity != null && activity.isActivityResumed()) {
                 if (statusCode == -4) {
                     activity.showErrorMessage(R.string.message_not_enough_space_availabled);
                 }
@@ -518,7 +517,7 @@ public class AudioStatusController {
         }
 
         @Override
-        public void onFileReady(String cancelfilePath) {
+        public void onSuccess(String cancelfilePath) {
             // The final path is built from the current download type, so it must match the
             // directory chosen in download for the .part file to be found.
             String filePath = PrayerPaths.getAudioFileIn(context, task.prayer.getElementId(), task.prayer.getDownloadType());
@@ -574,10 +573,10 @@ public class AudioStatusController {
         Log.d("AudioStatusController", "Pause Audio");
         broadcastStatus(12);
         currentState = 12;
-        // Saves the current duration value as the resume point before pausing, and reports state
+        // Saves the current position as the resume point before pausing, and reports state
         // 12 to both global and per-element listeners.
-        durations.put(currentId, PlaybackController.getDuration());
-        notifyStatus(12, currentId, new PlaybackPosition(PlaybackController.getDuration(), PlaybackController.getPosition()));
+        durations.put(currentId, PlaybackController.getPosition());
+        notifyStatus(12, currentId, new PlaybackPosition(PlaybackController.getPosition(), PlaybackController.getDuration()));
         PlaybackController.pausePlayback(forFinish, autoSwitch);
     }
 
@@ -731,6 +730,12 @@ public class AudioStatusController {
      * Returns next to id track.
      * @return next id-track or -1 if end of list
      */
+    public void playNext(long id) {
+        Long nextId = findNextId(id);
+        if (nextId != -1l)
+            playElement(nextId);
+    }
+
     public Long findNextId(Long id){
         // Walks forward from the cursor row of id and returns the first element with status 3, or
         // -1 when none follows.
@@ -798,10 +803,9 @@ public class AudioStatusController {
     }
 
     public void restartOrSkip(Long id) {
-        // Computed as duration * 100 / position; a value of 5 or more replays the same track, a
-        // lower one goes to the previous playable track. For example, duration 200 and position 10
-        // give 2000, so the same track replays.
-        double position = (PlaybackController.getDuration() * 100. / PlaybackController.getPosition());
+        // Computed as position * 100 / duration, the share played in percent; 5 or more replays
+        // the same track, less goes to the previous playable track.
+        double position = (PlaybackController.getPosition() * 100. / PlaybackController.getDuration());
         if (position >= 5) {
             playElement(id);
         } else {

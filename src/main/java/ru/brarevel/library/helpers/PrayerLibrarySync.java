@@ -14,8 +14,8 @@ import ru.brarevel.library.database.Prayer;
 import ru.brarevel.library.database.PrayerRepository;
 import ru.brarevel.library.database.Section;
 import ru.brarevel.library.database.SectionRepository;
-import ru.brarevel.library.http.ApiUrls;
-import ru.brarevel.library.http.FileDownloader;
+import ru.brarevel.library.http.UrlFactory;
+import ru.brarevel.library.http.FileDownloadRequest;
 import ru.brarevel.library.http.JsonRequest;
 import ru.brarevel.library.http.data.ActualData;
 import ru.brarevel.library.http.data.ActualDataResponseInfo;
@@ -407,7 +407,7 @@ public class PrayerLibrarySync {
         });
     }
 
-    private class PrayerDownloadListener implements FileDownloader.StringCallback {
+    private class PrayerDownloadListener implements FileDownloadRequest.StringCallback {
 
         private Context context;
         private Prayer prayer;
@@ -438,7 +438,7 @@ public class PrayerLibrarySync {
          * updated only after the rename. The rename result is not checked.
          */
         @Override
-        public void onDownloaded(String text) {
+        public void onSuccess(String text) {
             String path = PrayerPaths.getHtmlFile(context, prayer.getElementId());
             String temp = path + ".part";
             new File(temp).renameTo(new File(path));
@@ -494,13 +494,13 @@ public class PrayerLibrarySync {
 
             for(int i=0; i<textUpdates.size(); i++) {
                 Prayer prayer = textUpdates.get(i);
-                LibraryApplication.getDownloader().download(ApiUrls.getPrayerUrl(prayer.getElementId()), PrayerPaths.getTextDirectory(context) + prayer.getElementId() + ".html.part", new PrayerDownloadListener(context, prayer));
+                LibraryApplication.getDownloader().add(UrlFactory.getPrayerUrl(prayer.getElementId()), PrayerPaths.getTextDirectory(context) + prayer.getElementId() + ".html.part", new PrayerDownloadListener(context, prayer));
             }
 
             for(int i=0; i<audioUpdates.size(); i++) {
                 Prayer prayer = audioUpdates.get(i);
 
-                int status = LibraryApplication.getDownloadManager().getDownload(prayer.getElementId()).getStatus();
+                int status = LibraryApplication.getAudioStatusController().getStatus(prayer.getElementId()).getCode();
 
                 // Re-download the audio only when its current download is in none of these states
                 if (status != 1
@@ -509,10 +509,10 @@ public class PrayerLibrarySync {
                         && status != 13
                         && status != 6) {
 
-                    // Resetting first clears the old download's state, so startDownload fetches
+                    // Resetting first clears the old download's state, so download fetches
                     // the new audio version and does not resume the stale file.
-                    LibraryApplication.getDownloadManager().resetDownload(prayer.getElementId(), true, true);
-                    LibraryApplication.getDownloadManager().startDownload(prayer.getElementId(), true, prayer.getDownloadType());
+                    LibraryApplication.getAudioStatusController().pause(prayer.getElementId(), true, true);
+                    LibraryApplication.getAudioStatusController().download(prayer.getElementId(), true, prayer.getDownloadType());
                 }
             }
 

@@ -24,7 +24,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.i;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -159,7 +159,7 @@ public class HTTPRequest {
      */
     private Object doRequest(String url, Callback callback, RequestType requestType) {
         try {
-            HttpClient client = i.b().a();
+            HttpClient client = HttpClientBuilder.create().build();
 
             final URL u = new URL(url);
             // Rebuilding through URI's multi-argument constructor quotes illegal characters in the

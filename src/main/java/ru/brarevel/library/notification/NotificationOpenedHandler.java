@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.onesignal.OneSignal;
-import com.onesignal.w0;
+import com.onesignal.OSNotificationOpenResult;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import ru.brarevel.library.MainActivity;
  * as data, any other parsable url does the same, a launch url opens an external viewer, and
  * anything else just opens MainActivity.
  */
-public class NotificationOpenedHandler implements OneSignal.w {
+public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
     private Application application;
 
     public NotificationOpenedHandler(Application application) {
@@ -28,14 +28,14 @@ public class NotificationOpenedHandler implements OneSignal.w {
     }
 
     @Override
-    public void a(w0 result) {
+    public void notificationOpened(OSNotificationOpenResult result) {
         Uri url = null;
 
         //noinspection EmptyCatchBlock
         try {
             // Any failure here, including a missing "url" key, is swallowed and leaves url null,
             // so the handler falls through to the launch url or the plain branch.
-            String notificationUrl = result.a.a.f.getString("url");
+            String notificationUrl = result.notification.payload.additionalData.getString("url");
             url = parseInAppUrl(notificationUrl);
             if (url == null) {
                 // Urls that are not in-app links still go to MainActivity unchanged, so this
@@ -53,12 +53,12 @@ public class NotificationOpenedHandler implements OneSignal.w {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP
             );
             intent.setData(url);
-            intent.putExtra("TITLE", result.a.a.d);	// notification title
-            intent.putExtra("MESSAGE", result.a.a.e);  // notification body
+            intent.putExtra("TITLE", result.notification.payload.title);	// notification title
+            intent.putExtra("MESSAGE", result.notification.payload.body);  // notification body
             application.startActivity(intent);
 
-        } else if (result.a.a.g != null && !result.a.a.g.isEmpty()) {   // handle external link
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.a.a.g));
+        } else if (result.notification.payload.launchURL != null && !result.notification.payload.launchURL.isEmpty()) {   // handle external link
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.notification.payload.launchURL));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             application.startActivity(intent);
 
@@ -68,8 +68,8 @@ public class NotificationOpenedHandler implements OneSignal.w {
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
             );
-            intent.putExtra("TITLE", result.a.a.d);	// notification title
-            intent.putExtra("MESSAGE", result.a.a.e);  // notification body
+            intent.putExtra("TITLE", result.notification.payload.title);	// notification title
+            intent.putExtra("MESSAGE", result.notification.payload.body);  // notification body
             application.startActivity(intent);
         }
     }

@@ -1,0 +1,46 @@
+package ru.brarevel.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.brarevel.library.audio.PlaybackService;
+
+/** Waits for the app's background work, running the main looper meanwhile. */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Robolectric.flushBackgroundThreadScheduler();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts MainActivity and waits until first run has filled the database. As the host, the test
+     * hands the bound PlaybackService's binder to the app's bindService.
+     */
+    public static MainActivity startMainActivity() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PlaybackService.class);
+        PlaybackService service = Robolectric.buildService(PlaybackService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, PlaybackService.class), service.onBind(intent));
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> new ru.brarevel.library.helpers.PreferenceStore(activity).getBoolean("appInitialzed", false));
+        return activity;
+    }
+}
