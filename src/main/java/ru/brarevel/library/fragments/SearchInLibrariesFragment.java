@@ -33,6 +33,7 @@ import ru.brarevel.library.helpers.BillingFragment;
 import ru.brarevel.library.helpers.IdNameListener;
 import ru.brarevel.library.helpers.Utils;
 import ru.brarevel.library.http.JsonRequest;
+import ru.brarevel.library.http.UrlFactory;
 import ru.brarevel.library.http.data.SearchData;
 import ru.brarevel.library.http.data.SearchDataInLibraryResponseInfo;
 import ru.brarevel.library.http.data.SearchDataResponseInfo;
@@ -103,7 +104,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
                         // The %2$s and %1$s placeholders are positional: the library id goes into
                         // the path and the query into searchString, whatever order the arguments
                         // come in.
-                        request.get(String.format("http://library-api.example/api/v1/methods/search/%2$s.json?platform=android&searchString=%1$s", Uri.encode(query), Uri.encode(String.valueOf(group.library.getLibraryId()))),
+                        request.get(UrlFactory.content(String.format("http://library-api.example/api/v1/methods/search/%2$s.json?platform=android&searchString=%1$s", Uri.encode(query), Uri.encode(String.valueOf(group.library.getLibraryId())))),
                                 new LibraryResultsCallback(query, resultsAdapter, group));
                     }
                 } else {
@@ -219,7 +220,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
         errorView.setVisibility(View.GONE);
 
         request = new JsonRequest<>(getActivity(), SearchDataResponseInfo.class);
-        request.get(String.format("http://library-api.example/api/v1/methods/search.json?platform=android&searchString=%1$s", Uri.encode(this.query)), new SearchResultsCallback(this.query));
+        request.get(UrlFactory.content(String.format("http://library-api.example/api/v1/methods/search.json?platform=android&searchString=%1$s", Uri.encode(this.query))), new SearchResultsCallback(this.query));
     }
 
     private class SearchResultsCallback implements JsonRequest.JsonCallback<SearchData[]> {

@@ -29,6 +29,7 @@ import ru.brarevel.library.database.PrayerDao;
 import ru.brarevel.library.database.PrayerRepository;
 import ru.brarevel.library.http.FileDownloadRequest;
 import ru.brarevel.library.http.RequestQueue;
+import ru.brarevel.library.http.UrlFactory;
 import ru.eyescream.matthew.R;
 
 public class AudioStatusController {
@@ -162,7 +163,7 @@ public class AudioStatusController {
                     Toast.makeText(context, R.string.http_no_online, Toast.LENGTH_SHORT).show();
                     return false;
                 }
-                String path = String.format(Locale.getDefault(), "http://audio.example/audio/%d.mp3", prayer.getElementId());
+                String path = UrlFactory.content(String.format(Locale.getDefault(), "http://audio.example/audio/%d.mp3", prayer.getElementId()));
                 PlaybackController.setTitle(prayer.getTitle());
                 PlaybackController.playUrl(path);
             } else {
@@ -419,7 +420,7 @@ public class AudioStatusController {
             return;
         }
 
-        String filePath = String.format("http://audio.example/audio/%d.mp3", prayer.getElementId());
+        String filePath = UrlFactory.content(String.format("http://audio.example/audio/%d.mp3", prayer.getElementId()));
         String downloadPath = PrayerPaths.getAudioDirectory(context, type);
         if (downloadPath != null) {
             prayer.setDownloadType(type);

@@ -382,7 +382,7 @@ public class PrayerLibrarySync {
             request.cancel();
         }
         request = new JsonRequest<>(context, ActualDataResponseInfo.class);
-        request.get("http://content.example/api/v1/libraries.json?platform=android", new JsonRequest.JsonCallback() {
+        request.get(UrlFactory.content("http://content.example/api/v1/libraries.json?platform=android"), new JsonRequest.JsonCallback() {
 
             @Override
             public void onSuccess(Object data) {

@@ -6,6 +6,16 @@ import android.util.DisplayMetrics;
 public class UrlFactory {
 
     /**
+     * Points a content URL at the server named by the setting "content.server" (a system
+     * property such as "http://127.0.0.1:8765"), keeping its path and query; unset, the URL
+     * stays as it is.
+     */
+    public static String content(String url) {
+        String server = System.getProperty("content.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
+
+    /**
      * Builds an image URL by choosing a file suffix from the screen density.
      */
     public static String getImageUrl(Activity activity, String imageName) {
@@ -33,11 +43,11 @@ public class UrlFactory {
                 scaleSuffix = ".png";
         }
 
-        return new StringBuilder().append(String.format("https://media-host.example/LibraryImages/%s", imageName)).append(scaleSuffix).toString();
+        return content(new StringBuilder().append(String.format("https://media-host.example/LibraryImages/%s", imageName)).append(scaleSuffix).toString());
     }
 
     public static String getPrayerUrl(Long serverId) {
         // A null serverId yields "id=null".
-        return String.format("http://www.media-host.example/prayer.php?id=%d", serverId);
+        return content(String.format("http://www.media-host.example/prayer.php?id=%d", serverId));
     }
 }
