@@ -7,11 +7,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import contentserver.ContentServer;
 import ru.brarevel.library.audio.PlaybackService;
 
 /** Waits for the app's background work, running the main looper meanwhile. */
@@ -27,6 +30,18 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the content-server stand-in and points the app's content URLs at it. */
+    public static ContentServer startContentServer() throws IOException {
+        ContentServer server = new ContentServer(new File("stubs/content-server"));
+        System.setProperty("content.server", "http://127.0.0.1:" + server.start(0));
+        return server;
+    }
+
+    public static void stopContentServer(ContentServer server) {
+        server.stop();
+        System.clearProperty("content.server");
     }
 
     /**

@@ -7,7 +7,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -31,8 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ContentServer server = new ContentServer(new File("stubs/content-server"));
-        System.setProperty("content.server", "http://127.0.0.1:" + server.start(0));
+        ContentServer server = AppTestSupport.startContentServer();
         try {
             MainActivity activity = AppTestSupport.startMainActivity();
             AppTestSupport.idleUntil(() -> LibraryRepository.getAllLibraries().size() > 1);
@@ -53,8 +51,7 @@ public class StartApp {
             }
             System.out.println("Screenshot: target/screenshot.png");
         } finally {
-            server.stop();
-            System.clearProperty("content.server");
+            AppTestSupport.stopContentServer(server);
         }
     }
 }
