@@ -727,16 +727,16 @@ public class AudioStatusController {
         return playbackListener;
     }
 
-    /**
-     * Returns next to id track.
-     * @return next id-track or -1 if end of list
-     */
     public void playNext(long id) {
         Long nextId = findNextId(id);
         if (nextId != -1l)
             playElement(nextId);
     }
 
+    /**
+     * Returns next to id track.
+     * @return next id-track or -1 if end of list
+     */
     public Long findNextId(Long id){
         // Walks forward from the cursor row of id and returns the first element with status 3, or
         // -1 when none follows.
