@@ -162,14 +162,6 @@ public class Section {
         return library;
     }
 
-    /** Deletes this entity through its DAO. Entity must be attached to a DAO context. */
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.delete(this);
-    }
-
     /** Updates this entity through its DAO. Entity must be attached to a DAO context. */
     public void update() {
         if (myDao == null) {
@@ -177,13 +169,4 @@ public class Section {
         }
         myDao.update(this);
     }
-
-    /** Reloads this entity through its DAO. Entity must be attached to a DAO context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
-    }
-
 }
