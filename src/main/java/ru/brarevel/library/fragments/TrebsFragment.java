@@ -131,9 +131,11 @@ public class TrebsFragment extends Fragment {
                 }
 
                 StringBuilder stringBuilder = new StringBuilder(requestedUrl);
-                // Removes the last slash in the URL string, which need not be a trailing one, for
-                // example a slash before the query.
-                stringBuilder.deleteCharAt(stringBuilder.lastIndexOf("/"));
+                // Removes a slash that ends the path just before the query, as the WebView adds
+                // after a bare host; other slashes of the link stay.
+                if (stringBuilder.lastIndexOf("/") == stringBuilder.indexOf("?") - 1) {
+                    stringBuilder.deleteCharAt(stringBuilder.lastIndexOf("/"));
+                }
 
                 ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
                 builder.setType("text/plain");
