@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import contentserver.ContentServer;
 import ru.brarevel.library.database.LibraryRepository;
@@ -32,6 +34,8 @@ public class StartApp {
     public void start() throws Exception {
         ContentServer server = AppTestSupport.startContentServer();
         try {
+            // The host's free space for the app's files (Robolectric's StatFs reports none by default).
+            ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000, 1000, 1000);
             MainActivity activity = AppTestSupport.startMainActivity();
             AppTestSupport.idleUntil(() -> LibraryRepository.getAllLibraries().size() > 1);
 
