@@ -82,7 +82,7 @@ public class BillingActivity extends AppCompatActivity {
 
     public void purchasePrayer(PrayerGroup group) {
         if (BillingService.purchase(group.getPrayers().get(0).getProductId())) {
-            getDataCache().onPurchased(group);
+            setOwned(group.getPrayers().get(0).getProductId());
             refreshContent();
         }
     }
@@ -139,6 +139,9 @@ public class BillingActivity extends AppCompatActivity {
                 }
                 PrayerRepository.insertOrUpdate(prayers);
             }
+            if (BillingService.isOwned(result.unlockId)) {
+                setOwned(result.unlockId);
+            }
         }
         hideProgressDialog();
         refreshContent();
@@ -159,6 +162,12 @@ public class BillingActivity extends AppCompatActivity {
         if (library != null && productId.equals(library.getProductId())) {
             library.setIsOwner(true);
             library.update();
+            // The library's product unlocks every paid product of its prayers.
+            for (Prayer prayer : PrayerRepository.getPrayersForLibrary(library.getLibraryId())) {
+                if (!prayer.getIsFree() && !prayer.getIsOwner() && !productId.equals(prayer.getProductId())) {
+                    setOwned(prayer.getProductId());
+                }
+            }
         }
         for (Section section : SectionRepository.getSectionForProductId(productId)) {
             section.setIsOwner(true);
