@@ -104,7 +104,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
                         // The %2$s and %1$s placeholders are positional: the library id goes into
                         // the path and the query into searchString, whatever order the arguments
                         // come in.
-                        request.get(UrlFactory.content(String.format("http://library-api.example/api/v1/methods/search/%2$s.json?platform=android&searchString=%1$s", Uri.encode(query), Uri.encode(String.valueOf(group.library.getLibraryId())))),
+                        request.get(UrlFactory.content(String.format("http://library-api.example/api/v1/methods/search/%2$s.json?platform=android&searchString=%1$s", query, Uri.encode(String.valueOf(group.library.getLibraryId())))),
                                 new LibraryResultsCallback(query, resultsAdapter, group));
                     }
                 } else {
@@ -220,7 +220,9 @@ public class SearchInLibrariesFragment extends BillingFragment {
         errorView.setVisibility(View.GONE);
 
         request = new JsonRequest<>(getActivity(), SearchDataResponseInfo.class);
-        request.get(UrlFactory.content(String.format("http://library-api.example/api/v1/methods/search.json?platform=android&searchString=%1$s", Uri.encode(this.query))), new SearchResultsCallback(this.query));
+        // The query goes in as typed: HTTPRequest quotes it, so encoding it here too sent it
+        // encoded twice ("%25D0...") and the server searched for the escapes.
+        request.get(UrlFactory.content(String.format("http://library-api.example/api/v1/methods/search.json?platform=android&searchString=%1$s", this.query)), new SearchResultsCallback(this.query));
     }
 
     private class SearchResultsCallback implements JsonRequest.JsonCallback<SearchData[]> {
