@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -100,6 +102,9 @@ public class SearchInLibrariesTest {
     public void wordInPagesShowsResultsByLibraryAndOwnResultOpensInDetailsWithTheQuery() throws Exception {
         search("Помилуй");
         assertEquals("Молитвослов:Трисвятое|Молитвослов:Молитва Иисусова|Псалтирь:Псалом 50|", shownResults());
+        Spanned context = (Spanned) ((TextView) resultRows().getChildAt(0).findViewById(R.id.tvText)).getText();
+        Object mark = context.getSpans(0, context.length(), BackgroundColorSpan.class)[0];
+        assertEquals("помилуй", context.subSequence(context.getSpanStart(mark), context.getSpanEnd(mark)).toString());
         // The library header's icon replaces its placeholder (32 px) with the stand-in's image (48 px).
         ImageView icon = prayers.findViewById(R.id.ivIcon);
         AppTestSupport.idleUntil(() -> icon.getDrawable().getIntrinsicWidth() == 48);
@@ -117,7 +122,7 @@ public class SearchInLibrariesTest {
         processHtml.setAccessible(true);
         processHtml.invoke(bridge, "<head></head>");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("getContexts(\"помилуй\"),\"true\")"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("getContexts(\"помилуй\"),\"true\");"));
     }
 
     @Test

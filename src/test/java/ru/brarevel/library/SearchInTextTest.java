@@ -9,6 +9,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,10 +37,7 @@ import ru.brarevel.library.widgets.BrareVelWebView;
 import ru.eyescream.matthew.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/**
- * Issue 9: search in a prayer's text and the text-selection menu. The WebView runs no script, so
- * the page's replies are given through the bridges the app registered, as the page would send them.
- */
+/** Issue 9: search in a prayer's text and the selection menu; the page answers through the app's bridges. */
 @RunWith(ProbeTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class SearchInTextTest {
@@ -101,7 +100,9 @@ public class SearchInTextTest {
 
         ListView results = details.findViewById(R.id.lvResults);
         assertEquals(4, results.getAdapter().getCount());
-        assertEquals(CONTEXTS.split("\"")[3], ((TextView) results.getChildAt(0).findViewById(R.id.tvText)).getText().toString());
+        Spanned first = (Spanned) ((TextView) results.getChildAt(0).findViewById(R.id.tvText)).getText();
+        assertEquals(CONTEXTS.split("\"")[3], first.toString());
+        assertEquals(5, first.getSpanStart(first.getSpans(0, first.length(), BackgroundColorSpan.class)[0]));
         results.performItemClick(results.getChildAt(3), 3, results.getItemIdAtPosition(3));
         shadowOf(Looper.getMainLooper()).idle();
 
