@@ -227,7 +227,8 @@ public class PrayerItemsFragment extends BillingFragment {
             prayerList.getWrappedList().setAdapter(adapter);
         }
 
-        // With the buy panel shown, only downloaded prayers are listed.
+        // With the buy panel as the list's header view, the rows' own click handlers shift their
+        // positions by one (the flag only sets PrayerListAdapter's hasHeader; every prayer is listed).
         if (payView != null) {
             adapter.setDownloadedOnly(true);
         } else {
