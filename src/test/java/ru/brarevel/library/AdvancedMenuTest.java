@@ -1,5 +1,7 @@
 package ru.brarevel.library;
 
+import static ru.brarevel.library.AppTestSupport.prayerList;
+import static ru.brarevel.library.AppTestSupport.prayerRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,10 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import contentserver.ContentServer;
-import ru.brarevel.library.database.PrayerRepository;
 import ru.brarevel.library.helpers.PreferenceStore;
 import ru.eyescream.matthew.R;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Issue 11: the advanced menu of the list and the details toolbars. */
 @RunWith(ProbeTestRunner.class)
@@ -47,7 +46,7 @@ public class AdvancedMenuTest {
     public void startSynced() throws Exception {
         server = AppTestSupport.startContentServer();
         activity = AppTestSupport.startMainActivity();
-        AppTestSupport.idleUntil(() -> list().getAdapter().getCount() == 8);
+        AppTestSupport.idleUntil(() -> prayerList(activity).getAdapter().getCount() == 8);
     }
 
     @After
@@ -57,7 +56,7 @@ public class AdvancedMenuTest {
 
     @Test
     public void textSizeFromSettingsIsStoredAndReachesTheOpenPage() throws Exception {
-        row(1L).findViewById(R.id.rlItem).performClick();
+        prayerRow(activity, 1L).findViewById(R.id.rlItem).performClick();
         idle();
         View details = activity.getSupportFragmentManager().findFragmentByTag("DetailsFragment").getView();
 
@@ -78,13 +77,13 @@ public class AdvancedMenuTest {
         openMenuItem(toolbar, R.id.llSettings);
         Dialog settings = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, settings.findViewById(R.id.rbSD).getVisibility());
-        assertEquals(View.VISIBLE, row(1L).findViewById(R.id.llStatusBlock).getVisibility());
+        assertEquals(View.VISIBLE, prayerRow(activity, 1L).findViewById(R.id.llStatusBlock).getVisibility());
 
         settings.findViewById(R.id.rbOnline).performClick();
         settings.findViewById(R.id.btnOK).performClick();
 
         assertEquals(3, (int) new PreferenceStore(activity).getDownloadMode());
-        assertEquals(View.VISIBLE, row(1L).findViewById(R.id.llProgressBlock).getVisibility());
+        assertEquals(View.VISIBLE, prayerRow(activity, 1L).findViewById(R.id.llProgressBlock).getVisibility());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openMenuItem(toolbar, R.id.llSettings);
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.rbSD).getVisibility());
@@ -135,20 +134,6 @@ public class AdvancedMenuTest {
             }
         }
         return null;
-    }
-
-    private View row(long id) {
-        idle();
-        String title = PrayerRepository.getPrayerForId(id).getTitle();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            TextView text = list().getChildAt(i).findViewById(R.id.tvTitle);
-            if (text != null && title.contentEquals(text.getText())) return list().getChildAt(i);
-        }
-        throw new AssertionError("no row for " + title);
-    }
-
-    private ListView list() {
-        return ((StickyListHeadersListView) activity.findViewById(R.id.lvPrayers)).getWrappedList();
     }
 
     private static void idle() {

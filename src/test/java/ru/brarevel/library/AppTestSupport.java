@@ -6,9 +6,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -16,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import contentserver.ContentServer;
 import ru.brarevel.library.audio.PlaybackService;
+import ru.brarevel.library.database.PrayerRepository;
+import ru.eyescream.matthew.R;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Waits for the app's background work, running the main looper meanwhile. */
 public final class AppTestSupport {
@@ -44,17 +51,37 @@ public final class AppTestSupport {
         System.clearProperty("content.server");
     }
 
-    /**
-     * Starts MainActivity and waits until first run has filled the database. As the host, the test
-     * hands the bound PlaybackService's binder to the app's bindService.
-     */
     public static MainActivity startMainActivity() throws Exception {
+        return startMainActivity(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /**
+     * Starts MainActivity with this intent and waits until first run has filled the database. As
+     * the host, the test hands the bound PlaybackService's binder to the app's bindService.
+     */
+    public static MainActivity startMainActivity(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, PlaybackService.class);
-        PlaybackService service = Robolectric.buildService(PlaybackService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, PlaybackService.class), service.onBind(intent));
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent bind = new Intent(app, PlaybackService.class);
+        PlaybackService service = Robolectric.buildService(PlaybackService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, PlaybackService.class), service.onBind(bind));
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idleUntil(() -> new ru.brarevel.library.helpers.PreferenceStore(activity).getBoolean("appInitialzed", false));
         return activity;
+    }
+
+    public static ListView prayerList(MainActivity activity) {
+        return ((StickyListHeadersListView) activity.findViewById(R.id.lvPrayers)).getWrappedList();
+    }
+
+    /** The laid-out row of the prayer list showing this prayer. */
+    public static View prayerRow(MainActivity activity, long id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String title = PrayerRepository.getPrayerForId(id).getTitle();
+        ListView list = prayerList(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.tvTitle);
+            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row for " + title);
     }
 }

@@ -1,5 +1,7 @@
 package ru.brarevel.library;
 
+import static ru.brarevel.library.AppTestSupport.prayerList;
+import static ru.brarevel.library.AppTestSupport.prayerRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +30,6 @@ import ru.brarevel.library.database.PrayerRepository;
 import ru.brarevel.library.helpers.AudioStatusController;
 import ru.brarevel.library.helpers.PrayerPaths;
 import ru.eyescream.matthew.R;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Issue 7: managing downloaded audio from the list's selection mode. */
 @RunWith(ProbeTestRunner.class)
@@ -44,7 +43,7 @@ public class ManageAudioTest {
     public void startSynced() throws Exception {
         server = AppTestSupport.startContentServer();
         activity = AppTestSupport.startMainActivity();
-        AppTestSupport.idleUntil(() -> list().getAdapter().getCount() == 8);
+        AppTestSupport.idleUntil(() -> prayerList(activity).getAdapter().getCount() == 8);
         audio = LibraryApplication.getAudioStatusController();
     }
 
@@ -66,7 +65,7 @@ public class ManageAudioTest {
         assertFalse(prayer.getIsDownloaded());
         assertEquals(0, (int) prayer.getDownloadType());
         assertEquals(6, audio.getStatus(1L).getCode());
-        assertEquals(View.GONE, row(1L).findViewById(R.id.cbCheckAudio).getVisibility());
+        assertEquals(View.GONE, prayerRow(activity, 1L).findViewById(R.id.cbCheckAudio).getVisibility());
     }
 
     @Test
@@ -131,12 +130,12 @@ public class ManageAudioTest {
     public void selectAllAndDeselectAllChooseTheDownloadedRows() throws Exception {
         File first = download(1L, 1);
         File second = download(2L, 1);
-        row(1L).findViewById(R.id.rlItem).performLongClick();
+        prayerRow(activity, 1L).findViewById(R.id.rlItem).performLongClick();
 
         clickAction(R.id.menu_prayers_action_select_all);
-        assertTrue(((CheckBox) row(2L).findViewById(R.id.cbCheckAudio)).isChecked());
+        assertTrue(((CheckBox) prayerRow(activity, 2L).findViewById(R.id.cbCheckAudio)).isChecked());
         clickAction(R.id.menu_prayers_action_deselect_all);
-        assertFalse(((CheckBox) row(2L).findViewById(R.id.cbCheckAudio)).isChecked());
+        assertFalse(((CheckBox) prayerRow(activity, 2L).findViewById(R.id.cbCheckAudio)).isChecked());
         clickAction(R.id.menu_prayers_action_select_all);
         clickAction(R.id.menu_prayers_action_remove_audio);
 
@@ -164,9 +163,9 @@ public class ManageAudioTest {
 
     /** A long press on the row opens the selection mode, a tap on the row then checks it. */
     private void select(long id) {
-        row(id).findViewById(R.id.rlItem).performLongClick();
-        row(id).findViewById(R.id.rlItem).performClick();
-        CheckBox check = row(id).findViewById(R.id.cbCheckAudio);
+        prayerRow(activity, id).findViewById(R.id.rlItem).performLongClick();
+        prayerRow(activity, id).findViewById(R.id.rlItem).performClick();
+        CheckBox check = prayerRow(activity, id).findViewById(R.id.cbCheckAudio);
         assertEquals(View.VISIBLE, check.getVisibility());
         assertTrue(check.isChecked());
     }
@@ -175,20 +174,6 @@ public class ManageAudioTest {
     private void clickAction(int id) {
         activity.getWindow().getDecorView().findViewById(id).performClick();
         idle();
-    }
-
-    private View row(long id) {
-        idle();
-        String title = PrayerRepository.getPrayerForId(id).getTitle();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            TextView text = list().getChildAt(i).findViewById(R.id.tvTitle);
-            if (text != null && title.contentEquals(text.getText())) return list().getChildAt(i);
-        }
-        throw new AssertionError("no row for " + title);
-    }
-
-    private ListView list() {
-        return ((StickyListHeadersListView) activity.findViewById(R.id.lvPrayers)).getWrappedList();
     }
 
     private static void idle() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -29,14 +27,12 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import contentserver.ContentServer;
-import ru.brarevel.library.audio.PlaybackService;
 import ru.brarevel.library.database.PrayerRepository;
 import ru.brarevel.library.fragments.DetailsFragment;
 import ru.brarevel.library.fragments.DownloadAudioFragment;
@@ -147,12 +143,8 @@ public class PrayerReadingTest {
 
     @Test
     public void intentExtrasOpenThePrayerAndSelectTheQueriedWord() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, PlaybackService.class);
-        PlaybackService service = Robolectric.buildService(PlaybackService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, PlaybackService.class), service.onBind(bind));
-        Intent intent = new Intent(app, MainActivity.class).putExtra("elementId", 4L).putExtra("queryString", "Дево");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("elementId", 4L).putExtra("queryString", "Дево");
+        MainActivity activity = AppTestSupport.startMainActivity(intent);
         AppTestSupport.idleUntil(() -> details(activity) != null && details(activity).isVisible());
 
         DetailsFragment details = details(activity);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import ru.brarevel.library.audio.PlaybackService;
 
 /** Issue 12: push notifications as the SDK stand-in delivers them to the app. */
 @RunWith(ProbeTestRunner.class)
@@ -65,7 +63,7 @@ public class PushNotificationTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertNull(opened.getData());
 
-        MainActivity activity = startMainActivity(opened);
+        MainActivity activity = AppTestSupport.startMainActivity(opened);
         AppTestSupport.idleUntil(() -> messageDialog() != null);
         AlertDialog dialog = messageDialog();
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
@@ -102,14 +100,5 @@ public class PushNotificationTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         return message != null && "Message".contentEquals(message.getText()) ? dialog : null;
-    }
-
-    /** AppTestSupport.startMainActivity with the intent the handler started (a cold start). */
-    private static MainActivity startMainActivity(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, PlaybackService.class);
-        PlaybackService service = Robolectric.buildService(PlaybackService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, PlaybackService.class), service.onBind(bind));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 }
