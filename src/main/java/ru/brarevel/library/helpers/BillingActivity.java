@@ -71,7 +71,8 @@ public class BillingActivity extends AppCompatActivity {
     }
 
     /**
-     * Unlocks the library whose product this is.
+     * Buys a product (the library, a section or a prayer group) and, once the store completes the
+     * purchase, unlocks what it covers.
      */
     public void purchaseProduct(String productId) {
         if (BillingService.purchase(productId)) {
@@ -81,17 +82,11 @@ public class BillingActivity extends AppCompatActivity {
     }
 
     public void purchasePrayer(PrayerGroup group) {
-        if (BillingService.purchase(group.getPrayers().get(0).getProductId())) {
-            setOwned(group.getPrayers().get(0).getProductId());
-            refreshContent();
-        }
+        purchaseProduct(group.getPrayers().get(0).getProductId());
     }
 
     public void purchaseSection(String productId) {
-        if (BillingService.purchase(productId)) {
-            setOwned(productId);
-            refreshContent();
-        }
+        purchaseProduct(productId);
     }
 
     public void restorePurchases(boolean showMessage) {
