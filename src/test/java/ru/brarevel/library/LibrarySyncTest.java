@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.android.vending.billing.BillingService;
 
@@ -21,8 +26,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import contentserver.ContentServer;
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.LibraryRepository;
+import ru.brarevel.library.database.Prayer;
 import ru.brarevel.library.database.PrayerRepository;
 import ru.brarevel.library.helpers.PrayerPaths;
+import ru.eyescream.matthew.R;
 
 /** The library sync MainActivity runs after first run (MainActivity.loadLibraries). */
 @RunWith(ProbeTestRunner.class)
@@ -56,6 +63,35 @@ public class LibrarySyncTest {
             File page = new File(PrayerPaths.getHtmlFile(activity, 2L));
             assertArrayEquals(Files.readAllBytes(new File("stubs/content-server/pages/2.html").toPath()), Files.readAllBytes(page.toPath()));
             assertFalse(new File(page.getPath() + ".part").exists());
+        } finally {
+            AppTestSupport.stopContentServer(server);
+        }
+    }
+
+    @Test
+    public void audioDownloadedBeforeIsFetchedAgainWhenTheServerRaisedItsVersionAndTheUserIsTold() throws Exception {
+        ContentServer server = AppTestSupport.startContentServer();
+        try {
+            ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000, 1000, 1000);
+            MainActivity activity = AppTestSupport.startMainActivity();
+            AppTestSupport.idleUntil(() -> PrayerRepository.getPrayerForId(7L) != null);
+            // Prayer 1's audio was downloaded at version 0 into internal storage.
+            File audio = new File(PrayerPaths.getAudioFileIn(activity, 1L, 1));
+            audio.getParentFile().mkdirs();
+            Files.write(audio.toPath(), new byte[] {0});
+            Prayer prayer = PrayerRepository.getPrayerForId(1L);
+            prayer.setIsDownloaded(true);
+            prayer.setDownloadType(1);
+            prayer.setLocalAudioVersion(0);
+            PrayerRepository.insertOrUpdate(prayer);
+
+            activity.loadLibraries();
+            AppTestSupport.idleUntil(() -> PrayerRepository.getPrayerForId(1L).getLocalAudioVersion() == 1);
+
+            assertArrayEquals(Files.readAllBytes(new File("stubs/content-server/audio/1.mp3").toPath()), Files.readAllBytes(audio.toPath()));
+            Notification notice = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+            assertEquals(activity.getString(R.string.notification_update_audio), notice.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Отче наш", notice.extras.getString(Notification.EXTRA_TEXT));
         } finally {
             AppTestSupport.stopContentServer(server);
         }
