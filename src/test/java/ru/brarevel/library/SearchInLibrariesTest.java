@@ -142,7 +142,7 @@ public class SearchInLibrariesTest {
         assertEquals("Молитвослов:Отче наш|Молитвослов:Царю Небесный|Молитвослов:Богородице Дево, радуйся|Молитвослов:Показать ещё 1 результат|", shownResults());
 
         resultRows().getChildAt(3).findViewById(R.id.rlItem).performClick();
-        AppTestSupport.idleUntil(() -> resultRows().getAdapter().getCount() == 4);
+        AppTestSupport.idleUntil(() -> !shownResults().contains("Показать ещё"));
         assertEquals("Молитвослов:Отче наш|Молитвослов:Царю Небесный|Молитвослов:Богородице Дево, радуйся|Молитвослов:Достойно есть|", shownResults());
     }
 
