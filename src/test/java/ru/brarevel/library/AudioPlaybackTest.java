@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +75,13 @@ public class AudioPlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private static int actionIcon(NotificationManager notifications, String title) {
+        for (Notification.Action action : shadowOf(notifications).getNotification(412).actions) {
+            if (title.contentEquals(action.title)) return action.getIcon().getResId();
+        }
+        throw new AssertionError("no action " + title);
+    }
+
     @Test
     public void playAdvancesWithTheClockPausesResumesAndNextPlaysTheNextPlayablePrayer() throws Exception {
         tapStatusButton(1);
@@ -106,6 +114,13 @@ public class AudioPlaybackTest {
         // The player panel of the prayer's details.
         AudioDownloadTest.rowView(activity, 1, R.id.rlItem).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Its button draws what the notification's action for a tap draws: pause while playing.
+        ImageButton playPause = ((View) activity.findViewById(R.id.btnNext).getParent()).findViewById(R.id.btnPlayPause);
+        assertEquals(actionIcon(notifications, "Пауза"), shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        playPause.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PlaybackController.isPlaying());
+        assertEquals(actionIcon(notifications, "Воспроизвести"), shadowOf(playPause.getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.btnNext).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, audio.getCurrentId());

@@ -64,13 +64,14 @@ public class NotificationBuilder {
                     MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
             actionCount++;
         }
-        // ic_40 is the player's pause icon and ic_42 its play icon (PlayerFragment.showPauseIcon/showPlayIcon).
+        // ic_42 draws the pause glyph, shown while playing, and ic_40 the play glyph, shown while
+        // paused (PlayerFragment.showPlayIcon/showPauseIcon as DetailsFragment calls them).
         if (isPlaying && (actions & PlaybackStateCompat.ACTION_PAUSE) != 0) {
-            builder.addAction(R.mipmap.ic_40, "Пауза",
+            builder.addAction(R.mipmap.ic_42, "Пауза",
                     MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PAUSE));
             actionCount++;
         } else if (!isPlaying && (actions & PlaybackStateCompat.ACTION_PLAY) != 0) {
-            builder.addAction(R.mipmap.ic_42, "Воспроизвести",
+            builder.addAction(R.mipmap.ic_40, "Воспроизвести",
                     MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PLAY));
             actionCount++;
         }

@@ -151,8 +151,9 @@ public class PlayerFragment extends BillingFragment {
     }
 
     /**
-     * The tag records the shown state (true means playing, pause icon visible) for listeners
-     * reading the button.
+     * The tag records the shown state for listeners reading the button: DetailsFragment calls
+     * showPlayIcon while playing (tag false, so a tap pauses) and showPauseIcon while paused or
+     * stopped (tag true, so a tap plays).
      */
     public void showPauseIcon() {
         if (playPauseButton != null) {
