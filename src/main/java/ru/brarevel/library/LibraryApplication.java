@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.onesignal.OneSignal;
 
-import ru.brarevel.library.database.DaoSession;
 import ru.brarevel.library.database.GreenDaoContext;
 import ru.brarevel.library.helpers.AudioStatusController;
 import ru.brarevel.library.http.RequestQueue;
@@ -29,10 +28,6 @@ public class LibraryApplication extends Application {
         requestQueue = new RequestQueue(getApplicationContext());
         audioStatusController = new AudioStatusController(getApplicationContext(), requestQueue);
         OneSignal.setNotificationOpenedHandler(new NotificationOpenedHandler(this));
-    }
-
-    public static DaoSession e() {
-        return GreenDaoContext.getDaoSession();
     }
 
     public static String getAppPackageName() {

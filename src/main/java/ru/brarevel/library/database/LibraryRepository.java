@@ -4,8 +4,6 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
-import ru.brarevel.library.LibraryApplication;
-
 /**
  * Static helpers over the single LibraryDao held by the application object.
  */
@@ -13,7 +11,7 @@ public class LibraryRepository {
 
     private static LibraryDao getLibraryDao()
     {
-        return LibraryApplication.e().getLibraryDao();
+        return GreenDaoContext.getDaoSession().getLibraryDao();
     }
 
     public static void insertOrUpdate(final Library library)

@@ -4,8 +4,6 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
-import ru.brarevel.library.LibraryApplication;
-
 /**
  * Static helpers over the PrayerDao taken from the application's session.
  */
@@ -37,7 +35,7 @@ public class PrayerRepository {
     }
 
     public static PrayerDao getPrayerDao() {
-        return LibraryApplication.e().getPrayerDao();
+        return GreenDaoContext.getDaoSession().getPrayerDao();
     }
 
     public static Prayer getPrayerForId(Long elementId) {

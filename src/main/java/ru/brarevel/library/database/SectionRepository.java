@@ -4,15 +4,13 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
-import ru.brarevel.library.LibraryApplication;
-
 /**
  * Static helpers over the SectionDao taken from the application's session.
  */
 public class SectionRepository {
 
     private static SectionDao getSectionDao() {
-        return LibraryApplication.e().getSectionDao();
+        return GreenDaoContext.getDaoSession().getSectionDao();
     }
 
     public static Section getSectionForId(Long groupId) {
