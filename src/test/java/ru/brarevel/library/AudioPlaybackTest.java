@@ -135,6 +135,8 @@ public class AudioPlaybackTest {
         advance(11000);
         AppTestSupport.idleUntil(() -> audio.getCurrentId() == 2);
         assertTrue(PlaybackController.isPlaying());
+        // The list's play button shows the playing state, so a tap pauses.
+        assertEquals(11, activity.findViewById(R.id.btnPlayPause).getTag());
 
         advance(11000);
         AppTestSupport.idleUntil(() -> !PlaybackController.isPlaying());

@@ -718,7 +718,7 @@ public class AudioStatusController {
             // captured before currentId changed.
             durations.put(oldId, 0d);
             notifyStatus(3, oldId, new PlaybackPosition(0d, getAudioDuration(oldId)));
-            broadcastStatus(12);
+            broadcastStatus(getPlaybackState());
         }
 
     };
