@@ -93,6 +93,7 @@ public class PlaybackService extends Service implements AudioPlayer {
         // Stop before release so the engine is not released while still playing.
         player.stop();
         player.release();
+        audioManager.abandonAudioFocus(audioFocusListener);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             mediaSession.release();
         }
@@ -300,7 +301,7 @@ public class PlaybackService extends Service implements AudioPlayer {
 
             @Override
             public void onSeekTo(long pos) {
-                seekTo(pos);
+                seekTo(pos / 1000.0);
             }
 
             @Override

@@ -170,12 +170,14 @@ public class AudioStatusController {
                 //Try start audio file from external storage
                 String path = PrayerPaths.getExternalAudioFile(context, prayer.getElementId(), prayer.getDownloadType());
                 // The external storage copy is preferred and the internal one is the fallback; if
-                // neither exists nothing is played, yet true is still returned.
+                // neither exists nothing is played and false is returned.
                 if (path == null || !new File(path).exists()) {
                     path = PrayerPaths.getAudioFileIn(context, prayer.getElementId(), prayer.getDownloadType());
                 }
                 if (path != null && new File(path).exists()) {
                     PlaybackController.playFile(path);
+                } else {
+                    return false;
                 }
             }
         } catch (Exception ex) {
@@ -271,7 +273,7 @@ public class AudioStatusController {
                         durations.put(currentId, 0d);
                     else
                         durations.put(currentId, PlaybackController.getPosition());
-                    notifyStatus(3, currentId, new PlaybackPosition(0d, getAudioDuration(elementId)));
+                    notifyStatus(3, currentId, new PlaybackPosition(0d, getAudioDuration(currentId)));
                 }
                 // Потоковое воспроизведение, если трек или режим загрузки по умолчанию имеет тип 3
                 if (prayer.getDownloadType() == 3 || (prayer.getDownloadType() == 0 && preferences.getDownloadMode() == 3)) {
@@ -625,6 +627,7 @@ public class AudioStatusController {
                 }
             } while (prayers.moveToNext());
         }
+        prayers.close();
         return null;
     }
 
@@ -756,6 +759,7 @@ public class AudioStatusController {
         // Moves the cursor back by the number of rows stepped, returning it to the row of the
         // starting id.
         cursor.move(-position);
+        cursor.close();
         return foundId;
     }
 
@@ -800,6 +804,7 @@ public class AudioStatusController {
             } else {
                 Log.d("AudioStatusController", "Error move to first position");
             }
+            cursor.close();
         }
     }
 
@@ -836,6 +841,7 @@ public class AudioStatusController {
             }
         }
         cursor.move(+position);
+        cursor.close();
         return foundId;
     }
 
