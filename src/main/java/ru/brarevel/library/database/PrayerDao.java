@@ -409,9 +409,9 @@ public class PrayerDao extends AbstractDao<Prayer, Long> {
         synchronized (this) {
             if (library_PrayerListQuery == null) {
                 QueryBuilder<Prayer> queryBuilder = queryBuilder();
-                // The condition is on PRAYER_IDS, not LIBRARY_ID, and libraryId is bound to its
-                // only parameter at index 0.
-                queryBuilder.where(Properties.PrayerIds.eq(null));
+                // The condition is on LIBRARY_ID, and libraryId is bound to its only parameter at
+                // index 0.
+                queryBuilder.where(Properties.LibraryId.eq(null));
                 library_PrayerListQuery = queryBuilder.build();
             }
         }
