@@ -15,8 +15,10 @@ import com.android.vending.billing.BillingService;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,7 @@ public class LibrarySyncTest {
             Library other = LibraryRepository.getLibraryForId(2L);
             assertNotNull(other);
             assertTrue(other.getHighlighted());
+            assertEquals(3, other.getPrayerList().size());
             Library own = LibraryRepository.getLibraryForPackageName(activity.getPackageName());
             assertTrue(LibraryRepository.getNewLibrariesCount(own.getIsFree()) > 0);
 
@@ -63,6 +66,25 @@ public class LibrarySyncTest {
             File page = new File(PrayerPaths.getHtmlFile(activity, 2L));
             assertArrayEquals(Files.readAllBytes(new File("stubs/content-server/pages/2.html").toPath()), Files.readAllBytes(page.toPath()));
             assertFalse(new File(page.getPath() + ".part").exists());
+        } finally {
+            AppTestSupport.stopContentServer(server);
+        }
+    }
+
+    @Test
+    public void libraryServedWithoutGroupsIsStoredWithItsPrayers() throws Exception {
+        File data = Files.createTempDirectory("content-server").toFile();
+        JSONObject libraries = new JSONObject(new String(Files.readAllBytes(new File("stubs/content-server/libraries.json").toPath()), StandardCharsets.UTF_8));
+        libraries.getJSONArray("data").getJSONObject(1).remove("groups");
+        Files.write(new File(data, "libraries.json").toPath(), libraries.toString().getBytes(StandardCharsets.UTF_8));
+        ContentServer server = new ContentServer(data);
+        System.setProperty("content.server", "http://127.0.0.1:" + server.start(0));
+        try {
+            AppTestSupport.startMainActivity();
+            AppTestSupport.idleUntil(() -> LibraryRepository.getLibraryForId(2L) != null);
+
+            assertFalse(LibraryRepository.getLibraryForId(2L).getIsHaveGroups());
+            assertEquals("Псалом 1", PrayerRepository.getPrayerForId(101L).getTitle());
         } finally {
             AppTestSupport.stopContentServer(server);
         }

@@ -159,8 +159,7 @@ public class PrayerLibrarySync {
                 library.setHighlighted(false);
             }
 
-            // data.groups is null-checked here, but the loop below reads its length unguarded, so
-            // a null groups array throws there.
+            // data.groups may be null; the loop below then stores no sections.
             if(data.groups!=null && data.groups.length>0)
                 library.setIsHaveGroups(true);
 
@@ -168,7 +167,7 @@ public class PrayerLibrarySync {
 
             List<Section> newSections = new ArrayList<>();
 
-            for(int i2=0; i2< data.groups.length; i2++) {
+            for(int i2=0; data.groups!=null && i2< data.groups.length; i2++) {
                 ActualData.Group group = data.groups[i2];
 
                 Section section = SectionRepository.getSectionForId(group.groupID);
