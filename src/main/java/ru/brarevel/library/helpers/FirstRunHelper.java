@@ -54,9 +54,9 @@ public class FirstRunHelper {
         File dir = new File(libraryPath);
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            // Deletes only direct children; subdirectories that aren't empty stay. dir.list can
-            // return null for an unreadable directory.
-            for (int i = 0; i < children.length; i++) {
+            // Deletes only direct children; subdirectories that aren't empty stay. dir.list
+            // returns null for an unreadable directory, which is then left as it is.
+            for (int i = 0; children != null && i < children.length; i++) {
                 new File(dir, children[i]).delete();
             }
         }
