@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import ru.brarevel.library.helpers.NotificationHelper;
+
 
 /** Issue 12: push notifications as the SDK stand-in delivers them to the app. */
 @RunWith(ProbeTestRunner.class)
@@ -84,6 +86,18 @@ public class PushNotificationTest {
         assertEquals(1, posted.size());
         assertEquals("Title", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(posted.get(0).getLargeIcon());
+    }
+
+    @Test
+    public void eachShownNotificationOpensTheAppAfterAnotherWasTapped() throws Exception {
+        NotificationHelper.showNotification(app, "Title", "One");
+        NotificationHelper.showNotification(app, "Title", "Two");
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        posted.get(0).contentIntent.send();
+        posted.get(1).contentIntent.send();
+
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static OSNotificationPayload payload(String url) throws Exception {

@@ -46,9 +46,9 @@ public class NotificationHelper {
         // SINGLE_TOP reuses MainActivity if it is already on top.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code 0 is shared by every call, so FLAG_UPDATE_CURRENT replaces the extras of
-        // earlier pending intents.
-        PendingIntent intent = PendingIntent.getActivity(context, 0,
+        // The notification id is the request code, so each notification gets its own one-shot
+        // pending intent and tapping one does not cancel the others'.
+        PendingIntent intent = PendingIntent.getActivity(context, notificationId,
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
