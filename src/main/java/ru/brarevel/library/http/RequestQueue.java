@@ -12,6 +12,8 @@ public class RequestQueue {
     private List<QueuedRequest> queue = Collections.synchronizedList(new ArrayList<QueuedRequest>());
     private android.content.Context context;
     private Thread thread;
+    /** Set, under this object's lock, by a worker that found the queue empty and is ending. */
+    private boolean ended;
 
     public RequestQueue(android.content.Context context) {
         this.context = context;
@@ -22,7 +24,7 @@ public class RequestQueue {
         thread.interrupt();
     }
 
-    public void add(final String url, final String filePath, final FileDownloadRequest.StringCallback callback) {
+    public synchronized void add(final String url, final String filePath, final FileDownloadRequest.StringCallback callback) {
         // add must run on a Looper thread; the downloads start on this handler's thread.
         final android.os.Handler handler = new android.os.Handler();
 
@@ -30,8 +32,9 @@ public class RequestQueue {
 
         queue.add(queued);
 
-        //start thread
-        if (thread == null || !thread.isAlive()) {
+        //start thread; a worker that is ending takes no more requests, so a new one is started
+        if (thread == null || !thread.isAlive() || ended) {
+            ended = false;
             thread = new Thread(new Runnable() {
 
                 @Override
@@ -72,8 +75,9 @@ public class RequestQueue {
                                 Thread.sleep(2000);
                             }
 
-                            synchronized (queue) {
+                            synchronized (RequestQueue.this) {
                                 if (queue.size() == 0) {
+                                    ended = true;
                                     return;
                                 }
                             }
