@@ -42,7 +42,7 @@ public class HTTPRequest {
      */
     private int errorCode = -2;
 
-    private Boolean finished;
+    private volatile Boolean finished;
     private AsyncTask<Void, Void, Object> task;
 
     /**
