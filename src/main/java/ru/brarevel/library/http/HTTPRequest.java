@@ -163,15 +163,16 @@ public class HTTPRequest {
 
             final URL u = new URL(url);
             // Rebuilding through URI's multi-argument constructor quotes illegal characters in the
-            // path and query.
-            URI uri = new URI(
+            // path and query, e.g. the spaces of a search text. It quotes the percent sign of an
+            // escape already in the URL too, which is undone so the escape stays as it was.
+            URI uri = URI.create(new URI(
                     u.getProtocol(),
                     u.getUserInfo(),
                     u.getHost(),
                     u.getPort(),
                     u.getPath(),
                     u.getQuery(),
-                    u.getRef());
+                    u.getRef()).toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 
             HttpUriRequest request = null;
 
