@@ -183,16 +183,14 @@ public class Utils {
         // Creates missing parent directories so the output stream can be opened.
         if (!resultFile.getParentFile().exists()) resultFile.getParentFile().mkdirs();
 
-        InputStream in = new FileInputStream(inputImagePath);
-        OutputStream out = new FileOutputStream(outputImagePath);
-
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = in.read(buffer)) != -1)
-            out.write(buffer, 0, length);
-        in.close();
-        out.flush();
-        out.close();
+        try (InputStream in = new FileInputStream(inputImagePath);
+             OutputStream out = new FileOutputStream(outputImagePath)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = in.read(buffer)) != -1)
+                out.write(buffer, 0, length);
+            out.flush();
+        }
     }
 
     private static boolean isPackageInstalled(Context context, String package_name) {
