@@ -30,6 +30,7 @@ public class FileDownloadRequest extends HTTPRequest {
     @Override
     protected Object readResponse(HttpResponse response, final HTTPRequest.Callback callback) throws IOException {
         BufferedInputStream bis = null;
+        OutputStream output = null;
 
         File f = new File(filePath);
         // Parent directories are created first, since StatFs needs the directory to exist.
@@ -49,7 +50,7 @@ public class FileDownloadRequest extends HTTPRequest {
 
             bis = new BufferedInputStream(response.getEntity().getContent());
 
-            OutputStream output = new FileOutputStream(filePath);
+            output = new FileOutputStream(filePath);
             byte[] buffer = new byte[1024];
 
             contentLength = response.getEntity().getContentLength();
@@ -102,7 +103,9 @@ public class FileDownloadRequest extends HTTPRequest {
             return result;
         } catch (IOException e) {
             cancelTimer();
-            // A failed write removes the partial file, and null is returned, reported as -2.
+            // A failed write closes and removes the partial file, and null is returned, reported
+            // as -2.
+            if (output != null) output.close();
             f.delete();
             return null;
         }
