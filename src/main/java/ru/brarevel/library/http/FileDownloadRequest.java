@@ -19,7 +19,7 @@ import org.apache.http.HttpResponse;
 public class FileDownloadRequest extends HTTPRequest {
 
     private long contentLength;
-    private long bytesRead;
+    private volatile long bytesRead;
     private Timer timer = new Timer();
     private String filePath;
 
