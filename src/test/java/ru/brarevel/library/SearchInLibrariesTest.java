@@ -19,6 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import contentserver.ContentServer;
 import ru.brarevel.library.adapters.LibrarySectionsAdapter;
 import ru.brarevel.library.database.LibraryRepository;
+import ru.brarevel.library.helpers.q.ImageLoader;
+import ru.brarevel.library.http.UrlFactory;
 import ru.eyescream.matthew.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -123,6 +127,22 @@ public class SearchInLibrariesTest {
         processHtml.invoke(bridge, "<head></head>");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("getContexts(\"помилуй\"),\"true\");"));
+    }
+
+    @Test
+    public void missingImagesLeaveTheirPlaceholderAndDoNotHoldUpOthers() throws Exception {
+        // The header icons' loader runs five loads at a time.
+        ImageLoader loader = new ImageLoader(activity);
+        List<ImageView> missing = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            missing.add(new ImageView(activity));
+            loader.displayImage(UrlFactory.content("https://media-host.example/LibraryImages/missing" + i + ".png"), missing.get(i));
+        }
+        ImageView icon = new ImageView(activity);
+        loader.displayImage(UrlFactory.content("https://media-host.example/LibraryImages/psalter.png"), icon);
+
+        AppTestSupport.idleUntil(() -> icon.getDrawable().getIntrinsicWidth() == 48);
+        assertEquals(32, missing.get(0).getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -179,14 +179,14 @@ public class ImageLoader {
                 }
 
                 Bitmap bitmap = getBitmap(photoToLoad.url);
-                // Retries once a second until a bitmap is obtained, so an unreachable URL keeps
-                // this pool thread busy.
-                while (bitmap == null) {
+                // A failed load is tried once more; if that fails too, the null bitmap is not
+                // cached and shows the placeholder, so an unreachable URL frees this pool thread.
+                if (bitmap == null) {
                     bitmap = getBitmap(photoToLoad.url);
                     Thread.sleep(1000);
                 }
 
-                memoryCache.put(photoToLoad.url, bitmap);
+                if (bitmap != null) memoryCache.put(photoToLoad.url, bitmap);
 
                 // Checked again after the slow load, since the view may have been reused
                 // meanwhile.
