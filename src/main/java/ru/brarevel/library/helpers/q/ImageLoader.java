@@ -119,6 +119,9 @@ public class ImageLoader {
             // On running out of memory the in-memory cache is emptied so later decodes have room.
             if (ex instanceof OutOfMemoryError) {
                 memoryCache.clear();
+            } else {
+                // A download cut short leaves no partial file in the disk cache.
+                f.delete();
             }
 
             return null;
