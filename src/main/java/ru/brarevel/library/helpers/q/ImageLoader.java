@@ -108,17 +108,20 @@ public class ImageLoader {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(f);
-            StreamUtils.copyStream(is, os);
-            os.close();
-            conn.disconnect();
+            try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+                StreamUtils.copyStream(is, os);
+            } finally {
+                conn.disconnect();
+            }
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Throwable ex){
             // On running out of memory the in-memory cache is emptied so later decodes have room.
             if (ex instanceof OutOfMemoryError) {
                 memoryCache.clear();
+            } else {
+                // A download cut short leaves no partial file in the disk cache.
+                f.delete();
             }
 
             return null;
@@ -179,14 +182,14 @@ public class ImageLoader {
                 }
 
                 Bitmap bitmap = getBitmap(photoToLoad.url);
-                // Retries once a second until a bitmap is obtained, so an unreachable URL keeps
-                // this pool thread busy.
-                while (bitmap == null) {
+                // A failed load is tried once more; if that fails too, the null bitmap is not
+                // cached and shows the placeholder, so an unreachable URL frees this pool thread.
+                if (bitmap == null) {
                     bitmap = getBitmap(photoToLoad.url);
                     Thread.sleep(1000);
                 }
 
-                memoryCache.put(photoToLoad.url, bitmap);
+                if (bitmap != null) memoryCache.put(photoToLoad.url, bitmap);
 
                 // Checked again after the slow load, since the view may have been reused
                 // meanwhile.
