@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -71,6 +73,17 @@ public class NavigationDrawerTest {
             Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SENDTO, mail.getAction());
             assertEquals("support@example-app.example", mail.getData().getSchemeSpecificPart());
+
+            // an installed library of another package starts in its own task, as its launch intent asks
+            ComponentName psalter = new ComponentName("ru.example.psalter", "ru.example.psalter.Main");
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(psalter);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(psalter, launcher);
+            drawerList.getChildAt(1).findViewById(R.id.llItem).performClick();
+            Intent launch = shadowOf(activity).getNextStartedActivity();
+            assertEquals(psalter, launch.getComponent());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, launch.getFlags());
         } finally {
             AppTestSupport.stopContentServer(server);
         }

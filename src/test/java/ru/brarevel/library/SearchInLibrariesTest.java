@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -134,6 +137,17 @@ public class SearchInLibrariesTest {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=ru.example.psalter", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // once installed, the library opens the result in its own task
+        ComponentName psalter = new ComponentName("ru.example.psalter", "ru.example.psalter.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(psalter);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(psalter, launcher);
+        resultRows().getChildAt(2).findViewById(R.id.llItem).performClick();
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(psalter, launch.getComponent());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, launch.getFlags());
     }
 
     @Test

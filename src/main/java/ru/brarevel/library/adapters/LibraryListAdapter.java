@@ -201,7 +201,7 @@ public class LibraryListAdapter extends NavigationBaseAdapter
             Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
             // CLEAR_TOP brings an already running task's root activity forward instead of stacking
             // another copy.
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(launchIntent);
         } else {
             // No installed package resolves, so a dialog asks whether to postpone or open the

@@ -128,7 +128,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
                             Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(pack);
                             i.putExtra("elementId", r.prayer.getElementId());
                             i.putExtra("queryString", query);
-                            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             getActivity().startActivity(i);
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
