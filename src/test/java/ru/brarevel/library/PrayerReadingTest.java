@@ -103,6 +103,18 @@ public class PrayerReadingTest {
     }
 
     @Test
+    public void listScreenMadeAgainShowsItsOneList() throws Exception {
+        MainActivity activity = AppTestSupport.startMainActivity();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment prayers = fragments.findFragmentByTag("PrayersFragment");
+        fragments.beginTransaction().detach(prayers).commitNow();
+        fragments.beginTransaction().attach(prayers).commitNow();
+        idle(100);
+        assertEquals(1, prayers.getChildFragmentManager().getFragments().size());
+        shown(activity, "Отче наш", false); // its rows are laid out again
+    }
+
+    @Test
     public void detailsActionAreaFollowsTheAudioStatus() throws Exception {
         ContentServer server = startServerWithDiskRoom();
         try {

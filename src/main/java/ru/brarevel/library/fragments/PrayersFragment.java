@@ -154,10 +154,13 @@ public class PrayersFragment extends BillingFragment {
 
         RelativeLayout flContent = (RelativeLayout) view.findViewById(R.id.flContent);
         // Places the prayer list in flContent with no back stack entry, so it stays as the base
-        // content.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.flContent, prayerListFragment);
-        fragmentTransaction.commit();
+        // content. When this view is made again (detach and attach, back stack), the list is still
+        // added and gets its new view from the child manager.
+        if (!prayerListFragment.isAdded()) {
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.flContent, prayerListFragment);
+            fragmentTransaction.commit();
+        }
 
         updateNavigationIcon();
 
