@@ -162,8 +162,10 @@ public class SearchInLibrariesTest {
 
     @Test
     public void wordFoundNowhereAndServerDownShowTheirMessages() throws Exception {
+        search("наш");
         search("компьютер");
         assertEquals(activity.getString(R.string.search_in_libraries_nothing_found), message());
+        assertEquals("", shownResults()); // no row of the earlier search stays to be tapped
 
         server.stop();
         search("наш");

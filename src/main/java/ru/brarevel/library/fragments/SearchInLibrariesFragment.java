@@ -305,11 +305,12 @@ public class SearchInLibrariesFragment extends BillingFragment {
                 resultsAdapter.addSection(lib, adapter, libResults.allResultsCount - libResults.prayers.length);
             }
 
+            // The list shows the adapter its clicks read, empty too, so no row of an earlier search
+            // stays.
+            resultsList.setAdapter(resultsAdapter);
             if (count == 0) {
                 errorView.setText(SearchInLibrariesFragment.this.getString(R.string.search_in_libraries_nothing_found));
                 errorView.setVisibility(View.VISIBLE);
-            } else {
-                resultsList.setAdapter(resultsAdapter);
             }
         }
 
