@@ -563,10 +563,8 @@ public class MainActivity extends BillingActivity  {
 
                     if (PrayerRepository.getPrayerForId(prayerId) != null) {
                         detailsListener.onResult(prayerId, query);
-                    }
-
-                    // on tablet select the first prayer of the library
-                    if (isTablet) {
+                    } else if (isTablet) {
+                        // when the intent names no known prayer, on tablet select the library's first one
                         Library library = LibraryRepository.getLibraryForPackageName(LibraryApplication.getAppPackageName());
 
                         if (library != null) {

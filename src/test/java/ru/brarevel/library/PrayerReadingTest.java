@@ -154,6 +154,15 @@ public class PrayerReadingTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletIntentExtrasOpenThatPrayerNotTheFirst() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("elementId", 4L);
+        MainActivity activity = AppTestSupport.startMainActivity(intent);
+        idle(100);
+        assertEquals("Богородице Дево, радуйся", text(details(activity).getView(), R.id.tvToolbarTitle));
+    }
+
+    @Test
     public void intentExtrasOpenThePrayerAndSelectTheQueriedWord() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("elementId", 4L).putExtra("queryString", "Дево");
         MainActivity activity = AppTestSupport.startMainActivity(intent);
