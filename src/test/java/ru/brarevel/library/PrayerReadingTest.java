@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -97,6 +98,15 @@ public class PrayerReadingTest {
             idle(0);
             assertEquals("Отче наш", text(details.getView(), R.id.tvToolbarTitle));
             assertEquals("file:///android_asset/prayers/text/1.html", page(details).getLastLoadedUrl());
+
+            // another prayer loaded while shown: a view made again does not bring back the one asked before
+            Bundle next = new Bundle();
+            next.putLong("elementId", 3L);
+            details.loadPrayer(next);
+            activity.getSupportFragmentManager().beginTransaction().detach(details).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(details).commitNow();
+            assertNotEquals("Отче наш", text(details.getView(), R.id.tvToolbarTitle));
+            assertNotEquals("file:///android_asset/prayers/text/1.html", page(details).getLastLoadedUrl());
         } finally {
             AppTestSupport.stopContentServer(server);
         }

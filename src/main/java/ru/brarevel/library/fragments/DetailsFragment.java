@@ -773,9 +773,10 @@ public class DetailsFragment extends BillingFragment
 				}
 			}
 		});
-		// Replays a loadPrayer call that arrived before the fragment had an activity. A null value
-		// only resets state.
+		// Replays, once, a loadPrayer call that arrived before the fragment had an activity. A null
+		// value only resets state.
 		loadPrayer(pendingArguments);
+		pendingArguments = null;
 		return view;
 	}
 	
