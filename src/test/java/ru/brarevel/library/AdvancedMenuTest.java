@@ -115,14 +115,22 @@ public class AdvancedMenuTest {
         assertFalse(new PreferenceStore(activity).getBoolean("storageInfoHighlighted", true));
     }
 
-    /** Taps the toolbar's advanced item, then the given row of the menu that drops down. */
+    /** Taps the toolbar's advanced item, then the given row of the menu that drops down aligned to the toolbar's right edge. */
     private void openMenuItem(View toolbarOwner, int itemId) {
         toolbarOwner.findViewById(R.id.menu_advanced).performClick();
         idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        View item = windows.get(windows.size() - 1).findViewById(itemId);
+        View menu = windows.get(windows.size() - 1);
+        assertEquals(rightEdge(toolbarOwner.findViewById(R.id.toolbar)), rightEdge(menu));
+        View item = menu.findViewById(itemId);
         item.performClick();
         idle();
+    }
+
+    private static int rightEdge(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0] + view.getWidth();
     }
 
     private static View findText(View view, String text) {

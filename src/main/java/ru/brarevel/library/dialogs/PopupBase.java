@@ -100,8 +100,9 @@ public class PopupBase {
     }
 
     public void showAlignedRight() {
-        // Width is read before prepare sets WRAP_CONTENT, so the offset uses whatever width the
-        // window held at that moment.
-        showAt(anchor.getWidth() - popupWindow.getWidth(), 0);
+        // The window's width is 0 or WRAP_CONTENT before it shows, so the content is measured for
+        // the offset that puts the popup's right edge on the anchor's.
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        showAt(anchor.getWidth() - contentView.getMeasuredWidth(), 0);
     }
 }
