@@ -121,8 +121,8 @@ public class SearchResultsAdapter extends BaseAdapter {
 			
 			int phraseId;
 			// Russian plural choice: counts ending in 1 (21, 31) use the singular form, others the
-			// second form; 11 also gets the singular.
-			if (result.searchPrayer.allContextCount % 10 == 1) {
+			// second form; 11 (and 111, ...) too.
+			if (result.searchPrayer.allContextCount % 10 == 1 && result.searchPrayer.allContextCount % 100 != 11) {
 				phraseId = R.string.search_in_libraries_conformity_1;
 			} else {
 				phraseId = R.string.search_in_libraries_conformity_2;
