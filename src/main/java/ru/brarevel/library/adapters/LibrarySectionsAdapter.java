@@ -112,9 +112,10 @@ public class LibrarySectionsAdapter extends BaseAdapter implements StickyListHea
 
         TextView tvMore = (TextView)view.findViewById(R.id.tvMore);
         int phraseId;
-        if (more == 1) {
+        // Russian plural: 1, 21, 31 take the first form; 0, 5-9 and 11-19 (in each hundred) the third.
+        if (more % 10 == 1 && more % 100 != 11) {
             phraseId = R.string.search_in_libraries_result_1;
-        } else if (more % 10 >=5 || more % 10 == 1) {
+        } else if (more % 10 >=5 || more % 10 == 0 || more % 100 / 10 == 1) {
             phraseId = R.string.search_in_libraries_result_3;
         } else {
             phraseId = R.string.search_in_libraries_result_2;
