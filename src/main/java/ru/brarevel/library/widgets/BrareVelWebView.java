@@ -21,7 +21,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.analytics.Tracker;
 
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 import ru.brarevel.library.helpers.BillingActivity;
@@ -49,9 +51,9 @@ public class BrareVelWebView extends WebView {
     private ClipboardManager clipboardManager;
     /**
      * Keyed by a random id so a reply from the page finds its own callback; entries are removed
-     * when the page answers.
+     * when the page answers. Synchronized, since the page answers on the bridge thread.
      */
-    private HashMap<BigInteger, PlayerListener> pendingCallbacks = new HashMap<>();
+    private Map<BigInteger, PlayerListener> pendingCallbacks = Collections.synchronizedMap(new HashMap<BigInteger, PlayerListener>());
     /**
      * Created on the constructing thread, so posted callbacks run there, not on the bridge thread.
      */
