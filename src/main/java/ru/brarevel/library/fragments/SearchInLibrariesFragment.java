@@ -208,13 +208,14 @@ public class SearchInLibrariesFragment extends BillingFragment {
         progressBar.setVisibility(View.VISIBLE);
 
         // Cancels the previous request before returning for an empty query, so stale results never
-        // arrive. The progress bar stays visible in that case.
+        // arrive. No request then finishes, so the progress bar is hidden here.
         if (request != null) {
             request.cancel();
         }
 
         if (query.length() == 0) {
             Log.d("SearchInLibraries", "Search query length is empty");
+            progressBar.setVisibility(View.GONE);
             return;
         }
         errorView.setVisibility(View.GONE);
