@@ -93,9 +93,9 @@ public class PrayerCursorAdapter extends CursorAdapter implements SelectionListe
         if (library == null)
             return;
 
-        // The library id becomes _id because cursor adapters need an _id column; rows are grouped,
-        // then ordered within each group.
-        final String SELECT_HIGHLIGHT = "SELECT " + PrayerDao.Properties.LibraryId.columnName + " AS _id" +
+        // The element id becomes _id because cursor adapters need an _id column, one per row; rows
+        // are grouped, then ordered within each group.
+        final String SELECT_HIGHLIGHT = "SELECT " + PrayerDao.Properties.ElementId.columnName + " AS _id" +
                 ", " + PrayerDao.Properties.Title.columnName +
                 ", " + PrayerDao.Properties.ElementId.columnName +
                 ", " + PrayerDao.Properties.Highlighted.columnName +

@@ -82,11 +82,11 @@ public class PrayerListAdapter {
         Library library = LibraryRepository.getLibraryForPackageName(LibraryApplication.getAppPackageName());
         if(library != null) {
 
-            // The library id is aliased to _id because a cursor-backed list adapter needs an _id
-            // column. Rows are ordered by group, then order number; bindView's divider logic
-            // relies on rows of one group being adjacent.
+            // The element id is aliased to _id because a cursor-backed list adapter needs an _id
+            // column, one per row. Rows are ordered by group, then order number; bindView's
+            // divider logic relies on rows of one group being adjacent.
             String query =
-                    "SELECT "+PrayerDao.Properties.LibraryId.columnName + " AS _id, "
+                    "SELECT "+PrayerDao.Properties.ElementId.columnName + " AS _id, "
                             + PrayerDao.Properties.Title.columnName + ", "
                             + PrayerDao.Properties.ElementId.columnName + ", "
                             + PrayerDao.Properties.Highlighted.columnName + ", "
@@ -168,7 +168,7 @@ public class PrayerListAdapter {
             Library library = LibraryRepository.getLibraryForPackageName(LibraryApplication.getAppPackageName());
             if( (status == 3 || status == 11)  && library != null) {
                 String query =
-                        "SELECT " + PrayerDao.Properties.LibraryId.columnName + " AS _id, "
+                        "SELECT " + PrayerDao.Properties.ElementId.columnName + " AS _id, "
                                 + PrayerDao.Properties.Title.columnName + ", "
                                 + PrayerDao.Properties.ElementId.columnName + ", "
                                 + PrayerDao.Properties.Highlighted.columnName + ", "
