@@ -709,7 +709,7 @@ public class DetailsFragment extends BillingFragment
 				}
 				Tracker tracker = getAnalyticsTracker();
 				ButtonPressedEvent event = new ButtonPressedEvent();
-				event.setAction("PLAYER_NEXT");
+				event.setAction("PLAYER.NEXT");
 				event.setPrayerId(prayerId);
 				tracker.send(event.build());
 			}
