@@ -579,8 +579,10 @@ public class MainActivity extends BillingActivity  {
                     loadLibraries();
 
                     // The intent is handled only after setup, because its dialog's actions rely on
-                    // the loaded data and fragments.
-                    handleIntent(getIntent());
+                    // the loaded data and fragments; a recreation does not show its dialog again.
+                    if (!isReCreating) {
+                        handleIntent(getIntent());
+                    }
                 } else {
                     showMessageDialogRes(R.string.message_error, R.string.message_prepare_error, new DialogInterface.OnClickListener() {
                         @Override
@@ -606,10 +608,13 @@ public class MainActivity extends BillingActivity  {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        hideProgressDialog();
 
         // Clearing the static field lets the destroyed activity be garbage-collected and stops
-        // getInstance() from returning it.
-        instance = null;
+        // getInstance() from returning it; a newer instance that finished this one stays.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
