@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -97,9 +98,30 @@ public class PrayerReadingTest {
             idle(0);
             assertEquals("Отче наш", text(details.getView(), R.id.tvToolbarTitle));
             assertEquals("file:///android_asset/prayers/text/1.html", page(details).getLastLoadedUrl());
+
+            // another prayer loaded while shown: a view made again does not bring back the one asked before
+            Bundle next = new Bundle();
+            next.putLong("elementId", 3L);
+            details.loadPrayer(next);
+            activity.getSupportFragmentManager().beginTransaction().detach(details).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(details).commitNow();
+            assertNotEquals("Отче наш", text(details.getView(), R.id.tvToolbarTitle));
+            assertNotEquals("file:///android_asset/prayers/text/1.html", page(details).getLastLoadedUrl());
         } finally {
             AppTestSupport.stopContentServer(server);
         }
+    }
+
+    @Test
+    public void listScreenMadeAgainShowsItsOneList() throws Exception {
+        MainActivity activity = AppTestSupport.startMainActivity();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment prayers = fragments.findFragmentByTag("PrayersFragment");
+        fragments.beginTransaction().detach(prayers).commitNow();
+        fragments.beginTransaction().attach(prayers).commitNow();
+        idle(100);
+        assertEquals(1, prayers.getChildFragmentManager().getFragments().size());
+        shown(activity, "Отче наш", false); // its rows are laid out again
     }
 
     @Test
@@ -139,6 +161,15 @@ public class PrayerReadingTest {
 
         ((Toolbar) details.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_sizes, 0);
         assertEquals(View.GONE, activity.getSupportFragmentManager().findFragmentById(R.id.prayers_fragment).getView().getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletIntentExtrasOpenThatPrayerNotTheFirst() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("elementId", 4L);
+        MainActivity activity = AppTestSupport.startMainActivity(intent);
+        idle(100);
+        assertEquals("Богородице Дево, радуйся", text(details(activity).getView(), R.id.tvToolbarTitle));
     }
 
     @Test

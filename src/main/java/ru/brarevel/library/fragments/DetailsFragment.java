@@ -709,7 +709,7 @@ public class DetailsFragment extends BillingFragment
 				}
 				Tracker tracker = getAnalyticsTracker();
 				ButtonPressedEvent event = new ButtonPressedEvent();
-				event.setAction("PLAYER_NEXT");
+				event.setAction("PLAYER.NEXT");
 				event.setPrayerId(prayerId);
 				tracker.send(event.build());
 			}
@@ -773,9 +773,10 @@ public class DetailsFragment extends BillingFragment
 				}
 			}
 		});
-		// Replays a loadPrayer call that arrived before the fragment had an activity. A null value
-		// only resets state.
+		// Replays, once, a loadPrayer call that arrived before the fragment had an activity. A null
+		// value only resets state.
 		loadPrayer(pendingArguments);
+		pendingArguments = null;
 		return view;
 	}
 	

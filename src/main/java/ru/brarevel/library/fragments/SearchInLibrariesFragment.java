@@ -128,7 +128,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
                             Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(pack);
                             i.putExtra("elementId", r.prayer.getElementId());
                             i.putExtra("queryString", query);
-                            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             getActivity().startActivity(i);
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -208,13 +208,14 @@ public class SearchInLibrariesFragment extends BillingFragment {
         progressBar.setVisibility(View.VISIBLE);
 
         // Cancels the previous request before returning for an empty query, so stale results never
-        // arrive. The progress bar stays visible in that case.
+        // arrive. No request then finishes, so the progress bar is hidden here.
         if (request != null) {
             request.cancel();
         }
 
         if (query.length() == 0) {
             Log.d("SearchInLibraries", "Search query length is empty");
+            progressBar.setVisibility(View.GONE);
             return;
         }
         errorView.setVisibility(View.GONE);
@@ -305,11 +306,12 @@ public class SearchInLibrariesFragment extends BillingFragment {
                 resultsAdapter.addSection(lib, adapter, libResults.allResultsCount - libResults.prayers.length);
             }
 
+            // The list shows the adapter its clicks read, empty too, so no row of an earlier search
+            // stays.
+            resultsList.setAdapter(resultsAdapter);
             if (count == 0) {
                 errorView.setText(SearchInLibrariesFragment.this.getString(R.string.search_in_libraries_nothing_found));
                 errorView.setVisibility(View.VISIBLE);
-            } else {
-                resultsList.setAdapter(resultsAdapter);
             }
         }
 
