@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -83,5 +84,15 @@ public final class AppTestSupport {
             if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
         }
         throw new AssertionError("no row for " + title);
+    }
+
+    /** Installs another library's package with a launcher activity, and returns that activity. */
+    public static ComponentName installOtherLibrary(Application app) {
+        ComponentName psalter = new ComponentName("ru.example.psalter", "ru.example.psalter.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(psalter);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(psalter, launcher);
+        return psalter;
     }
 }

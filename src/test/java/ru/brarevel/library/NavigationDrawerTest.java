@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -75,11 +74,7 @@ public class NavigationDrawerTest {
             assertEquals("support@example-app.example", mail.getData().getSchemeSpecificPart());
 
             // an installed library of another package starts in its own task, as its launch intent asks
-            ComponentName psalter = new ComponentName("ru.example.psalter", "ru.example.psalter.Main");
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(psalter);
-            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(psalter, launcher);
+            ComponentName psalter = AppTestSupport.installOtherLibrary(activity.getApplication());
             drawerList.getChildAt(1).findViewById(R.id.llItem).performClick();
             Intent launch = shadowOf(activity).getNextStartedActivity();
             assertEquals(psalter, launch.getComponent());

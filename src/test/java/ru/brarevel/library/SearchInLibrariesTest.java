@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -159,11 +158,7 @@ public class SearchInLibrariesTest {
         assertEquals("market://details?id=ru.example.psalter", shadowOf(activity).getNextStartedActivity().getDataString());
 
         // once installed, the library opens the result in its own task
-        ComponentName psalter = new ComponentName("ru.example.psalter", "ru.example.psalter.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(psalter);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(psalter, launcher);
+        ComponentName psalter = AppTestSupport.installOtherLibrary(activity.getApplication());
         resultRows().getChildAt(2).findViewById(R.id.llItem).performClick();
         Intent launch = shadowOf(activity).getNextStartedActivity();
         assertEquals(psalter, launch.getComponent());
