@@ -30,7 +30,7 @@ public class PlaybackController {
     private static double lastDuration = -1;
     private static double lastPosition = -1;
 
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "PlaybackController";
 
     private static ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {

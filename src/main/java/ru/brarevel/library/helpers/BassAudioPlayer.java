@@ -12,9 +12,9 @@ import java.io.IOException;
  * call checks that first.
  */
 public class BassAudioPlayer implements AudioPlayer {
-    private static final String TAG = "d";
+    private static final String TAG = "BassAudioPlayer";
     private int streamHandle;
-    private boolean playing;
+    private boolean ready;
 
     private PlayerListener listener;
     private Handler handler;
@@ -75,9 +75,8 @@ public class BassAudioPlayer implements AudioPlayer {
                 });
             }
         }, null);
-        // Marks the player ready; isReady reports this flag, not whether sound is actually
-        // playing.
-        playing = true;
+        // isReady reports this flag, not whether sound is actually playing.
+        ready = true;
     }
 
     @Override
@@ -92,7 +91,7 @@ public class BassAudioPlayer implements AudioPlayer {
             BASS.BASS_StreamFree(streamHandle);
             streamHandle = 0;
         }
-        playing = false;
+        ready = false;
     }
 
     @Override
@@ -122,12 +121,12 @@ public class BassAudioPlayer implements AudioPlayer {
                 });
             }
         }, null);
-        playing = true;
+        ready = true;
     }
 
     @Override
     public boolean isReady() {
-        return playing;
+        return ready;
     }
 
     @Override

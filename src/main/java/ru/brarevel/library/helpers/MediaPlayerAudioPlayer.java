@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class MediaPlayerAudioPlayer implements AudioPlayer {
     private MediaPlayer player;
-    private static final String TAG = "e";
+    private static final String TAG = "MediaPlayerAudioPlayer";
     private PlayerListener listener;
     private boolean prepared;
 
