@@ -734,7 +734,7 @@ public class PrayerListAdapter {
      * per-view bookkeeping.
      */
     public void release() {
-        host.getDataCache().removeByPath("PrayerListAudioListener");
+        host.getDataCache().removeByTag("PrayerListAudioListener");
         viewListeners.clear();
     }
 

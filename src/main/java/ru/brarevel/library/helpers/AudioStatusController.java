@@ -37,7 +37,7 @@ public class AudioStatusController {
     private Context context;
     private long currentId = -1;
     private PreferenceStore preferences;
-    private HashMap<Long, Double> durations;
+    private HashMap<Long, Double> savedPositions;
     private List<StatusListener> listeners;
     private Timer timer;
     private RequestQueue downloader;
@@ -46,13 +46,13 @@ public class AudioStatusController {
         this.context = context;
         this.downloader = queue;
         statusList = new ArrayList<>();
-        withDownloadTasks = new ArrayList<>();
+        downloadTasks = new ArrayList<>();
         preferences = new PreferenceStore(context);
         timer = new Timer();
         // Ticks every 100 ms from the moment of construction; each tick reports playback progress
         // only while something is playing.
         timer.schedule(new PositionTimerTask(), 0, 100);
-        durations = new HashMap<>();
+        savedPositions = new HashMap<>();
         listeners = new ArrayList<>();
         // The controller starts in state 12; the state only becomes 11 once startPlayback succeeds
         // and 3 after a pause.
@@ -65,9 +65,9 @@ public class AudioStatusController {
     private int downloadType;
 
     private int getStatusOf(Prayer prayer) {
-        for (int i = 0; i < withDownloadTasks.size(); i++) {
-            if (withDownloadTasks.get(i).prayer.getElementId().equals(prayer.getElementId()))
-                return withDownloadTasks.get(i).type;
+        for (int i = 0; i < downloadTasks.size(); i++) {
+            if (downloadTasks.get(i).prayer.getElementId().equals(prayer.getElementId()))
+                return downloadTasks.get(i).type;
         }
         return 0;
     }
@@ -137,13 +137,12 @@ public class AudioStatusController {
                 @Override
                 public void run() {
                     if (PlaybackController.isPlaying()) {
-                        double position = PlaybackController.getDuration();
-                        double duration = PlaybackController.getPosition();
-                        // Here position holds the track length and duration the elapsed time; the
-                        // elapsed time is capped at the length before status 11 is sent.
-                        if (position - duration < 0)
-                            duration = position;
-                        PlaybackPosition pos = new PlaybackPosition(duration, position);
+                        double duration = PlaybackController.getDuration();
+                        double position = PlaybackController.getPosition();
+                        // The elapsed time is capped at the length before status 11 is sent.
+                        if (duration - position < 0)
+                            position = duration;
+                        PlaybackPosition pos = new PlaybackPosition(position, duration);
                         notifyStatus(11, currentId, pos);
                     }
                 }
@@ -200,15 +199,15 @@ public class AudioStatusController {
     /**
      * Удалить статусы по фильтру
      *
-     * @param path путь к файлу трека который необходимо удалить
+     * @param tag метка, с которой слушатели были добавлены
      * @return список идентификаторов элементов которые удаляются
      */
-    public List<Long> removeByPath(String path) {
+    public List<Long> removeByTag(String tag) {
         List<Long> removed = new ArrayList<>();
         // Iterates backwards so removing entries does not skip the next element.
         for (int i = statusList.size() - 1; i >= 0; i--) {
-            StatusEntry entry = (StatusEntry) statusList.get(i);
-            if (entry.filePath.equals(path)) {
+            StatusEntry entry = statusList.get(i);
+            if (entry.tag.equals(tag)) {
                 removed.add(entry.elementId);
                 statusList.remove(i);
             }
@@ -225,17 +224,17 @@ public class AudioStatusController {
     /**
      * Pause current playing audio
      */
-    public void pause(long elemendId, boolean forFinish, boolean autoSwitch) {
-        if (elemendId == currentId) {
+    public void pause(long elementId, boolean forFinish, boolean autoSwitch) {
+        if (elementId == currentId) {
             // Stops playback, rewinds the stored position to 0 through seek and drops it from
-            // durations, so a paused track restarts from the beginning; listeners get status 3
-            // with position 0 and the stored audio duration.
+            // savedPositions, so a paused track restarts from the beginning; listeners get
+            // status 3 with position 0 and the stored audio duration.
             Log.d("AudioStatusController", "Pause Audio");
             broadcastStatus(3);
             currentState = 3;
             PlaybackController.stopPlayback(forFinish, autoSwitch);
             seek(currentId, 0);
-            durations.remove(currentId);
+            savedPositions.remove(currentId);
             notifyStatus(3, currentId, new PlaybackPosition(0d, getAudioDuration(currentId)));
         }
     }
@@ -247,7 +246,7 @@ public class AudioStatusController {
         if (elementId.equals(currentId)) {
             PlaybackController.seekTo(position);
         }
-        durations.put(elementId, position);
+        savedPositions.put(elementId, position);
         StatusInfo info = getStatus(elementId);
         notifyStatus(info.code, elementId, info.data);
     }
@@ -270,9 +269,9 @@ public class AudioStatusController {
 
                 if (!elementId.equals(currentId)) {
                     if (playNext)
-                        durations.put(currentId, 0d);
+                        savedPositions.put(currentId, 0d);
                     else
-                        durations.put(currentId, PlaybackController.getPosition());
+                        savedPositions.put(currentId, PlaybackController.getPosition());
                     notifyStatus(3, currentId, new PlaybackPosition(0d, getAudioDuration(currentId)));
                 }
                 // Потоковое воспроизведение, если трек или режим загрузки по умолчанию имеет тип 3
@@ -317,7 +316,7 @@ public class AudioStatusController {
                 seek(currentId, position);
             if (PlaybackController.startPlayback()) {
                 currentState = 11;
-                durations.put(elementId, PlaybackController.getPosition());
+                savedPositions.put(elementId, PlaybackController.getPosition());
                 broadcastStatus(11);
             }
 
@@ -329,10 +328,10 @@ public class AudioStatusController {
      */
     private List<StatusEntry> statusList;
 
-    public void removeStatusListener(Long elementId, StatusListener orderByListener) {
+    public void removeStatusListener(Long elementId, StatusListener listener) {
         for (int i = statusList.size() - 1; i >= 0; i--) {
-            StatusEntry entry = (StatusEntry) statusList.get(i);
-            if (entry.elementId.equals(elementId) && entry.listener == orderByListener)
+            StatusEntry entry = statusList.get(i);
+            if (entry.elementId.equals(elementId) && entry.listener == listener)
                 statusList.remove(i);
         }
     }
@@ -340,23 +339,23 @@ public class AudioStatusController {
     private class StatusEntry {
         public StatusListener listener;
         public Long elementId;
-        public String filePath;
+        public String tag;
 
-        public StatusEntry(StatusListener listener, Long elementId, String path) {
+        public StatusEntry(StatusListener listener, Long elementId, String tag) {
             this.listener = listener;
             this.elementId = elementId;
-            this.filePath = path;
+            this.tag = tag;
         }
     }
 
     /**
      * Add status notification listener for event id
      */
-    public void addStatusListener(Long elementId, StatusListener listener, String directory) {
+    public void addStatusListener(Long elementId, StatusListener listener, String tag) {
         if (elementId == null) {
             Log.d("AudioStatusController", "Add status elementId is null");
         }
-        statusList.add(new StatusEntry(listener, elementId, directory));
+        statusList.add(new StatusEntry(listener, elementId, tag));
     }
 
 
@@ -369,7 +368,7 @@ public class AudioStatusController {
         }
     }
 
-    private List<DownloadTask> withDownloadTasks;
+    private List<DownloadTask> downloadTasks;
 
     public class DownloadProgress {
         private long loaded;
@@ -431,11 +430,11 @@ public class AudioStatusController {
             // name, so an interrupted download never looks complete.
             downloadPath = String.format("%1$s%2$d.mp3.part", downloadPath, prayer.getElementId());
             Log.d("AudioStatusController", "Start downloading file to path " + downloadPath);
-            // The task stays in withDownloadTasks until onFinished, and while it is there
+            // The task stays in downloadTasks until onFinished, and while it is there
             // getStatus reports code 1 for the element.
             DownloadTask task = new DownloadTask(1);
             task.prayer = prayer;
-            withDownloadTasks.add(task);
+            downloadTasks.add(task);
             downloader.add(filePath, downloadPath, new DownloadListener(task, complete));
             notifyStatus(1, elementId, null);
         }
@@ -499,7 +498,7 @@ public class AudioStatusController {
 
         @Override
         public void onFinished() {
-            withDownloadTasks.remove(task);
+            downloadTasks.remove(task);
             StatusInfo info = getStatus(task.prayer.getElementId());
             notifyStatus(info.code, task.prayer.getElementId(), info.data);
             PlaybackController.refreshNotification();
@@ -520,7 +519,7 @@ public class AudioStatusController {
         }
 
         @Override
-        public void onSuccess(String cancelfilePath) {
+        public void onSuccess(String downloadedPath) {
             // The final path is built from the current download type, so it must match the
             // directory chosen in download for the .part file to be found.
             String filePath = PrayerPaths.getAudioFileIn(context, task.prayer.getElementId(), task.prayer.getDownloadType());
@@ -578,7 +577,7 @@ public class AudioStatusController {
         currentState = 12;
         // Saves the current position as the resume point before pausing, and reports state
         // 12 to both global and per-element listeners.
-        durations.put(currentId, PlaybackController.getPosition());
+        savedPositions.put(currentId, PlaybackController.getPosition());
         notifyStatus(12, currentId, new PlaybackPosition(PlaybackController.getPosition(), PlaybackController.getDuration()));
         PlaybackController.pausePlayback(forFinish, autoSwitch);
     }
@@ -590,7 +589,7 @@ public class AudioStatusController {
      * @return возвращает сохранненую позицию по идентификатору
      */
     public double getSavedPosition(Long elementId) {
-        Double position = durations.get(elementId);
+        Double position = savedPositions.get(elementId);
         return position != null ? position : 0;
     }
 
@@ -719,7 +718,7 @@ public class AudioStatusController {
             }
             // The finished track's saved position is reset to 0 after the switch, using the id
             // captured before currentId changed.
-            durations.put(oldId, 0d);
+            savedPositions.put(oldId, 0d);
             notifyStatus(3, oldId, new PlaybackPosition(0d, getAudioDuration(oldId)));
             broadcastStatus(getPlaybackState());
         }
@@ -788,7 +787,6 @@ public class AudioStatusController {
         // A known current element is resumed or replayed; otherwise the first playable track in
         // list order is started.
         if (id != -1l) {
-            Double position = durations.get(id);
             playElement(currentId);
         } else {
             Cursor cursor = queryPrayers();
@@ -849,13 +847,12 @@ public class AudioStatusController {
      * Refresh statuses IsFree, IsOwner, Cached Audio files.
      */
     public void refreshStatuses(){
-        Library l = LibraryRepository.getLibraryForPackageName(context.getPackageName());
-        if (l == null) {
+        Library library = LibraryRepository.getLibraryForPackageName(context.getPackageName());
+        if (library == null) {
             Log.e("AudioStatusController","Cannot find library " + context.getPackageName());
             return;
         }
-        new ArrayList<>();
-        for (Prayer prayer : PrayerRepository.getPrayersForLibrary(l.getLibraryId())){
+        for (Prayer prayer : PrayerRepository.getPrayersForLibrary(library.getLibraryId())){
             //keep updating the status of audio each time it loads.
             StatusInfo info = getStatus(prayer.getElementId());
             notifyStatus(info.getCode(), prayer.getElementId(), info.getData());
