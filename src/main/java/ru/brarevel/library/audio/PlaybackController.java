@@ -128,10 +128,10 @@ public class PlaybackController {
      * If opening fails, playback is paused while keeping focus and the notification. A missing
      * service just does nothing.
      */
-    public static void playUrl(String s) {
+    public static void playUrl(String url) {
         try {
             if (serviceRef.get() != null) {
-                serviceRef.get().open(s);
+                serviceRef.get().open(url);
             }
         } catch (Exception e){
             pausePlayback(false, false);
@@ -148,10 +148,10 @@ public class PlaybackController {
         }
     }
 
-    public static void playFile(String s) {
+    public static void playFile(String path) {
         try {
             if (serviceRef.get() != null) {
-                serviceRef.get().openFile(s);
+                serviceRef.get().openFile(path);
             }
         } catch (Exception e){
             pausePlayback(false, false);

@@ -2,7 +2,6 @@ package ru.brarevel.library.audio;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -314,12 +313,11 @@ public class PlaybackService extends Service implements AudioPlayer {
                     }
 
                     int keycode = event.getKeyCode();
-                    int action1 = event.getAction();
-                    event.getEventTime();
+                    int keyAction = event.getAction();
 
                     // Only the first ACTION_DOWN of a press is handled, so key repeats and key-ups
                     // never trigger a second action.
-                    if (event.getRepeatCount() == 0 && action1 == KeyEvent.ACTION_DOWN) {
+                    if (event.getRepeatCount() == 0 && keyAction == KeyEvent.ACTION_DOWN) {
                         switch (keycode) {
                             case KeyEvent.KEYCODE_MEDIA_NEXT:
                                 mediaController.getTransportControls().skipToNext();
@@ -381,8 +379,7 @@ public class PlaybackService extends Service implements AudioPlayer {
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        // The PendingIntent is cast so the null argument selects this overload.
-        mediaSession.setMediaButtonReceiver((PendingIntent) null);
+        mediaSession.setMediaButtonReceiver(null);
 
 
         mediaController = new MediaControllerCompat(this, mediaSession.getSessionToken());
