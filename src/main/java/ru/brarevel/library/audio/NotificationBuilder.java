@@ -65,7 +65,7 @@ public class NotificationBuilder {
             actionCount++;
         }
         // ic_42 draws the pause glyph, shown while playing, and ic_40 the play glyph, shown while
-        // paused (PlayerFragment.showPlayIcon/showPauseIcon as DetailsFragment calls them).
+        // paused (PlayerFragment.showPauseButton/showPlayButton).
         if (isPlaying && (actions & PlaybackStateCompat.ACTION_PAUSE) != 0) {
             builder.addAction(R.mipmap.ic_42, "Пауза",
                     MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PAUSE));

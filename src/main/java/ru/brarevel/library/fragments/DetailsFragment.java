@@ -329,7 +329,7 @@ public class DetailsFragment extends BillingFragment
 				case 11:
 				{
 					if (playerControlsFragment.isAdded())
-						playerControlsFragment.showPlayIcon();
+						playerControlsFragment.showPauseButton();
 					// Word tracking runs only after processHTML has filled wordTimes and set
 					// pageLoaded.
 					if (pageLoaded && settings.getBoolean("trackPrayerText", true))
@@ -355,7 +355,7 @@ public class DetailsFragment extends BillingFragment
 				}
 				break;
 				case 12:				
-					playerControlsFragment.showPauseIcon();
+					playerControlsFragment.showPlayButton();
 				break;
 			}
 		}
@@ -1117,17 +1117,17 @@ public class DetailsFragment extends BillingFragment
 		switch(data.getCode())
 		{
 		case 3: 
-			playerControlsFragment.showPauseIcon();
+			playerControlsFragment.showPlayButton();
 			prayerWebView.loadUrl("javascript:clearWordHighlighting();");
 			showPlayerActions(data.getData());
 			break;
 		case 11:
-			playerControlsFragment.showPlayIcon();
+			playerControlsFragment.showPauseButton();
 			showPlayerActions(data.getData());
 			prayerWebView.setKeepScreenOn(true);
 			break;
 		case 12:
-			playerControlsFragment.showPauseIcon();
+			playerControlsFragment.showPlayButton();
 			showPlayerActions(data.getData());
 			break;
 		case 7:

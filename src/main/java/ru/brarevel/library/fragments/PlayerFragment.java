@@ -152,17 +152,17 @@ public class PlayerFragment extends BillingFragment {
 
     /**
      * The tag records the shown state for listeners reading the button: DetailsFragment calls
-     * showPlayIcon while playing (tag false, so a tap pauses) and showPauseIcon while paused or
-     * stopped (tag true, so a tap plays).
+     * showPauseButton while playing (tag false, so a tap pauses) and showPlayButton while paused
+     * or stopped (tag true, so a tap plays).
      */
-    public void showPauseIcon() {
+    public void showPlayButton() {
         if (playPauseButton != null) {
             playPauseButton.setImageResource(R.mipmap.ic_40);
             playPauseButton.setTag(true);
         }
     }
 
-    public void showPlayIcon() {
+    public void showPauseButton() {
         if (playPauseButton != null) {
             playPauseButton.setImageResource(R.mipmap.ic_42);
             playPauseButton.setTag(false);
