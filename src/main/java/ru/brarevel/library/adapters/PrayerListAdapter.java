@@ -316,7 +316,7 @@ public class PrayerListAdapter {
                 PrayerGroup group = (PrayerGroup) info.getData();
                 if (host.getResources().getBoolean(R.bool.is_pay_only_library) ||
                         host.getResources().getBoolean(R.bool.is_pay_only_groups)) {
-                    double size = group.getDuration();
+                    double size = group.getAudioSize();
                     statusDescView.setText(String.format(Locale.UK, "%d MB", Math.round(size)));
                 } else {
                     statusDescView.setText(Utils.formatPrice(group, "RUB"));

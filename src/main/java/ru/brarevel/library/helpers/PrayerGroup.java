@@ -5,38 +5,38 @@ import java.util.List;
 import ru.brarevel.library.database.Prayer;
 
 /**
- * Titled group of prayers with an order and a total duration; holds the given list, no copy made.
+ * Prayers sold as one product, with its price and audio size; holds the given list, no copy made.
  */
 public class PrayerGroup {
-    private String title;
-    private Integer order;
-    private String text;
-    private Double duration;
+    private String price;
+    private Integer priceAmountMicros;
+    private String priceCurrencyCode;
+    private Double audioSize;
     private List<Prayer> prayers;
 
-    public PrayerGroup(String title, String text, Integer order, Double duration, List<Prayer> prayers) {
+    public PrayerGroup(String price, String priceCurrencyCode, Integer priceAmountMicros, Double audioSize, List<Prayer> prayers) {
         this.prayers = prayers;
-        this.title = title;
-        this.text = text;
-        this.order = order;
-        this.duration = duration;
+        this.price = price;
+        this.priceCurrencyCode = priceCurrencyCode;
+        this.priceAmountMicros = priceAmountMicros;
+        this.audioSize = audioSize;
     }
 
-    public Double getDuration() {
-        return duration;
+    public Double getAudioSize() {
+        return audioSize;
     }
 
 
-    public String getTitle() {
-        return title;
+    public String getPrice() {
+        return price;
     }
 
-    public Integer getOrder() {
-        return order;
+    public Integer getPriceAmountMicros() {
+        return priceAmountMicros;
     }
 
-    public String getText() {
-        return text;
+    public String getPriceCurrencyCode() {
+        return priceCurrencyCode;
     }
 
     public List<Prayer> getPrayers() {

@@ -124,20 +124,20 @@ public class Utils {
         return isFound ? packageName : null;
     }
 
-    public static String formatPrice(PrayerGroup group, String free) {
-        String price = group.getTitle();
-        // Only RUB groups get their price rebuilt from the order; every other group returns its
-        // title unchanged.
-        if (group.getText().equals("RUB")) {
-            // The order value packs the price as whole units times 1,000,000 plus the fraction,
+    public static String formatPrice(PrayerGroup group, String currencySuffix) {
+        String price = group.getPrice();
+        // Only RUB groups get their price rebuilt from the micros amount; every other group returns
+        // its price unchanged.
+        if (group.getPriceCurrencyCode().equals("RUB")) {
+            // The micros amount packs the price as whole units times 1,000,000 plus the fraction,
             // e.g. 149500000 gives 149 and 500000, printed as "149.500000" because the fraction
             // has no zero padding or trimming.
-            int beforeDelimiter = group.getOrder().intValue() / 1000000;
-            int afterDelimiter = group.getOrder().intValue() % 1000000;
+            int beforeDelimiter = group.getPriceAmountMicros().intValue() / 1000000;
+            int afterDelimiter = group.getPriceAmountMicros().intValue() % 1000000;
 
             price = (afterDelimiter == 0) ?
-                    String.format("%d " + free, beforeDelimiter) :
-                    String.format("%1$d.%2$d " + free, beforeDelimiter, afterDelimiter);
+                    String.format("%d " + currencySuffix, beforeDelimiter) :
+                    String.format("%1$d.%2$d " + currencySuffix, beforeDelimiter, afterDelimiter);
         }
         return price;
     }
