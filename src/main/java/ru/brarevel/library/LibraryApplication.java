@@ -34,10 +34,6 @@ public class LibraryApplication extends Application {
         return instance.getPackageName();
     }
 
-    public static String getCurrentPackageName() {
-        return getAppPackageName();
-    }
-
     public static Context getAppContext() {
         return instance.getApplicationContext();
     }

@@ -154,7 +154,7 @@ public class LibraryListAdapter extends NavigationBaseAdapter
         Library library = item.library;
         // Marks the library of the running package with the selection colour; a null package name
         // throws here.
-        if( library.getPackageName().equals(LibraryApplication.getCurrentPackageName()) ){
+        if( library.getPackageName().equals(LibraryApplication.getAppPackageName()) ){
             holder.itemLayout.setBackgroundColor(activity.getResources().getColor(R.color.selection_item));
         } else {
             holder.itemLayout.setBackgroundResource(R.drawable.list_background);
@@ -192,7 +192,7 @@ public class LibraryListAdapter extends NavigationBaseAdapter
         notifyDataSetChanged();
 
         // A tap on the current library only clears its highlight and launches nothing.
-        if( library.getPackageName().equals(LibraryApplication.getCurrentPackageName()) ){
+        if( library.getPackageName().equals(LibraryApplication.getAppPackageName()) ){
             return;
         }
         String packageName = Utils.resolveInstalledPackage(activity, library);

@@ -89,7 +89,7 @@ public class PrayerCursorAdapter extends CursorAdapter implements SelectionListe
      * place.
      */
     public void loadPrayers() {
-        Library library = LibraryRepository.getLibraryForPackageName(LibraryApplication.getCurrentPackageName());
+        Library library = LibraryRepository.getLibraryForPackageName(LibraryApplication.getAppPackageName());
         if (library == null)
             return;
 
