@@ -65,12 +65,12 @@ public class FileDownloadRequest extends HTTPRequest {
                     if (FileDownloadRequest.this.isAsync()) {
                         // The values are copied before posting, so the callback sees one
                         // consistent snapshot.
-                        final long __bytesRead = FileDownloadRequest.this.bytesRead;
-                        final long __contentLength = contentLength;
+                        final long loaded = FileDownloadRequest.this.bytesRead;
+                        final long total = contentLength;
                         FileDownloadRequest.this.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onProgress(__bytesRead, __contentLength);
+                                callback.onProgress(loaded, total);
                             }
                         });
                     } else {
@@ -80,15 +80,13 @@ public class FileDownloadRequest extends HTTPRequest {
             }, 0, 1000);
 
 
-            int bytesRead = 0;
-            while ((bytesRead = bis.read(buffer)) > 0) {
-                output.write(buffer, 0, bytesRead);
-                this.bytesRead += bytesRead;
+            int count = 0;
+            while ((count = bis.read(buffer)) > 0) {
+                output.write(buffer, 0, count);
+                this.bytesRead += count;
             }
 
             cancelTimer();
-
-            Object result = this.filePath;
 
             output.flush();
             output.close();
@@ -96,11 +94,7 @@ public class FileDownloadRequest extends HTTPRequest {
             bis.close();
             response.getEntity().getContent().close();
 
-            output.flush();
-            output.close();
-            bis.close();
-
-            return result;
+            return this.filePath;
         } catch (IOException e) {
             cancelTimer();
             // A failed write closes and removes the partial file, and null is returned, reported

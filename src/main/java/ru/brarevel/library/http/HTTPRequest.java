@@ -49,11 +49,8 @@ public class HTTPRequest {
      * Buffers the whole body in memory and reports progress after every chunk.
      */
     protected Object readResponse(HttpResponse response, Callback callback) throws IOException {
-        BufferedInputStream bis = null;
-        ByteArrayOutputStream baos = null;
-
-        bis = new BufferedInputStream(response.getEntity().getContent());
-        baos = new ByteArrayOutputStream();
+        BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[1024];
 
@@ -70,13 +67,10 @@ public class HTTPRequest {
             // In async mode progress is posted to the handler so callbacks run on the calling
             // thread.
             if (async) {
-                final long len = contentLength;
-                final Callback cb = callback;
-
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onProgress(progress, len);
+                        callback.onProgress(progress, contentLength);
                     }
                 });
             } else {
@@ -84,9 +78,7 @@ public class HTTPRequest {
             }
         }
 
-        byte[] data = null;
-
-        data = baos.toByteArray();
+        byte[] data = baos.toByteArray();
 
         baos.flush();
         baos.close();

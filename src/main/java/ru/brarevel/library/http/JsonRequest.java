@@ -36,14 +36,12 @@ public class JsonRequest<T extends ResponseInfo> extends HTTPRequest {
     }
 
     private T parse(String json) throws IOException {
-        new GsonBuilder();
-
         if (json == null)
             throw new NullPointerException("response message is null value");
 
         Gson gson = new GsonBuilder().create();
 
-        return (T) gson.fromJson(json, type);
+        return gson.fromJson(json, type);
     }
 
     @Override
