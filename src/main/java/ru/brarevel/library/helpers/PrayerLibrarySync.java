@@ -95,31 +95,31 @@ public class PrayerLibrarySync {
             // New records start highlighted; existing ones keep their flag and become highlighted
             // when a shown field changes. With | a flag, once set, stays set until a silent sync
             // clears it.
-            boolean library_highlighted = true;
+            boolean libraryHighlighted = true;
 
             if (library == null) {
                 library = new Library();
             } else {
-                library_highlighted = library.getHighlighted();
+                libraryHighlighted = library.getHighlighted();
             }
 
             library.setLibraryId(data.libraryID);
-            library_highlighted = library_highlighted | !data.title.equals(library.getTitle());
+            libraryHighlighted = libraryHighlighted | !data.title.equals(library.getTitle());
             library.setTitle(data.title);
             library.setGroupsWhenPurchased(data.groupsWhenPurchased);
-            library_highlighted = library_highlighted | !data.orderNumber.equals(library.getOrderNumber());
+            libraryHighlighted = libraryHighlighted | !data.orderNumber.equals(library.getOrderNumber());
             library.setOrderNumber(data.orderNumber);
 
             if(isFree) {
-                library_highlighted = library_highlighted | !data.appInfo.free.imageName.equals(library.getImageName());
+                libraryHighlighted = libraryHighlighted | !data.appInfo.free.imageName.equals(library.getImageName());
                 library.setImageName(data.appInfo.free.imageName);
-                library_highlighted = library_highlighted | !data.appInfo.free.androidID.equals(library.getPackageName());
+                libraryHighlighted = libraryHighlighted | !data.appInfo.free.androidID.equals(library.getPackageName());
                 library.setPackageName(data.appInfo.free.androidID);
                 library.setIsFree(true);
             } else {
-                library_highlighted = library_highlighted | !data.appInfo.paid.imageName.equals(library.getImageName());
+                libraryHighlighted = libraryHighlighted | !data.appInfo.paid.imageName.equals(library.getImageName());
                 library.setImageName(data.appInfo.paid.imageName);
-                library_highlighted = library_highlighted | !data.appInfo.paid.androidID.equals(library.getPackageName());
+                libraryHighlighted = libraryHighlighted | !data.appInfo.paid.androidID.equals(library.getPackageName());
                 library.setPackageName(data.appInfo.paid.androidID);
                 library.setIsFree(false);
             }
@@ -150,11 +150,10 @@ public class PrayerLibrarySync {
             // the purchase and update lists below.
             if(LibraryApplication.getAppPackageName().equals(library.getPackageName())) {
                 unlockProductId = library.getProductId();
-                library.getLibraryId().longValue();
             }
 
             if(silent==false) {
-                library.setHighlighted(library_highlighted);
+                library.setHighlighted(libraryHighlighted);
             } else {
                 library.setHighlighted(false);
             }
@@ -232,7 +231,7 @@ public class PrayerLibrarySync {
 
                 Prayer oldPrayer = PrayerRepository.getPrayerForId(newPrayer.elementID);
 
-                boolean prayer_highlighted = true;
+                boolean prayerHighlighted = true;
 
                 // Local versions of -1 never equal a server version, so a new prayer is offered
                 // for text download on a non-silent sync. A silent sync instead marks the text as
@@ -247,7 +246,7 @@ public class PrayerLibrarySync {
                         oldPrayer.setIsAdded(true);
                     }
                 } else {
-                    prayer_highlighted = oldPrayer.getHighlighted();
+                    prayerHighlighted = oldPrayer.getHighlighted();
                 }
 
                 // A missing download type means the audio state was never recorded: a file on the
@@ -276,19 +275,19 @@ public class PrayerLibrarySync {
                 }
 
                 oldPrayer.setElementId(newPrayer.elementID);
-                prayer_highlighted = prayer_highlighted | !newPrayer.title.equals(oldPrayer.getTitle());
+                prayerHighlighted = prayerHighlighted | !newPrayer.title.equals(oldPrayer.getTitle());
                 oldPrayer.setTitle(newPrayer.title);
-                prayer_highlighted = prayer_highlighted | !newPrayer.productID.equals(oldPrayer.getProductId());
+                prayerHighlighted = prayerHighlighted | !newPrayer.productID.equals(oldPrayer.getProductId());
                 oldPrayer.setProductId(newPrayer.productID);
-                prayer_highlighted = prayer_highlighted | !newPrayer.audioSize.equals(oldPrayer.getAudioSize());
+                prayerHighlighted = prayerHighlighted | !newPrayer.audioSize.equals(oldPrayer.getAudioSize());
                 oldPrayer.setAudioSize(newPrayer.audioSize);
-                prayer_highlighted = prayer_highlighted | !newPrayer.audioVersion.equals(oldPrayer.getLatestAudioVersion());
+                prayerHighlighted = prayerHighlighted | !newPrayer.audioVersion.equals(oldPrayer.getLatestAudioVersion());
                 oldPrayer.setLatestAudioVersion(newPrayer.audioVersion);
-                prayer_highlighted = prayer_highlighted | !newPrayer.textVersion.equals(oldPrayer.getLatestTextVersion());
+                prayerHighlighted = prayerHighlighted | !newPrayer.textVersion.equals(oldPrayer.getLatestTextVersion());
                 oldPrayer.setLatestTextVersion(newPrayer.textVersion);
-                prayer_highlighted = prayer_highlighted | !newPrayer.orderNumber.equals(oldPrayer.getOrderNumber());
+                prayerHighlighted = prayerHighlighted | !newPrayer.orderNumber.equals(oldPrayer.getOrderNumber());
                 oldPrayer.setOrderNumber(newPrayer.orderNumber);
-                prayer_highlighted = prayer_highlighted | !newPrayer.groupID.equals(oldPrayer.getGroupId());
+                prayerHighlighted = prayerHighlighted | !newPrayer.groupID.equals(oldPrayer.getGroupId());
                 oldPrayer.setGroupId(newPrayer.groupID);
 
                 if(oldPrayer.getIsOwner()==null){
@@ -310,7 +309,7 @@ public class PrayerLibrarySync {
                 }
 
                 if(silent==false) {
-                    oldPrayer.setHighlighted(prayer_highlighted);
+                    oldPrayer.setHighlighted(prayerHighlighted);
                 } else {
                     oldPrayer.setHighlighted(false);
                 }
@@ -443,10 +442,10 @@ public class PrayerLibrarySync {
             new File(temp).renameTo(new File(path));
             // The prayer is read again from the repository rather than taken from the captured
             // object, so fields changed since the sync are kept when the record is written back.
-            Prayer execute = PrayerRepository.getPrayerForId(prayer.getElementId());
-            execute.setIsAdded(true);
-            execute.setLocalTextVersion(execute.getLatestTextVersion());
-            PrayerRepository.insertOrUpdate(execute);
+            Prayer stored = PrayerRepository.getPrayerForId(prayer.getElementId());
+            stored.setIsAdded(true);
+            stored.setLocalTextVersion(stored.getLatestTextVersion());
+            PrayerRepository.insertOrUpdate(stored);
         }
     }
 
