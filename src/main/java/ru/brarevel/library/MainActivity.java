@@ -553,7 +553,7 @@ public class MainActivity extends BillingActivity  {
                 if (result.success) {
                     resetFragments();
 
-                    showDownloadPrompt(result.prayers);
+                    showDownloadPrompt(result.syncResult);
 
                     Intent intent = getIntent();
                     // -1 means the intent carried no prayer; no prayer is expected to have that

@@ -84,7 +84,7 @@ public class FirstRunHelper {
 
     public static class FirstRunTask extends AsyncTask<Void, Void, Void> {
         private BillingActivity context;
-        private ru.brarevel.library.helpers.PrayerLibrarySync.SyncResult result;
+        private PrayerLibrarySync.SyncResult result;
         private Boolean failed;
 
         public FirstRunTask(BillingActivity context) {
@@ -112,10 +112,10 @@ public class FirstRunHelper {
             return fileContents;
         }
 
-        private ru.brarevel.library.helpers.PrayerLibrarySync.SyncResult parseData(String directory) {
+        private PrayerLibrarySync.SyncResult parseData(String filePath) {
             ResponseInfo responseInfo;
             try {
-                String json = readFile(directory);
+                String json = readFile(filePath);
                 Gson gson = (new GsonBuilder()).create();
                 responseInfo = gson.fromJson(json, ActualDataResponseInfo.class);
             } catch (Exception ex) {
@@ -169,7 +169,7 @@ public class FirstRunHelper {
                 // The listener always gets a result, with success false when any step failed.
                 FirstRunResult firstRunResult = new FirstRunResult();
                 firstRunResult.success = !failed;
-                firstRunResult.prayers = result;
+                firstRunResult.syncResult = result;
                 listener.onEvent(firstRunResult);
             }
         }
@@ -182,12 +182,12 @@ public class FirstRunHelper {
 
     public static class FirstRunResult {
         public Boolean success;
-        public ru.brarevel.library.helpers.PrayerLibrarySync.SyncResult prayers;
+        public PrayerLibrarySync.SyncResult syncResult;
 
         public FirstRunResult() {
-            // Defaults to success with no prayers, which matches the path where setup is skipped.
+            // Defaults to success with no sync result, as on the path where setup is skipped.
             success = true;
-            prayers = null;
+            syncResult = null;
         }
     }
 }
