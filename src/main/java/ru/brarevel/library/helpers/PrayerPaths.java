@@ -23,9 +23,9 @@ public class PrayerPaths {
      * Returns null when the SD card is asked for but not present.
      */
     public static String getAudioFileIn(Context context, Long recordId, int storageType) {
-        String sdAudioDirectory = getAudioDirectory(context, storageType);
-        if (sdAudioDirectory != null)
-            return String.format("%1$s%2$d.mp3", sdAudioDirectory, recordId);
+        String audioDirectory = getAudioDirectory(context, storageType);
+        if (audioDirectory != null)
+            return String.format("%1$s%2$d.mp3", audioDirectory, recordId);
         return null;
     }
 
@@ -42,14 +42,14 @@ public class PrayerPaths {
 
     // storageType 2 — внешняя SD-карта, иначе внутреннее хранилище
     public static String getAudioDirectory(Context context, int storageType) {
-        String text;
+        String basePath;
         if (storageType == 2) {
             File sd = Utils.getExternalSdCardDir(context);
             if (sd == null)
                 return null;
-            text = sd.getPath();
-        } else text = context.getFilesDir().getPath();
-        return text + "/prayers/audio/";
+            basePath = sd.getPath();
+        } else basePath = context.getFilesDir().getPath();
+        return basePath + "/prayers/audio/";
     }
 
     public static String getTextDirectory(Context context) {
@@ -61,13 +61,13 @@ public class PrayerPaths {
      * returns null.
      */
     public static String getExternalAudioDirectory(Context context, int storageType) {
-        String text;
+        String basePath;
         if (storageType == 2) {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && context.getExternalFilesDir(null) != null)
-                text = context.getExternalFilesDir(null).getPath();
+                basePath = context.getExternalFilesDir(null).getPath();
             else return null;
-        } else text = context.getFilesDir().getPath();
-        return text + "/prayers/audio/";
+        } else basePath = context.getFilesDir().getPath();
+        return basePath + "/prayers/audio/";
     }
 
     public static String getExternalAudioFile(Context context, Long id, int storageType) {

@@ -100,7 +100,7 @@ public class Utils {
         }
     }
 
-    public static String resolveInstalledPackage(Context activity, Library library) {
+    public static String resolveInstalledPackage(Context context, Library library) {
         String packageName = library.getPackageName();
         boolean isFree = library.getIsFree();
         boolean isFound = true;
@@ -108,15 +108,15 @@ public class Utils {
         // Prefers the installed edition matching the library's free flag, falls back to the other
         // edition, and returns null when neither is installed.
         if (isFree) {
-            if (Utils.isPackageInstalled(activity, library.getFreePackageName())) {
+            if (Utils.isPackageInstalled(context, library.getFreePackageName())) {
                 packageName = library.getFreePackageName();
-            } else if (Utils.isPackageInstalled(activity, library.getPaidPackageName())) {
+            } else if (Utils.isPackageInstalled(context, library.getPaidPackageName())) {
                 packageName = library.getPaidPackageName();
             } else isFound = false;
         } else {
-            if (Utils.isPackageInstalled(activity, library.getPaidPackageName())) {
+            if (Utils.isPackageInstalled(context, library.getPaidPackageName())) {
                 packageName = library.getPaidPackageName();
-            } else if (Utils.isPackageInstalled(activity, library.getFreePackageName())) {
+            } else if (Utils.isPackageInstalled(context, library.getFreePackageName())) {
                 packageName = library.getFreePackageName();
             } else isFound = false;
         }
@@ -164,27 +164,27 @@ public class Utils {
     public static void configureToolbar(Resources res, Toolbar toolbar) {
     }
 
-    public static void openStoreListing(final Context context, final String package_name) {
+    public static void openStoreListing(final Context context, final String packageName) {
         try {
             // Tries the store app's market scheme first; if no app handles it, the web listing
             // opens instead.
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + package_name)));
+                    Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
     public enum  StorageType {stInternal, stSD}
 
-    public static void copyFile(String inputImagePath, String outputImagePath) throws IOException {
-        File resultFile = new File(outputImagePath);
+    public static void copyFile(String inputPath, String outputPath) throws IOException {
+        File resultFile = new File(outputPath);
         // Creates missing parent directories so the output stream can be opened.
         if (!resultFile.getParentFile().exists()) resultFile.getParentFile().mkdirs();
 
-        try (InputStream in = new FileInputStream(inputImagePath);
-             OutputStream out = new FileOutputStream(outputImagePath)) {
+        try (InputStream in = new FileInputStream(inputPath);
+             OutputStream out = new FileOutputStream(outputPath)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = in.read(buffer)) != -1)
@@ -193,11 +193,11 @@ public class Utils {
         }
     }
 
-    private static boolean isPackageInstalled(Context context, String package_name) {
+    private static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean installed = true;
         try {
-            pm.getPackageInfo(package_name, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
         }
