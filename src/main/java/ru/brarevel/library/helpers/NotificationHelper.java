@@ -24,16 +24,15 @@ public class NotificationHelper {
     private static void createChannel(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String adminChannelName = "Уведомления";
-        String adminChannelDescription = "Управление уведомлениями";
+        String channelName = "Уведомления";
+        String channelDescription = "Управление уведомлениями";
 
-        NotificationChannel adminChannel;
         // Low importance shows the notification without sound.
-        adminChannel = new NotificationChannel(channelId, adminChannelName, NotificationManager.IMPORTANCE_LOW);
-        adminChannel.setDescription(adminChannelDescription);
-        adminChannel.setShowBadge(false);
-        adminChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        notificationManager.createNotificationChannel(adminChannel);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+        channel.setDescription(channelDescription);
+        channel.setShowBadge(false);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        notificationManager.createNotificationChannel(channel);
     }
 
     public static void showNotification(Context context, String title, String text) {

@@ -102,7 +102,6 @@ public class ImageLoader {
 
         //from web
         try {
-            Bitmap bitmap = null;
             URL imageUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
             conn.setConnectTimeout(30000);
@@ -113,8 +112,7 @@ public class ImageLoader {
             } finally {
                 conn.disconnect();
             }
-            bitmap = decodeFile(f);
-            return bitmap;
+            return decodeFile(f);
         } catch (Throwable ex){
             // On running out of memory the in-memory cache is emptied so later decodes have room.
             if (ex instanceof OutOfMemoryError) {
