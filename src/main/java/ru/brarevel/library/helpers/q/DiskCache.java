@@ -21,7 +21,6 @@ public class DiskCache {
     public File getFile(String url) {
         // The file name is the URL's hashCode, so two URLs with the same hash share one file.
         String filename = String.valueOf(url.hashCode());
-        File f = new File(dir, filename);
-        return f;
+        return new File(dir, filename);
     }
 }
