@@ -500,21 +500,21 @@ public class PrayerListAdapter {
      */
     public void onPrayerAction(long rowId) {
 
-        StatusInfo info = host.getDataCache().getStatus(rowId);
+        StatusInfo info = host.getAudioStatusController().getStatus(rowId);
         switch (info.getCode()) {
             case 3:
                 AudioStatusController.PlaybackPosition position
                         = (AudioStatusController.PlaybackPosition) info.getData();
                 // Status 3 starts from the position carried in the status data; status 12 resumes
                 // from the saved position with the final flag set.
-                host.getDataCache().play(rowId, position.getPosition(), false);
+                host.getAudioStatusController().play(rowId, position.getPosition(), false);
                 ButtonPressedEvent playEvent = new ButtonPressedEvent();
                 playEvent.setAction("PRAYERS.PLAY");
                 playEvent.setValue(rowId);
                 host.getAnalyticsTracker().send(playEvent.build());
                 break;
             case 12:
-                host.getDataCache().play(rowId, host.getDataCache().getSavedPosition(rowId), true);
+                host.getAudioStatusController().play(rowId, host.getAudioStatusController().getSavedPosition(rowId), true);
                 ButtonPressedEvent resumeEvent = new ButtonPressedEvent();
                 resumeEvent.setAction("PRAYERS.PLAY");
                 resumeEvent.setValue(rowId);
@@ -545,7 +545,7 @@ public class PrayerListAdapter {
                 }
                 break;
             case 11:
-                host.getDataCache().pausePlayback();
+                host.getAudioStatusController().pausePlayback();
                 ButtonPressedEvent pauseEvent = new ButtonPressedEvent();
                 pauseEvent.setAction("PRAYERS.PAUSE");
                 pauseEvent.setValue(rowId);
@@ -582,15 +582,15 @@ public class PrayerListAdapter {
                 // The old subscription must be removed before the view is reused, otherwise status
                 // updates for the old element would keep redrawing a row that now shows another
                 // prayer.
-                host.getDataCache().removeStatusListener(entry.elementId, entry.getListener());
-                host.getDataCache().addStatusListener(elementId, audioListener, "PrayerListAudioListener");
+                host.getAudioStatusController().removeStatusListener(entry.elementId, entry.getListener());
+                host.getAudioStatusController().addStatusListener(elementId, audioListener, "PrayerListAudioListener");
                 viewListeners.put(v, new ListenerEntry(elementId, audioListener));
             }
         } else {
-            host.getDataCache().addStatusListener(elementId, audioListener, "PrayerListAudioListener");
+            host.getAudioStatusController().addStatusListener(elementId, audioListener, "PrayerListAudioListener");
             viewListeners.put(v, new ListenerEntry(elementId, audioListener));
         }
-        updateStatusView(elementId, downloadType, v, host.getDataCache().getStatus(elementId));
+        updateStatusView(elementId, downloadType, v, host.getAudioStatusController().getStatus(elementId));
 
         holder.titleView.setText(title);
 
@@ -734,7 +734,7 @@ public class PrayerListAdapter {
      * per-view bookkeeping.
      */
     public void release() {
-        host.getDataCache().removeByTag("PrayerListAudioListener");
+        host.getAudioStatusController().removeByTag("PrayerListAudioListener");
         viewListeners.clear();
     }
 

@@ -245,8 +245,8 @@ public class DetailsFragment extends BillingFragment
 			{
 				// wordTimes holds milliseconds and seek takes seconds, so 2500 becomes 2.5. No
 				// seek is done for status code 9.
-				if (getDataCache().getStatus(prayerId).getCode() != 9)
-					getDataCache().seek(prayerId, wordTimes[data.index]/1000f);
+				if (getAudioStatusController().getStatus(prayerId).getCode() != 9)
+					getAudioStatusController().seek(prayerId, wordTimes[data.index]/1000f);
 			}
 			catch(ArrayIndexOutOfBoundsException e)
 			{				
@@ -650,7 +650,7 @@ public class DetailsFragment extends BillingFragment
 				Boolean tag = (Boolean) ((ImageButton)e).getTag();
 				if (tag != null && !tag)
 				{
-					getDataCache().pausePlayback();
+					getAudioStatusController().pausePlayback();
 					Tracker tracker = getAnalyticsTracker();
 					ButtonPressedEvent event = new ButtonPressedEvent();
 					event.setAction("PLAYER.PAUSE");
@@ -661,7 +661,7 @@ public class DetailsFragment extends BillingFragment
 				{
 					// The progress is in ms and play takes seconds. For example, 12500 becomes
 					// 12.5.
-					getDataCache().play(prayerId, (float) playerControlsFragment.getProgress() / 1000, true);
+					getAudioStatusController().play(prayerId, (float) playerControlsFragment.getProgress() / 1000, true);
 					Tracker tracker = getAnalyticsTracker();
 					ButtonPressedEvent event = new ButtonPressedEvent();
 					event.setAction("PLAYER.PLAY");
@@ -676,11 +676,11 @@ public class DetailsFragment extends BillingFragment
 			@Override
 			public void onEvent(Object e)
 			{
-				Long id = getDataCache().findPreviousId(prayerId);			
+				Long id = getAudioStatusController().findPreviousId(prayerId);			
 				// -1 means there is no previous element. The analytics event is sent either way.
 				if (id != -1)
 				{
-					getDataCache().playElement(id);
+					getAudioStatusController().playElement(id);
 					Bundle args = new Bundle();
 					args.putLong("elementId", id);
 					loadPrayer(args);
@@ -698,11 +698,11 @@ public class DetailsFragment extends BillingFragment
 			@Override
 			public void onEvent(Object e)
 			{
-				Long id = getDataCache().findNextId(prayerId);			
+				Long id = getAudioStatusController().findNextId(prayerId);			
 				// -1 means there is no next element. The analytics event is sent either way.
 				if (id != -1)
 				{
-					getDataCache().playElement(id);
+					getAudioStatusController().playElement(id);
 					Bundle args = new Bundle();
 					args.putLong("elementId", id);
 					loadPrayer(args);
@@ -756,7 +756,7 @@ public class DetailsFragment extends BillingFragment
 			@Override
 			public void onEvent(Object e)
 			{
-				AudioStatusController.StatusInfo status = getDataCache().getStatus(prayerId);
+				AudioStatusController.StatusInfo status = getAudioStatusController().getStatus(prayerId);
 				// check at which level we want to buy
 				if (!getActivity().getResources().getBoolean(R.bool.is_pay_only_library))
 				{
@@ -993,7 +993,7 @@ public class DetailsFragment extends BillingFragment
 						// A negative time is skipped, so playback does not start.
 						if (time > -1)
 						{							
-							getDataCache().play(prayerId, (float) time / 1000, true);
+							getAudioStatusController().play(prayerId, (float) time / 1000, true);
 						}
 					}
 					catch (ArrayIndexOutOfBoundsException e)
@@ -1186,7 +1186,7 @@ public class DetailsFragment extends BillingFragment
 	public void onStop()
 	{ 
 		super.onStop();
-		getDataCache().removeStatusListener(prayerId, searchListener);
+		getAudioStatusController().removeStatusListener(prayerId, searchListener);
 	}
 
 	@Override
@@ -1232,14 +1232,14 @@ public class DetailsFragment extends BillingFragment
 		// drives this screen.
 		if (prayerId != null)
 		{
-			getDataCache().removeStatusListener(prayerId, searchListener);			
+			getAudioStatusController().removeStatusListener(prayerId, searchListener);			
 		}
 		Prayer prayer = PrayerRepository.getPrayerForId(id);
 		// An unknown id keeps the old prayerId and its listener is already removed.
 		if (prayer == null)
 			return;
 		prayerId = id;
-		getDataCache().addStatusListener(prayerId, searchListener, "DetailsFragment");
+		getAudioStatusController().addStatusListener(prayerId, searchListener, "DetailsFragment");
 		prayerTextUri = getPrayerTextUri(getActivity(), id);
 		Log.d("DetailsFragment", "Current prayer text will be loaded from " + prayerTextUri);		
 		if (prayerWebView != null)
@@ -1295,7 +1295,7 @@ public class DetailsFragment extends BillingFragment
 			// on close.
 			if (!isTablet && searchPanelFragment.isAdded())
 			{
-				handlePlayerState(getDataCache().getStatus(prayerId), false);				
+				handlePlayerState(getAudioStatusController().getStatus(prayerId), false);				
 			}
 			
 			FragmentManager fragmentManager = getFragmentManager();
@@ -1404,9 +1404,9 @@ public class DetailsFragment extends BillingFragment
 		{
 			// Removing before adding prevents a second registration of the same listener for this
 			// prayer.
-			getDataCache().removeStatusListener(prayerId, searchListener);
-			getDataCache().addStatusListener(prayerId, searchListener, "DetailsFragment");
-			handlePlayerState(getDataCache().getStatus(prayerId), false);
+			getAudioStatusController().removeStatusListener(prayerId, searchListener);
+			getAudioStatusController().addStatusListener(prayerId, searchListener, "DetailsFragment");
+			handlePlayerState(getAudioStatusController().getStatus(prayerId), false);
 		}
 	}
 	

@@ -57,7 +57,7 @@ public class PlayerFragment extends BillingFragment {
             // updates do not pull the thumb back mid-drag.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                getDataCache().seek(trackId, seekBar.getProgress() / 1000f);
+                getAudioStatusController().seek(trackId, seekBar.getProgress() / 1000f);
                 seeking = false;
             }
         });

@@ -68,10 +68,10 @@ public class PrayerItemsFragment extends BillingFragment {
             int tag = (int) v.getTag();
             switch (tag) {
                 case 12:
-                    getDataCache().resumeOrPlayFirst();
+                    getAudioStatusController().resumeOrPlayFirst();
                     break;
                 case 11:
-                    getDataCache().pausePlayback();
+                    getAudioStatusController().pausePlayback();
                     break;
             }
         }
@@ -106,7 +106,7 @@ public class PrayerItemsFragment extends BillingFragment {
     @Override
     public void onPause() {
         super.onPause();
-        getDataCache().removeListener(playbackCallback);
+        getAudioStatusController().removeListener(playbackCallback);
 
         if (adapter != null) {
             adapter.release();
@@ -121,8 +121,8 @@ public class PrayerItemsFragment extends BillingFragment {
     @Override
     public void onResume() {
         super.onResume();
-        updatePlayIcon(getDataCache().getPlaybackState());
-        getDataCache().addListener(playbackCallback);
+        updatePlayIcon(getAudioStatusController().getPlaybackState());
+        getAudioStatusController().addListener(playbackCallback);
 
         if (adapter != null) {
             adapter.close();
@@ -318,7 +318,7 @@ public class PrayerItemsFragment extends BillingFragment {
                     }
 
                     try {
-                        getDataCache().pause(prayer.getElementId(), true, true);
+                        getAudioStatusController().pause(prayer.getElementId(), true, true);
                         String audioFilePath = PrayerPaths.getAudioFileIn(getActivity(), prayer.getElementId(), prayer.getDownloadType());
                         if (audioFilePath != null) {
                             File file = new File(audioFilePath);
@@ -330,7 +330,7 @@ public class PrayerItemsFragment extends BillingFragment {
                                 Log.d("PrayerItemsFragment", "Remove prayer " + prayer.getElementId() + " successfully");
                                 prayer.setDownloadType(0);
                                 PrayerRepository.insertOrUpdate(prayer);
-                                getDataCache().stopCurrent();
+                                getAudioStatusController().stopCurrent();
                             } else {
                                 Log.e("PrayerItemsFragment", "Can't delete prayer audio " + prayer.getElementId() + "with path " + file.getAbsolutePath());
                                 Toast.makeText(getContext(), "Не удалось удалить аудио " + prayer.getTitle(), Toast.LENGTH_SHORT).show();
@@ -343,7 +343,7 @@ public class PrayerItemsFragment extends BillingFragment {
                 if (adapter != null) {
                     adapter.loadPrayers();
                 }
-                getDataCache().refreshStatuses();
+                getAudioStatusController().refreshStatuses();
                 mode.finish();
             }
 
@@ -366,7 +366,7 @@ public class PrayerItemsFragment extends BillingFragment {
                                     if (file.exists()) {
                                         File destFile = new File(PrayerPaths.getAudioFile(getActivity(), prayer.getElementId()));
                                         destFile.delete();
-                                        getDataCache().pause(prayer.getElementId(), true, true);
+                                        getAudioStatusController().pause(prayer.getElementId(), true, true);
                                         Utils.copyFile(file.getPath(), destFile.getPath());
                                         // 1 - внутренняя память
                                         prayer.setDownloadType(1);
@@ -378,7 +378,7 @@ public class PrayerItemsFragment extends BillingFragment {
 
                                 // если трек в онлайне, то переключаем с загрузкой
                                 if (prayer.getDownloadType() == 3) {
-                                    getDataCache().download(prayer.getElementId(), false, 1);
+                                    getAudioStatusController().download(prayer.getElementId(), false, 1);
                                     Log.d("PrayerItemsFragment", "Move from online to internal");
                                 }
                             } catch (IOException e) {
@@ -399,7 +399,7 @@ public class PrayerItemsFragment extends BillingFragment {
                                     }
                                     File destFile = new File(audioFilePath);
                                     destFile.delete();
-                                    getDataCache().pause(prayer.getElementId(), true, true);
+                                    getAudioStatusController().pause(prayer.getElementId(), true, true);
                                     Utils.copyFile(file.getPath(), destFile.getPath());
                                     // 2 - SD-карта
                                     prayer.setDownloadType(2);
@@ -410,7 +410,7 @@ public class PrayerItemsFragment extends BillingFragment {
 
                                 // если трек в онлайне, то переключаем с загрузкой
                                 if (prayer.getDownloadType() == 3) {
-                                    getDataCache().download(prayer.getElementId(), false, 2);
+                                    getAudioStatusController().download(prayer.getElementId(), false, 2);
                                     Log.d("PrayerItemsFragment", "Move from online to internal");
                                 }
                             } catch (IOException e) {
@@ -426,7 +426,7 @@ public class PrayerItemsFragment extends BillingFragment {
                 if (adapter != null) {
                     adapter.loadPrayers();
                 }
-                getDataCache().refreshStatuses();
+                getAudioStatusController().refreshStatuses();
 
                 mode.finish();
             }

@@ -54,7 +54,7 @@ public class BillingActivity extends AppCompatActivity {
 
     private void download(Prayer[] prayers, int mode) {
         for (Prayer prayer : prayers) {
-            getDataCache().download(prayer.getElementId(), false, mode);
+            getAudioStatusController().download(prayer.getElementId(), false, mode);
         }
     }
 
@@ -66,7 +66,7 @@ public class BillingActivity extends AppCompatActivity {
         return tracker;
     }
 
-    public AudioStatusController getDataCache() {
+    public AudioStatusController getAudioStatusController() {
         return LibraryApplication.getAudioStatusController();
     }
 
@@ -170,7 +170,7 @@ public class BillingActivity extends AppCompatActivity {
         }
         List<Prayer> prayers = PrayerRepository.getPrayerForProductId(productId);
         if (!prayers.isEmpty()) {
-            getDataCache().onPurchased(new PrayerGroup(null, null, null, null, prayers));
+            getAudioStatusController().onPurchased(new PrayerGroup(null, null, null, null, prayers));
         }
     }
 
@@ -197,6 +197,6 @@ public class BillingActivity extends AppCompatActivity {
 
     /** Called after prices or ownership changed. */
     protected void refreshContent() {
-        getDataCache().refreshStatuses();
+        getAudioStatusController().refreshStatuses();
     }
 }

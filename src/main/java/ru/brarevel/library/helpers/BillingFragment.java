@@ -16,7 +16,7 @@ import ru.brarevel.library.LibraryApplication;
  */
 public class BillingFragment extends Fragment {
 
-    public AudioStatusController getDataCache() {
+    public AudioStatusController getAudioStatusController() {
         return LibraryApplication.getAudioStatusController();
     }
 
