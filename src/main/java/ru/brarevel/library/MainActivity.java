@@ -327,15 +327,15 @@ public class MainActivity extends BillingActivity  {
                             if (id == R.id.menu_play_from_position) {
                                 Log.d("MainActivity", "Click play from position");
 
-                                detailsFragment.finishActionMode(mode);
+                                detailsFragment.playFromSelection(mode);
                             } else if (id == R.id.menu_copy) {
                                 Log.d("MainActivity", "Click copy");
 
-                                detailsFragment.startActionMode(mode);
+                                detailsFragment.copySelection(mode);
                             } else if (id == R.id.menu_share_prayer) {
                                 Log.d("MainActivity", "Click share");
 
-                                detailsFragment.releaseActionMode(mode);
+                                detailsFragment.shareSelection(mode);
                             }
 
                             // Returning false means the item click is not marked as consumed here.

@@ -361,7 +361,7 @@ public class DetailsFragment extends BillingFragment
 		}
 	};
 	
-	public void startActionMode(ActionMode mode)
+	public void copySelection(ActionMode mode)
 	{	
 		prayerWebView.copySelection(mode);			
 	}
@@ -801,7 +801,7 @@ public class DetailsFragment extends BillingFragment
 		this.detailsListener = listener;
 	}
 	
-	public void finishActionMode(ActionMode mode)
+	public void playFromSelection(ActionMode mode)
 	{
 		prayerWebView.playFromSelection(mode);
 	}
@@ -818,7 +818,7 @@ public class DetailsFragment extends BillingFragment
 		setHasOptionsMenu(true);
 	}
 	
-	public void releaseActionMode(ActionMode mode)
+	public void shareSelection(ActionMode mode)
 	{
 		prayerWebView.shareSelection(mode);
 	}
