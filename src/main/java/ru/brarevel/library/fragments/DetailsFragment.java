@@ -80,15 +80,15 @@ public class DetailsFragment extends BillingFragment
 	private boolean searchMode = false;
 	private Toolbar toolbar;
 	private PlayerFragment playerControlsFragment;
-	private DownloadAudioFragment shareFragment;
-	private DownloadAudioInQueueFragment textActionsFragment;
+	private DownloadAudioFragment downloadAudioFragment;
+	private DownloadAudioInQueueFragment inQueueFragment;
 	private DownloadProgressFragment progressFragment;
-	private AudioPurchaseFragment wordListFragment;
+	private AudioPurchaseFragment audioPurchaseFragment;
 	private SearchInTextFragment searchPanelFragment;
 	private EditText searchEditText;
 	private String searchQuery;
 	private Boolean searchInProgress;
-	private DownloadPaidAudioFragment searchResultFragment;
+	private DownloadPaidAudioFragment downloadPaidAudioFragment;
 	private String prayerTextUri;
 	private IdNameListener detailsListener;
 	private SearchInTextDialog searchDialogFragment;
@@ -219,9 +219,9 @@ public class DetailsFragment extends BillingFragment
 		playerControlsFragment.setTrackId(prayerId);
 		
 		// A null position leaves the track time unchanged and only logs.
-		AudioStatusController.PlaybackPosition data_ = (AudioStatusController.PlaybackPosition) data;
-		if(data_ != null)
-			playerControlsFragment.setTrackTime(data_.getPosition(), data_.getDuration());
+		AudioStatusController.PlaybackPosition position = (AudioStatusController.PlaybackPosition) data;
+		if(position != null)
+			playerControlsFragment.setTrackTime(position.getPosition(), position.getDuration());
 		else
 			Log.d("DetailsFragment", "ERROR");
 		
@@ -300,7 +300,7 @@ public class DetailsFragment extends BillingFragment
 		}
 	};
 	
-	public AudioStatusController.StatusListener searchListener = new AudioStatusController.StatusListener()
+	public AudioStatusController.StatusListener statusListener = new AudioStatusController.StatusListener()
 	{
 		
 		@Override
@@ -317,11 +317,11 @@ public class DetailsFragment extends BillingFragment
 				case 7:
 				case 8:
 				{
-					AudioStatusController.DownloadProgress data_ = (AudioStatusController.DownloadProgress) data.getData();
+					AudioStatusController.DownloadProgress download = (AudioStatusController.DownloadProgress) data.getData();
 					
 					// Percentage of bytes loaded. For example, 500 of 2000 gives round(0.05 * 500)
 					// = 25.
-					int progress = Math.round(100f / data_.getTotal() * data_.getLoaded());
+					int progress = Math.round(100f / download.getTotal() * download.getLoaded());
 					
 					progressFragment.updateProgress(progress, 100);
 				}
@@ -334,13 +334,13 @@ public class DetailsFragment extends BillingFragment
 					// pageLoaded.
 					if (pageLoaded && settings.getBoolean("trackPrayerText", true))
 					{
-						AudioStatusController.PlaybackPosition data_ = (AudioStatusController.PlaybackPosition) data.getData();
+						AudioStatusController.PlaybackPosition position = (AudioStatusController.PlaybackPosition) data.getData();
 						
-						playerControlsFragment.setTrackTime(data_.getPosition(), data_.getDuration());
+						playerControlsFragment.setTrackTime(position.getPosition(), position.getDuration());
 						
 						// The position is in seconds and wordTimes in ms, so 3.25 s is looked up
 						// as 3250.
-						int newHighlightedWordIndex = findWordIndex(wordTimes, (long)(data_.getPosition() * 1000.0));
+						int newHighlightedWordIndex = findWordIndex(wordTimes, (long)(position.getPosition() * 1000.0));
 						// The highlight JS is sent only when the word changes, not on every tick.
 						// A -1 result leaves the current highlight.
 						if (newHighlightedWordIndex != highlightedWordIndex && newHighlightedWordIndex > -1)
@@ -715,8 +715,8 @@ public class DetailsFragment extends BillingFragment
 			}
 		});		
 		
-		shareFragment = new DownloadAudioFragment();
-		shareFragment.setDownloadListener(new PlayerListener()
+		downloadAudioFragment = new DownloadAudioFragment();
+		downloadAudioFragment.setDownloadListener(new PlayerListener()
 		{
 			@Override
 			public void onEvent(Object e)
@@ -726,8 +726,8 @@ public class DetailsFragment extends BillingFragment
 			}
 		});
 		
-		searchResultFragment = new DownloadPaidAudioFragment();
-		searchResultFragment.setDownloadListener(new PlayerListener()
+		downloadPaidAudioFragment = new DownloadPaidAudioFragment();
+		downloadPaidAudioFragment.setDownloadListener(new PlayerListener()
 		{
 			@Override
 			public void onEvent(Object e)
@@ -737,7 +737,7 @@ public class DetailsFragment extends BillingFragment
 			}
 		});
 							
-		textActionsFragment = new DownloadAudioInQueueFragment();
+		inQueueFragment = new DownloadAudioInQueueFragment();
 		progressFragment = new DownloadProgressFragment();
 		searchPanelFragment.setItemClickListener(itemClickListener);
 		searchDialogFragment.setItemClickListener(itemClickListener);
@@ -750,8 +750,8 @@ public class DetailsFragment extends BillingFragment
 			}
 		});
 				
-		wordListFragment = new AudioPurchaseFragment();
-		wordListFragment.setClickListener(new PlayerListener()
+		audioPurchaseFragment = new AudioPurchaseFragment();
+		audioPurchaseFragment.setClickListener(new PlayerListener()
 		{
 			@Override
 			public void onEvent(Object e)
@@ -913,7 +913,7 @@ public class DetailsFragment extends BillingFragment
 			
 			// The flag arrives as a string because it went through JS. Only the exact "true"
 			// counts.
-			Boolean fromCache_ = fromCache.equals("true");
+			Boolean cached = fromCache.equals("true");
 			synchronized (searchCancelled)
 			{
 				if (searchCancelled)
@@ -948,7 +948,7 @@ public class DetailsFragment extends BillingFragment
 					// A user search refreshes the result list and stops the delayed loading
 					// indicator. A cached search, made when the page reopens with a query, jumps
 					// straight to the first match.
-					if (!fromCache_)
+					if (!cached)
 					{
 						cancelSearchTimer();
 						if (!LibraryApplication.isTablet())
@@ -981,7 +981,7 @@ public class DetailsFragment extends BillingFragment
 		@JavascriptInterface public void onGetIndexFromSelection(final String index)
 		{
 			// A non-numeric index throws here, before anything is posted.
-			final int index_ = Integer.parseInt(index);
+			final int wordIndex = Integer.parseInt(index);
 			handler.post(new Runnable()
 			{
 				@Override
@@ -989,7 +989,7 @@ public class DetailsFragment extends BillingFragment
 				{
 					try
 					{
-						long time = (long) wordTimes[index_];
+						long time = wordTimes[wordIndex];
 						// A negative time is skipped, so playback does not start.
 						if (time > -1)
 						{							
@@ -1135,19 +1135,18 @@ public class DetailsFragment extends BillingFragment
 			fragment = progressFragment;
 			break;
 		case 1:
-			fragment = textActionsFragment;
+			fragment = inQueueFragment;
 		
 			break;
 		case 5:
-			AudioPurchaseFragment audioPurhaseFragment = wordListFragment;
-			audioPurhaseFragment.showPrice((PrayerGroup) data.getData());
-			fragment = audioPurhaseFragment;
+			audioPurchaseFragment.showPrice((PrayerGroup) data.getData());
+			fragment = audioPurchaseFragment;
 			break; 
 		case 13:
-			fragment = searchResultFragment;
+			fragment = downloadPaidAudioFragment;
 			break;
 		case 6:
-			fragment = shareFragment;
+			fragment = downloadAudioFragment;
 			break;
 		case 14:
 			// Moving to the next element happens only when the playAutoNext preference is on
@@ -1186,7 +1185,7 @@ public class DetailsFragment extends BillingFragment
 	public void onStop()
 	{ 
 		super.onStop();
-		getAudioStatusController().removeStatusListener(prayerId, searchListener);
+		getAudioStatusController().removeStatusListener(prayerId, statusListener);
 	}
 
 	@Override
@@ -1232,14 +1231,14 @@ public class DetailsFragment extends BillingFragment
 		// drives this screen.
 		if (prayerId != null)
 		{
-			getAudioStatusController().removeStatusListener(prayerId, searchListener);			
+			getAudioStatusController().removeStatusListener(prayerId, statusListener);			
 		}
 		Prayer prayer = PrayerRepository.getPrayerForId(id);
 		// An unknown id keeps the old prayerId and its listener is already removed.
 		if (prayer == null)
 			return;
 		prayerId = id;
-		getAudioStatusController().addStatusListener(prayerId, searchListener, "DetailsFragment");
+		getAudioStatusController().addStatusListener(prayerId, statusListener, "DetailsFragment");
 		prayerTextUri = getPrayerTextUri(getActivity(), id);
 		Log.d("DetailsFragment", "Current prayer text will be loaded from " + prayerTextUri);		
 		if (prayerWebView != null)
@@ -1404,8 +1403,8 @@ public class DetailsFragment extends BillingFragment
 		{
 			// Removing before adding prevents a second registration of the same listener for this
 			// prayer.
-			getAudioStatusController().removeStatusListener(prayerId, searchListener);
-			getAudioStatusController().addStatusListener(prayerId, searchListener, "DetailsFragment");
+			getAudioStatusController().removeStatusListener(prayerId, statusListener);
+			getAudioStatusController().addStatusListener(prayerId, statusListener, "DetailsFragment");
 			handlePlayerState(getAudioStatusController().getStatus(prayerId), false);
 		}
 	}
