@@ -40,7 +40,7 @@ public class AdvancedMenu extends PopupBase {
     private LinearLayout playFromLayout;
     private RelativeLayout storageLayout;
 
-    private SearchUtils storageInfoDialog = new SearchUtils();
+    private SearchUtils settingsDialog = new SearchUtils();
 
     /**
      * The context is cast to Activity and BillingActivity when items 0 and 1 are chosen, so it
@@ -65,11 +65,11 @@ public class AdvancedMenu extends PopupBase {
 
         switch (menuItem){
             case 0:
-                // The same storage dialog instance is reused on each open, so the activity and a
+                // The same settings dialog instance is reused on each open, so the activity and a
                 // fresh preference store are set again every time.
-                storageInfoDialog.setActivity((Activity) context);
-                storageInfoDialog.setPreferenceStore(new PreferenceStore(context));
-                dialog = storageInfoDialog;
+                settingsDialog.setActivity((Activity) context);
+                settingsDialog.setPreferenceStore(new PreferenceStore(context));
+                dialog = settingsDialog;
                 dialog.show(fragmentManager, null);
                 break;
             case 1:
@@ -99,7 +99,7 @@ public class AdvancedMenu extends PopupBase {
             case 4:
                 // Opening the storage hint clears the stored highlight flag, so that entry is no
                 // longer marked as new.
-                settings.put("storageInfoHighlighted", (Object) Boolean.FALSE);
+                settings.put("storageInfoHighlighted", Boolean.FALSE);
                 dialog = new StorageHintDialog();
                 dialog.show(fragmentManager, null);
                 break;
@@ -122,8 +122,8 @@ public class AdvancedMenu extends PopupBase {
         this.listener = listener;
     }
 
-    public void setStorageListener(PlayerListener listener) {
-        storageInfoDialog.setStorageListener(listener);
+    public void setTextSizeListener(PlayerListener listener) {
+        settingsDialog.setTextSizeListener(listener);
     }
 
     /**

@@ -93,10 +93,10 @@ public class DestinationDialog extends DialogFragment {
 
                     // The chosen mode is stored only when the user asked to remember it
                     if (!everyTime) {
-                        settings.put("downloadMode", (Object) mode);
+                        settings.put("downloadMode", mode);
                     } else {
                         // 0 is stored when the choice should not be remembered.
-                        settings.put("downloadMode", (Object) 0);
+                        settings.put("downloadMode", 0);
                     }
 
                     // When no radio button is checked, nothing is reported, but the dialog still

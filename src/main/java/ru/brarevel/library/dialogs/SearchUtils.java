@@ -24,7 +24,7 @@ import ru.eyescream.matthew.R;
 /**
  * Settings dialog of the advanced menu: download mode (0 ask, 1 internal, 2 SD, 3 online), playing
  * the next prayer, tracking the prayer text and the text size. Each change is stored at once; a
- * text size change is also reported to the storage listener so the open page applies it.
+ * text size change is also reported to the text size listener so the open page applies it.
  */
 public class SearchUtils extends DialogFragment {
 
@@ -43,9 +43,9 @@ public class SearchUtils extends DialogFragment {
 
     private Activity activity;
     private PreferenceStore settings;
-    private PlayerListener storageListener;
+    private PlayerListener textSizeListener;
 
-    public static void setValue(DialogInterface.OnDismissListener listener) {
+    public static void setDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
     }
 
@@ -61,8 +61,8 @@ public class SearchUtils extends DialogFragment {
         this.settings = settings;
     }
 
-    public void setStorageListener(PlayerListener listener) {
-        storageListener = listener;
+    public void setTextSizeListener(PlayerListener listener) {
+        textSizeListener = listener;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class SearchUtils extends DialogFragment {
                 if (checkedId == R.id.rbOnline) {
                     mode = 3;
                 }
-                settings.put("downloadMode", (Object) mode);
+                settings.put("downloadMode", mode);
             }
         });
 
@@ -115,7 +115,7 @@ public class SearchUtils extends DialogFragment {
         playAutoNextCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.put("playAutoNext", (Object) isChecked);
+                settings.put("playAutoNext", isChecked);
             }
         });
 
@@ -124,7 +124,7 @@ public class SearchUtils extends DialogFragment {
         trackTextCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.put("trackPrayerText", (Object) isChecked);
+                settings.put("trackPrayerText", isChecked);
             }
         });
 
@@ -138,9 +138,9 @@ public class SearchUtils extends DialogFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser)
                     return;
-                settings.put("prayerTextSize", (Object) (progress + MIN_TEXT_SIZE));
-                if (storageListener != null) {
-                    storageListener.onEvent(progress + MIN_TEXT_SIZE);
+                settings.put("prayerTextSize", progress + MIN_TEXT_SIZE);
+                if (textSizeListener != null) {
+                    textSizeListener.onEvent(progress + MIN_TEXT_SIZE);
                 }
             }
 

@@ -1,7 +1,6 @@
 package ru.brarevel.library.fragments;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -410,12 +409,12 @@ public class DetailsFragment extends BillingFragment
 					// place.
 					SearchUtils.setValue(false);														
 					if (!isTablet)
-						SearchUtils.setValue((DialogInterface.OnDismissListener) null);
+						SearchUtils.setDismissListener(null);
 						
 					AdvancedMenu advancedMenu;
 					advancedMenu = new AdvancedMenu(getActivity(), toolbar, getFragmentManager());					
 					
-					advancedMenu.setStorageListener(new PlayerListener()
+					advancedMenu.setTextSizeListener(new PlayerListener()
 					{						
 						@Override
 						public void onEvent(Object e)

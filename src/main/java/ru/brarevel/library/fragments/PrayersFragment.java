@@ -112,7 +112,7 @@ public class PrayersFragment extends BillingFragment {
         toolbar.inflateMenu(menuRes);
         // Seeds the shared search state from the list fragment's dismiss flag before any menu
         // action can change it.
-        SearchUtils.setValue(prayerListFragment.dismissListener);
+        SearchUtils.setDismissListener(prayerListFragment.dismissListener);
         toolbar.setNavigationOnClickListener(navigationClickListener);
         // toolbar menu item selection listener
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
