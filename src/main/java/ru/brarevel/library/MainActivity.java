@@ -111,7 +111,7 @@ public class MainActivity extends BillingActivity  {
         hideProgressDialog();
 
         prayersFragment.updateNavigationIcon();
-        prayersFragment.hidePrayers();
+        prayersFragment.rebuildPrayerList();
     }
 
     /**
@@ -244,7 +244,7 @@ public class MainActivity extends BillingActivity  {
         public void onDismiss(DialogInterface dialogInterface) {
             // после закрытия диалога заново показываем список молитв
             if (prayersFragment.isVisible()) {
-                prayersFragment.showPrayers();
+                prayersFragment.reloadPrayers();
             }
         }
     };
@@ -470,7 +470,7 @@ public class MainActivity extends BillingActivity  {
 
         }
 
-        prayersFragment.setPrayerListFragment(downloadCallback);
+        prayersFragment.setDownloadCallback(downloadCallback);
         prayersFragment.setPrayerListener(detailsListener);
 
         detailsFragment.setBackListener(new PlayerListener() {

@@ -38,16 +38,16 @@ public class PrayerCursorAdapter extends CursorAdapter implements SelectionListe
         helper.bindView(view, context, cursor);
     }
 
-    public void setLibraryId(Long libraryId) {
-        helper.selectElement(libraryId);
+    public void selectElement(Long elementId) {
+        helper.selectElement(elementId);
     }
 
-    public void setSortMode(PrayersCallback listener) {
-        helper.setListener(listener);
+    public void setDownloadCallback(PrayersCallback downloadCallback) {
+        helper.setDownloadCallback(downloadCallback);
     }
 
-    public void setHighlightedOnly(boolean flag) {
-        helper.setSelectionMode(flag);
+    public void setSelectionMode(boolean selectionMode) {
+        helper.setSelectionMode(selectionMode);
     }
 
     @Override
@@ -60,19 +60,19 @@ public class PrayerCursorAdapter extends CursorAdapter implements SelectionListe
         helper.setSelectedPosition(itemPosition);
     }
 
-    public void setDownloadedOnly(boolean downloadedOnly) {
-        helper.setHasHeader(downloadedOnly);
+    public void setHasHeader(boolean hasHeader) {
+        helper.setHasHeader(hasHeader);
     }
 
-    public void reload() {
+    public void selectAll() {
         helper.selectAll();
     }
 
-    public void startAudio() {
+    public void deselectAll() {
         helper.deselectAll();
     }
 
-    public List<Prayer> getPrayers() {
+    public List<Prayer> getSelectedPrayers() {
         return helper.getSelectedPrayers();
     }
 
@@ -80,7 +80,7 @@ public class PrayerCursorAdapter extends CursorAdapter implements SelectionListe
         helper.release();
     }
 
-    public void close() {
+    public void refresh() {
         helper.refresh();
     }
 

@@ -49,10 +49,10 @@ public class PrayerListAdapter {
 
     private static int checkMarginDp = 32;
 
-    private PreferenceStore downloadTypeResolver;
+    private PreferenceStore preferences;
     private int selectedPosition;
     private HashMap<View, ListenerEntry> viewListeners;
-    private PrayersCallback listener;
+    private PrayersCallback downloadCallback;
     private boolean selectionMode = false;
     private HashMap<Long, Boolean> checkedStates;
     private HashMap<Long, Boolean> uncheckedStates;
@@ -100,12 +100,12 @@ public class PrayerListAdapter {
                             + " WHERE "+PrayerDao.Properties.LibraryId.columnName + " = " + library.getLibraryId()
                             + " ORDER BY " + PrayerDao.Properties.GroupId.columnName + ", " + PrayerDao.Properties.OrderNumber.columnName;
 
-            Cursor cCursor = PrayerRepository.getPrayerDao().getDatabase().rawQuery(query, null);
+            Cursor cursor = PrayerRepository.getPrayerDao().getDatabase().rawQuery(query, null);
 
             // The cursor is set only when a library is found for this package. With no library,
-            // the adapter keeps no cursor here and downloadTypeResolver stays null.
-            cursorAdapter.changeCursor(cCursor);
-            downloadTypeResolver = new PreferenceStore(context);
+            // the adapter keeps no cursor here and preferences stays null.
+            cursorAdapter.changeCursor(cursor);
+            preferences = new PreferenceStore(context);
         }
     }
 
@@ -182,11 +182,11 @@ public class PrayerListAdapter {
                                 + " WHERE " + PrayerDao.Properties.LibraryId.columnName + " = " + library.getLibraryId()
                                 + " ORDER BY " + PrayerDao.Properties.GroupId.columnName + ", " + PrayerDao.Properties.OrderNumber.columnName;
 
-                Cursor cCursor = PrayerRepository.getPrayerDao().getDatabase().rawQuery(query, null);
+                Cursor cursor = PrayerRepository.getPrayerDao().getDatabase().rawQuery(query, null);
                 // The fresh query is wrapped in a CursorWrapper before being handed to the cursor
                 // adapter's swapCursor; this runs inside a status callback, so the list rebinds with
                 // up-to-date columns.
-                cursorAdapter.swapCursor(new CursorWrapper(cCursor));
+                cursorAdapter.swapCursor(new CursorWrapper(cursor));
             }
         }
 
@@ -413,8 +413,6 @@ public class PrayerListAdapter {
                 if (hasHeader)
                     p--;
                 long i = lv.getItemIdAtPosition(p);
-                // The result of this call is discarded.
-                lv.getOnItemLongClickListener();
                 AdapterView.OnItemLongClickListener l = lv.getOnItemLongClickListener();
                 if(l != null) {
                     l.onItemLongClick(lv, (View) v.getParent(), p, i);
@@ -539,9 +537,9 @@ public class PrayerListAdapter {
             case 13:
                 // A download is requested only when a callback has been registered; otherwise the
                 // tap does nothing.
-                if(listener !=null) {
+                if(downloadCallback !=null) {
                     Prayer prayer = PrayerRepository.getPrayerForId(rowId);
-                    listener.onPrayers(new Prayer[]{prayer});
+                    downloadCallback.onPrayers(new Prayer[]{prayer});
                 }
                 break;
             case 11:
@@ -570,7 +568,7 @@ public class PrayerListAdapter {
 
         // -- defaults --
         if(downloadType == 0)
-            downloadType = downloadTypeResolver.getDownloadMode();
+            downloadType = preferences.getDownloadMode();
 
         // A recycled row view keeps one status listener per element. The listener is replaced only
         // when the view is rebound to a different element id, so rebinding the same row never
@@ -681,8 +679,8 @@ public class PrayerListAdapter {
         }
     }
 
-    public void setListener(PrayersCallback listener) {
-        this.listener = listener;
+    public void setDownloadCallback(PrayersCallback downloadCallback) {
+        this.downloadCallback = downloadCallback;
     }
 
     /**

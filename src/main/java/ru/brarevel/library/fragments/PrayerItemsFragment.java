@@ -35,7 +35,6 @@ import ru.brarevel.library.helpers.IdNameListener;
 import ru.brarevel.library.helpers.PrayerGroup;
 import ru.brarevel.library.helpers.PrayerPaths;
 import ru.brarevel.library.helpers.PrayersCallback;
-import ru.brarevel.library.helpers.PreferenceStore;
 import ru.brarevel.library.helpers.Utils;
 import ru.eyescream.matthew.R;
 
@@ -47,7 +46,7 @@ public class PrayerItemsFragment extends BillingFragment {
     private PrayerCursorAdapter adapter;
     private StickyListHeadersListView prayerList;
     private IdNameListener itemClickListener;
-    private PrayersCallback playerListener;
+    private PrayersCallback downloadCallback;
     private ActionMode actionMode;
     private Long trackId;
     private ImageView playPauseButton;
@@ -125,15 +124,13 @@ public class PrayerItemsFragment extends BillingFragment {
         getAudioStatusController().addListener(playbackCallback);
 
         if (adapter != null) {
-            adapter.close();
+            adapter.refresh();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.prayer_items, container, false);
-
-        new PreferenceStore(getActivity());
 
         prayerList = (StickyListHeadersListView) view.findViewById(R.id.lvPrayers);
         prayerList.setDivider(null);
@@ -147,13 +144,13 @@ public class PrayerItemsFragment extends BillingFragment {
 
     public void setTrackId(Long trackId) {
         if (adapter != null) {
-            adapter.setLibraryId(trackId);
+            adapter.selectElement(trackId);
         }
         this.trackId = trackId;
     }
 
-    public void setPlayerListener(PrayersCallback listener) {
-        this.playerListener = listener;
+    public void setDownloadCallback(PrayersCallback callback) {
+        this.downloadCallback = callback;
     }
 
     public void setItemClickListener(IdNameListener listener) {
@@ -228,19 +225,19 @@ public class PrayerItemsFragment extends BillingFragment {
         }
 
         // With the buy panel as the list's header view, the rows' own click handlers shift their
-        // positions by one (the flag only sets PrayerListAdapter's hasHeader; every prayer is listed).
+        // positions by one.
         if (payView != null) {
-            adapter.setDownloadedOnly(true);
+            adapter.setHasHeader(true);
         } else {
-            adapter.setDownloadedOnly(false);
+            adapter.setHasHeader(false);
         }
 
-        adapter.setSortMode(playerListener);
+        adapter.setDownloadCallback(downloadCallback);
         prayerList.getWrappedList().setSelectionFromTop(index, top);
 
         // Two-pane layouts mark the current track in the list.
         if (LibraryApplication.isTablet()) {
-            adapter.setLibraryId(trackId);
+            adapter.selectElement(trackId);
         }
 
         prayerList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -297,7 +294,7 @@ public class PrayerItemsFragment extends BillingFragment {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             // Action mode switches the list to highlighted rows; onDestroyActionMode resets it.
-            adapter.setHighlightedOnly(true);
+            adapter.setSelectionMode(true);
             return true;
         }
 
@@ -312,7 +309,7 @@ public class PrayerItemsFragment extends BillingFragment {
             // Each audio is paused before deletion; database fields reset only when the file
             // existed and was removed, otherwise the user is told.
             if (item.getItemId() == R.id.menu_prayers_action_remove_audio) {
-                for (Prayer prayer : adapter.getPrayers()) {
+                for (Prayer prayer : adapter.getSelectedPrayers()) {
                     if (prayer == null) {
                         continue;
                     }
@@ -351,7 +348,7 @@ public class PrayerItemsFragment extends BillingFragment {
             if (item.getItemId() == R.id.menu_prayers_action_move_to_internal ||
                     item.getItemId() == R.id.menu_prayers_action_move_to_sd) {
                 if (Utils.getExternalSdCardDir(getActivity()) != null) {
-                    for (Prayer prayer : adapter.getPrayers()) {
+                    for (Prayer prayer : adapter.getSelectedPrayers()) {
                         if (prayer == null) {
                             continue;
                         }
@@ -432,11 +429,11 @@ public class PrayerItemsFragment extends BillingFragment {
             }
 
             if (item.getItemId() == R.id.menu_prayers_action_select_all) {
-                adapter.reload();
+                adapter.selectAll();
             }
 
             if (item.getItemId() == R.id.menu_prayers_action_deselect_all) {
-                adapter.startAudio();
+                adapter.deselectAll();
             }
 
             return true;
@@ -444,7 +441,7 @@ public class PrayerItemsFragment extends BillingFragment {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            adapter.setHighlightedOnly(false);
+            adapter.setSelectionMode(false);
             actionMode = null;
         }
     };

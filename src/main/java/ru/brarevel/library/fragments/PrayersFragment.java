@@ -191,8 +191,8 @@ public class PrayersFragment extends BillingFragment {
         }
     }
 
-    public void setPrayerListFragment(PrayersCallback playerListener) {
-        prayerListFragment.setPlayerListener(playerListener);
+    public void setDownloadCallback(PrayersCallback downloadCallback) {
+        prayerListFragment.setDownloadCallback(downloadCallback);
     }
 
     public void setPrayerListener(IdNameListener prayerListener) {
@@ -285,10 +285,10 @@ public class PrayersFragment extends BillingFragment {
         }
     }
 
-    public void showPrayers() {
+    public void reloadPrayers() {
         prayerListFragment.refreshAdapter();
     }
-    public void hidePrayers() {
+    public void rebuildPrayerList() {
         prayerListFragment.updateList();
     }
     public void updateNavigationIcon() {
