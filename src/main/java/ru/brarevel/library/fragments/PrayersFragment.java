@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -24,6 +23,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.analytics.Tracker;
 
 import ru.brarevel.library.LibraryApplication;
 import ru.brarevel.library.TrebsActivity;
@@ -35,8 +36,8 @@ import ru.brarevel.library.drawables.BadgeDrawable;
 import ru.brarevel.library.helpers.BillingFragment;
 import ru.brarevel.library.helpers.IdNameListener;
 import ru.brarevel.library.helpers.PrayersCallback;
-import ru.brarevel.library.helpers.PreferenceStore;
 import ru.brarevel.library.helpers.Utils;
+import ru.brarevel.library.helpers.p.ButtonPressedEvent;
 import ru.eyescream.matthew.R;
 
 /**
@@ -81,7 +82,7 @@ public class PrayersFragment extends BillingFragment {
             if (!searchFragment.isAdded()) {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.add(R.id.flContent, searchFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
             searchFragment.search(searchText);
@@ -152,7 +153,6 @@ public class PrayersFragment extends BillingFragment {
         advancedMenuItem = toolbar.getMenu().findItem(R.id.menu_advanced);
         searchMenuItem = toolbar.getMenu().findItem(R.id.menu_search_in_libraries);
 
-        RelativeLayout flContent = (RelativeLayout) view.findViewById(R.id.flContent);
         // Places the prayer list in flContent with no back stack entry, so it stays as the base
         // content. When this view is made again (detach and attach, back stack), the list is still
         // added and gets its new view from the child manager.
@@ -163,8 +163,6 @@ public class PrayersFragment extends BillingFragment {
         }
 
         updateNavigationIcon();
-
-        PreferenceStore preferenceStore = new PreferenceStore(getActivity());
 
         return view;
     }
@@ -236,9 +234,8 @@ public class PrayersFragment extends BillingFragment {
             // search mode is on.
             updateNavigationIcon();
         } else {
-            com.google.android.gms.analytics.Tracker tracker = getAnalyticsTracker();
-            ru.brarevel.library.helpers.p.ButtonPressedEvent event =
-                    new ru.brarevel.library.helpers.p.ButtonPressedEvent();
+            Tracker tracker = getAnalyticsTracker();
+            ButtonPressedEvent event = new ButtonPressedEvent();
             event.setLabel("PRAYERS.SEARCH");
             tracker.send(event.build());
             toolbar.setBackgroundResource(R.drawable.search_in_actionbar);
@@ -253,8 +250,8 @@ public class PrayersFragment extends BillingFragment {
             if (advancedMenuItem != null) {
                 advancedMenuItem.setVisible(false);
             }
-            TextView tv1 = (TextView)toolbar.findViewById(R.id.tvToolbarTitle);
-            tv1.setVisibility(View.GONE);
+            TextView toolbarTitle = (TextView)toolbar.findViewById(R.id.tvToolbarTitle);
+            toolbarTitle.setVisibility(View.GONE);
             searchEditText = (EditText) toolbar.findViewById(R.id.edtSearch);
             searchEditText.setVisibility(View.VISIBLE);
             searchEditText.setHint(R.string.menu_search_in_libraries);
