@@ -1,12 +1,10 @@
 package ru.brarevel.library.dialogs;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import ru.eyescream.matthew.R;
@@ -41,7 +39,6 @@ public class PopupBase {
                 return false;
             }
         });
-        WindowManager wm = (WindowManager) anchor.getContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
     /**

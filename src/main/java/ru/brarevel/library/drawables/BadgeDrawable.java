@@ -69,8 +69,7 @@ public class BadgeDrawable extends Drawable{
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
         // Scales by densityDpi relative to the 160 dpi baseline and truncates toward zero; for
         // example 5 dp at 480 dpi gives 15 px.
-        int px = (int) (dp * (displayMetrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (displayMetrics.densityDpi / 160f));
     }
 
     @Override
@@ -80,40 +79,40 @@ public class BadgeDrawable extends Drawable{
         if (!hasCount) {
             return;
         }
-        Rect old_bounds = getBounds();
+        Rect bounds = getBounds();
         int left;
         int right;
         // The badge rises 5 dp above the host bounds so it overlaps the icon's top edge.
-        int top = old_bounds.top - dpToPx(Double.valueOf(1).floatValue() * 5);
+        int top = bounds.top - dpToPx(5);
         int bottom;
         // The badge is anchored to the right edge; longer counts use wider icons
         if (text.length() == 1) {
-            right = old_bounds.right + dpToPx(Double.valueOf(1).floatValue() * 9);
+            right = bounds.right + dpToPx(9);
             left = right - icons[0].getIntrinsicWidth();
             bottom = top + icons[0].getIntrinsicHeight();
             icons[0].setBounds(left, top, right, bottom);
             icons[0].draw(canvas);
         } else if (text.length() == 2){
-            right = old_bounds.right + dpToPx(Double.valueOf(1).floatValue()*15);
+            right = bounds.right + dpToPx(15);
             left = right - icons[1].getIntrinsicWidth();
             bottom = top + icons[1].getIntrinsicHeight();
             icons[1].setBounds(left, top, right, bottom);
             icons[1].draw(canvas);
         } else {
-            right = old_bounds.right + dpToPx(Double.valueOf(1).floatValue()*14);
+            right = bounds.right + dpToPx(14);
             left = right - icons[2].getIntrinsicWidth();
             bottom = top + icons[2].getIntrinsicHeight();
             icons[2].setBounds(left, top, right, bottom);
             icons[2].draw(canvas);
         }
-        float text_x = left + (right - left) / 2f;
+        float textX = left + (right - left) / 2f;
         // Starts one pixel above the icon's vertical center; the next step shifts the baseline
         // down by 1/2.5 of the text height so the glyphs look centered.
-        float text_y = top + (bottom - top) / 2f - 1;
+        float textY = top + (bottom - top) / 2f - 1;
         paint.getTextBounds(text, 0, text.length(), textBounds);
-        text_y += (textBounds.bottom-textBounds.top)/2.5f;
+        textY += (textBounds.bottom-textBounds.top)/2.5f;
         // Draw text
-        canvas.drawText(text, text_x, text_y, paint);
+        canvas.drawText(text, textX, textY, paint);
     }
 
     @Override
