@@ -20,6 +20,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -180,7 +181,7 @@ public class MainActivity extends BillingActivity  {
                                 try {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                                 }
-                                catch (android.content.ActivityNotFoundException e) {
+                                catch (ActivityNotFoundException e) {
                                     // значит, маркет не установлен
                                     // пробуем открыть бразузер на сайте маркета
 
@@ -276,7 +277,7 @@ public class MainActivity extends BillingActivity  {
 
                 // swipe details
                 if (!isTablet && !detailsFragment.isAdded()) {
-                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // setting animation for the transaction
                     transaction.setCustomAnimations(R.anim.slide_to_right, R.anim.slide_to_left);
                     transaction.add(R.id.flContent, detailsFragment, "DetailsFragment");
@@ -313,7 +314,7 @@ public class MainActivity extends BillingActivity  {
     public void onActionModeStarted(ActionMode mode) {
         if (detailsFragment.isVisible() && !detailsFragment.isSearchMode()) {
             // Если detail fragment активен и поиск не активирован, сбрасываем стандартный action mode и заменяем его своим
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mode.getType() == android.view.ActionMode.TYPE_FLOATING) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mode.getType() == ActionMode.TYPE_FLOATING) {
                 Menu menu = mode.getMenu();
                 menu.clear();
                 mode.getMenuInflater().inflate(R.menu.prayer_menu, menu);
@@ -403,7 +404,7 @@ public class MainActivity extends BillingActivity  {
                             // Opens the store app; if it is not installed, the store web page
                             // opens instead.
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + LibraryApplication.getAppPackageName())));
-                        } catch (android.content.ActivityNotFoundException anfe) {
+                        } catch (ActivityNotFoundException anfe) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + LibraryApplication.getAppPackageName())));
                         }
 
@@ -457,7 +458,7 @@ public class MainActivity extends BillingActivity  {
             prayersFragment = new PrayersFragment();
             detailsFragment = new DetailsFragment();
 
-            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.flContent, prayersFragment, "PrayersFragment");
             // commit transaction
             transaction.commit();

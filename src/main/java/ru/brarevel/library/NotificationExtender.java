@@ -25,8 +25,8 @@ public class NotificationExtender extends NotificationExtenderService {
             public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
                 // крупная иконка уведомления - иконка приложения 256x256
                 try {
-                    Bitmap scaledBitmap = BitmapFactory.decodeResource(NotificationExtender.this.getResources(), R.mipmap.ic_launcher);
-                    builder.setLargeIcon(Bitmap.createScaledBitmap(scaledBitmap, 256, 256, false));
+                    Bitmap icon = BitmapFactory.decodeResource(NotificationExtender.this.getResources(), R.mipmap.ic_launcher);
+                    builder.setLargeIcon(Bitmap.createScaledBitmap(icon, 256, 256, false));
 
                     return builder;
                 }

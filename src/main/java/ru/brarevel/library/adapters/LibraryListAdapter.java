@@ -124,7 +124,7 @@ public class LibraryListAdapter extends NavigationBaseAdapter
             holder.text = (TextView)view.findViewById(R.id.tvText);
             holder.icon = (ImageView)view.findViewById(R.id.ivIcon);
             holder.highlightedIcon = (ImageView)view.findViewById(R.id.ivHighlighted);
-            holder.divider = (View)view.findViewById(R.id.vDivider);
+            holder.divider = view.findViewById(R.id.vDivider);
             holder.itemLayout = (LinearLayout)view.findViewById(R.id.llItem);
             // The layout consumes taps itself, so the click is handed back to the ListView by the
             // parent row's position; this relies on viewGroup being a ListView.

@@ -29,10 +29,10 @@ public class LibrarySectionsAdapter extends BaseAdapter implements StickyListHea
 
 	private Activity activity;
 	private final List<LibrarySection> sections = new ArrayList<LibrarySection>();
-	private se.emilsjolander.stickylistheaders.StickyListHeadersListView listView;
+	private StickyListHeadersListView listView;
 	private ImageLoader imageLoader;
 	
-	public LibrarySectionsAdapter(Activity activity, se.emilsjolander.stickylistheaders.StickyListHeadersListView listView) {
+	public LibrarySectionsAdapter(Activity activity, StickyListHeadersListView listView) {
 		super();
 		
 		this.activity = activity;

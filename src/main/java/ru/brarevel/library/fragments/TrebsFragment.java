@@ -139,7 +139,7 @@ public class TrebsFragment extends Fragment {
 
                 ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
                 builder.setType("text/plain");
-                builder.setChooserTitle((CharSequence) "Поделиться");
+                builder.setChooserTitle("Поделиться");
                 builder.setText(stringBuilder.toString());
                 builder.startChooser();
             }
