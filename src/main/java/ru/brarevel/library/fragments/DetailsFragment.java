@@ -344,9 +344,7 @@ public class DetailsFragment extends BillingFragment
 						// A -1 result leaves the current highlight.
 						if (newHighlightedWordIndex != highlightedWordIndex && newHighlightedWordIndex > -1)
 						{
-							String javascriptQuery;
-								
-							javascriptQuery = "javascript:window.Android.playHighlightUpdate(selectWord(" + newHighlightedWordIndex + ",false))";
+							String javascriptQuery = "javascript:window.Android.playHighlightUpdate(selectWord(" + newHighlightedWordIndex + ",false))";
 							prayerWebView.loadUrl(javascriptQuery);
 							highlightedWordIndex = newHighlightedWordIndex;
 						}
@@ -411,8 +409,7 @@ public class DetailsFragment extends BillingFragment
 					if (!isTablet)
 						SearchUtils.setDismissListener(null);
 						
-					AdvancedMenu advancedMenu;
-					advancedMenu = new AdvancedMenu(getActivity(), toolbar, getFragmentManager());					
+					AdvancedMenu advancedMenu = new AdvancedMenu(getActivity(), toolbar, getFragmentManager());					
 					
 					advancedMenu.setTextSizeListener(new PlayerListener()
 					{						

@@ -65,11 +65,11 @@ public class SearchInLibrariesFragment extends BillingFragment {
     private String query;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState) {
-        View view = i.inflate(R.layout.search_in_libraries, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.search_in_libraries, container, false);
 
         searching = false;
-        query = new String("");
+        query = "";
 
         errorView = (TextView)view.findViewById(R.id.tvErrorMessage);
 
@@ -111,12 +111,12 @@ public class SearchInLibrariesFragment extends BillingFragment {
                     hideKeyboard(queryInput);
 
                     final SearchResult r = (SearchResult) resultsAdapter.getItem(position);
-                    final String library = r.prayer.getLibrary().getPackageName();
+                    final String packageName = r.prayer.getLibrary().getPackageName();
                     final String libTitle = r.prayer.getLibrary().getTitle();
 
                     // A match in this application's own package goes to the listener; a match in
                     // another package is opened in that package's installed app.
-                    if (library.equals(LibraryApplication.getAppPackageName()) ) {
+                    if (packageName.equals(LibraryApplication.getAppPackageName()) ) {
                         if (listener != null) {
                             listener.onResult(r.prayer.getElementId(), query);
                         }
@@ -148,7 +148,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                        Utils.openStoreListing(getActivity(), library);
+                                        Utils.openStoreListing(getActivity(), packageName);
                                 }
 
                             });
@@ -197,7 +197,7 @@ public class SearchInLibrariesFragment extends BillingFragment {
             return;
         }
 
-        this.query = new String(query).toLowerCase();
+        this.query = query.toLowerCase();
 
         // isAdded() is the condition for starting a request; no request is made without it or without a
         // view.

@@ -29,8 +29,8 @@ public class SearchInTextFragment extends BillingFragment {
     private ListView listView;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState) {
-        View view = i.inflate(R.layout.search_in_text, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.search_in_text, container, false);
 
         listView = (ListView)view.findViewById(R.id.lvResults);
         // adapter may still be null here; showResults below creates it when results are already
@@ -52,7 +52,7 @@ public class SearchInTextFragment extends BillingFragment {
      * Stores the input first, so results given before onCreateView are shown once the view is
      * created. input must not be null.
      */
-    public void showResults(Activity a, SearchInTextData[] input, int position) {
+    public void showResults(Activity activity, SearchInTextData[] input, int position) {
         this.results = input;
         this.position = position;
 
@@ -67,7 +67,7 @@ public class SearchInTextFragment extends BillingFragment {
             emptyView.setVisibility(View.GONE);
         }
 
-        adapter = new SearchInTextAdapter(a, results);
+        adapter = new SearchInTextAdapter(activity, results);
         // position marks the selected row in the new adapter.
         adapter.setSelectedPosition(position);
         if (listView != null) {
