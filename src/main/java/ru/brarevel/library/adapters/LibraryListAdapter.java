@@ -188,7 +188,6 @@ public class LibraryListAdapter extends NavigationBaseAdapter
         library.setHighlighted(false);
         LibraryRepository.insertOrUpdate(library);
 
-        item.library.setHighlighted(false);
         notifyDataSetChanged();
 
         // A tap on the current library only clears its highlight and launches nothing.

@@ -77,9 +77,6 @@ public class SearchInLibrariesFragment extends BillingFragment {
 
         resultsList = (StickyListHeadersListView)view.findViewById(R.id.lvResults);
 
-        // The inflated footer is not kept or attached to the list.
-        getActivity().getLayoutInflater().inflate(R.layout.search_in_libraries_footer, resultsList, false);
-
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
