@@ -19,6 +19,7 @@ import java.io.OutputStream;
 
 import ru.brarevel.library.LibraryApplication;
 import ru.brarevel.library.database.LibraryRepository;
+import ru.brarevel.library.helpers.q.StreamUtils;
 import ru.brarevel.library.http.data.ActualData;
 import ru.brarevel.library.http.data.ActualDataResponseInfo;
 import ru.brarevel.library.http.data.ResponseInfo;
@@ -29,15 +30,6 @@ import ru.brarevel.library.http.data.ResponseInfo;
 public class FirstRunHelper {
     private static PreferenceStore preferences;
     private static PlayerListener listener;
-
-    private static void copyStream(InputStream input, OutputStream output)
-            throws IOException {
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = input.read(buffer)) != -1) {
-            output.write(buffer, 0, bytesRead);
-        }
-    }
 
     public static void start(BillingActivity context, PlayerListener listener) {
         preferences = new PreferenceStore(context);
@@ -71,7 +63,7 @@ public class FirstRunHelper {
             File outFile = new File(destination);
             outFile.createNewFile();
             OutputStream out = new FileOutputStream(destination);
-            copyStream(is, out);
+            StreamUtils.copyStream(is, out);
             is.close();
             out.flush();
             out.close();

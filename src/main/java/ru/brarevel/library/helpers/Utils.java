@@ -25,6 +25,7 @@ import java.text.DecimalFormat;
 
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.drawables.BadgeDrawable;
+import ru.brarevel.library.helpers.q.StreamUtils;
 import ru.eyescream.matthew.R;
 
 public class Utils {
@@ -185,10 +186,7 @@ public class Utils {
 
         try (InputStream in = new FileInputStream(inputPath);
              OutputStream out = new FileOutputStream(outputPath)) {
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) != -1)
-                out.write(buffer, 0, length);
+            StreamUtils.copyStream(in, out);
             out.flush();
         }
     }
